@@ -1,0 +1,907 @@
+package app.discovery;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.wifi.WifiManager;
+import android.util.Log;
+
+import app.common.util.log.Logger;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+
+public class PrinterFinder {
+   public Context m_context = null;
+
+/**
+ * Carries the arguments into the worker thread and keeps its status code in m_result. The caller
+ * reads m_result only after join() has returned.
+ */
+public class SearchTask implements Runnable {
+    public int m_connectionType = 0;
+    public int m_timeout = 0;
+    public String[] m_models = null;
+    public PrinterInfo[] m_printerInfos = null;
+    public int[] m_count = null;
+    public int m_result = 0;
+
+    public SearchTask(int connectionType, int timeout, String[] models, PrinterInfo[] printerIndo, int[] count) {
+        m_connectionType = connectionType;
+        m_timeout = timeout;
+        m_models = models;
+        m_printerInfos = printerIndo;
+        m_count = count;
+    }
+
+    @Override
+    public void run() {
+        m_result = searchPrinters(m_connectionType, m_timeout, m_models, m_printerInfos, m_count);
+    }
+}
+
+
+    /**
+     * Runs the search on a new thread and blocks until it ends, so the caller waits for the whole
+     * timeout either way. The method is synchronized, which keeps two scans on one instance from
+     * overlapping, but the static cache it writes is shared across instances. result[0] receives
+     * the status code: 0 when something was found, 1104 if the wait was interrupted, otherwise the
+     * worker's code.
+     */
+    public synchronized String[] scanPrinters(int type, int timeout, int[] result)
+    {
+        int retval = 1101;
+        // A fixed capacity of 100. The LAN and discovery paths check the space before copying, but
+        // findBondedPrinters writes by index, so more than 100 filtered bonded devices would
+        // overflow these arrays.
+        String[] models = new String[100];
+        PrinterInfo[] printerInfo = new PrinterInfo[100];
+        int[] count = new int[1];
+
+        SearchTask task = new SearchTask(type, timeout,  models, printerInfo, count);
+        Thread searchTh = new Thread(task);
+        searchTh.start();
+        try {
+            searchTh.join();
+            retval = task.m_result;
+        } catch (InterruptedException e) {
+            // If this thread is interrupted, the worker keeps running and count[0] may be partly
+            // written. The copy below still uses whatever count it holds at that moment.
+            retval = 1104;
+        }
+
+        result[0] = retval;
+
+        //* create return parameter
+        String[] tempModels = new String[count[0]];
+        // count[0] is how many entries the worker wrote, so copying that many trims the 100-slot
+        // scratch arrays down to the real results; when a search leaves count[0] at 0, both
+        // returned arrays are empty, never null.
+        System.arraycopy(models, 0, tempModels, 0, count[0]);
+
+        //* create printer info
+        m_printerInfo = new PrinterInfo[count[0]];
+        // m_printerInfo is static, so this cache is shared by every PrinterFinder instance and
+        // each scan replaces the previous scan's list outright, even when the new list is empty.
+        System.arraycopy(printerInfo, 0, m_printerInfo, 0, count[0]);
+
+        return tempModels;
+    }
+
+    /**
+     * Returns the list from the last completed scan, or an empty array before any scan, so callers
+     * never get null.
+     */
+    public PrinterInfo[] getCachedPrinters() {
+        if (m_printerInfo != null) {
+            return m_printerInfo;
+        } else {
+            return new PrinterInfo[0];
+        }
+    }
+    /**
+     * Accepts timeouts of 0 to 30 inclusive; anything else returns 1101 without searching. Type 0
+     * is LAN. Types 1 and 2 both go to Bluetooth, where a timeout of 0 means only list bonded
+     * devices and a positive timeout runs a live discovery. Any other type returns 1101.
+     */
+    private int searchPrinters(int connectionType, int timeout, String[] models, PrinterInfo[] printerInfos, int[] count)
+    {
+        int retval = 1101;
+
+        //* check unsupported timeout value
+        if (timeout < 0 || 30 < timeout) {
+            return retval;
+        }
+
+        //* choose connection type
+        switch (connectionType) {
+            case 0:
+                //* LAN
+                retval = searchTCPIP(timeout, models, printerInfos, count);
+                break;
+            case 1:
+            case 2:
+                //* Bluetooth
+                if (timeout == 0) {
+                    retval = findBondedPrinters(models, printerInfos, count);
+                } else {
+                    retval = discoverPrinters(timeout, models, printerInfos, count);
+                }
+                break;
+            default :
+                return retval;
+        }
+        return retval;
+    }
+
+    /**
+     * Runs three UDP multicast probes one after another on every local IPv4 interface, on ports
+     * 22093, 7303 and 427. Each probe has its own sender and receiver threads. The method waits
+     * until all three finish and then combines their results in that order. A LAN search needs a
+     * timeout above zero.
+     */
+    private int searchTCPIP(int timeout, String[] models, PrinterInfo[] printerInfos, int[] count) {
+        int retval = 1101;
+
+        //* parameter check
+        if (timeout == 0) {
+            return retval;
+        }
+
+        //* check Application Context
+        if (m_context == null) {
+            return 1006;
+        }
+
+        String[] tempDiscoveryAddress = null;
+        String[] tempDeviceFound = null;
+        String[] tempServiceFound = null;
+        DeviceInfo2[] discoveryDevice = null;
+        WsDevice[] deviceFindDevice = null;
+        DeviceInfo[] serviceFindDevice = null;
+
+        //* check wifi setting
+        WifiManager wifiManager = (WifiManager) m_context.getSystemService(Context.WIFI_SERVICE);
+        // Carries on without Wi-Fi as long as some local IPv4 address exists, so a wired or other
+        // non-Wi-Fi interface can still be searched.
+        if (!wifiManager.isWifiEnabled() && ServiceDiscovery.getLocalIpv4Addresses().length == 0) {
+            return 1104;
+        }
+
+        //* Make multicastLock able to receive
+        // MulticastLock is released when the search is complete.
+        WifiManager wfManager = (WifiManager) m_context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        // Without a multicast lock, Wi-Fi may filter out the multicast replies. The lock is
+        // acquired only when the permission is granted, which is why release further down first
+        // checks isHeld().
+        WifiManager.MulticastLock hLock = wfManager.createMulticastLock("lock");
+        int permissionCheck = m_context.getPackageManager().checkPermission("android.permission.CHANGE_WIFI_MULTICAST_STATE", m_context.getPackageName());
+        if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
+            hLock.acquire();
+        }
+
+        //* Search printers
+        Discovery discovery = new Discovery(m_context);
+        DeviceDiscovery deviceFinder = new DeviceDiscovery(m_context);
+        ServiceDiscovery serviceFinder = new ServiceDiscovery(m_context);
+        discovery.timeout = timeout;
+        deviceFinder.timeout = timeout;
+        serviceFinder.timeout = timeout;
+
+        //* start discovery
+        discovery.findList.clear();
+        discovery.printerList.clear();
+        int discovery_status;
+        startDiscovery: {
+            try {
+                //* open a socket on each local interface and send a probe
+                if (discovery.sockets == null || discovery.sockets[0] == null) {
+                    String[] localAddresses = Discovery.getLocalIpv4Addresses();
+                    if (localAddresses.length == 0) {
+                        discovery_status = 0;
+                        break startDiscovery;
+                    }
+                    discovery.sockets = new MulticastSocket[localAddresses.length];
+                    int idx = 0;
+                    for (String localAddress : localAddresses) {
+                        try {
+                            // First tries to bind the well-known port. If that port is already in
+                            // use, it falls back to an unbound socket so sending can still
+                            // proceed.
+                            discovery.sockets[idx] = new MulticastSocket(22093);
+                        } catch (IOException e) {
+                            discovery.sockets[idx] = new MulticastSocket(null);
+                        }
+                        discovery.sockets[idx].setReuseAddress(true);
+                        discovery.sockets[idx].setBroadcast(true);
+                        discovery.sockets[idx].setSoTimeout(200);
+                        discovery.sockets[idx].setInterface(InetAddress.getByName(localAddress));
+                        String[] targetAddresses = discovery.getTargetAddresses();
+                        byte[] data = {0};
+                        InetSocketAddress address = new InetSocketAddress(targetAddresses[0], 22093);
+                        DatagramPacket packet = new DatagramPacket(data, 1, address);
+                        discovery.sockets[idx].send(packet);
+                        idx++;
+                    }
+                }
+            } catch (Exception e) {
+                Logger.error(e, Logger.builder("Socket:"), "IF1_ET01");
+                discovery_status = 0;
+                break startDiscovery;
+            }
+            // The receiver is started before the sender, with a short pause between them, so the
+            // listener is already running when the first probe goes out.
+            discovery.receiveEnabled = false;
+            Discovery.Receiver receiver = discovery.new Receiver(null);
+            discovery.receiveThread = new Thread(receiver);
+            discovery.receiveEnabled = true;
+            discovery.receiveThread.start();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Log.e("IF1_ET01", e.getMessage());
+            }
+            discovery.sendEnabled = false;
+            Discovery.Sender sender = discovery.new Sender(null);
+            discovery.sendThread = new Thread(sender);
+            discovery.sendEnabled = true;
+            discovery.sendThread.start();
+            discovery.startTime = System.currentTimeMillis();
+            // Waits until the sender reports that it is initialized. If that flag never becomes
+            // true, this loop never exits.
+            while (!discovery.initialized) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    Log.e("IF1_ET01", e.getMessage());
+                }
+            }
+            discovery_status = discovery.sendStatus;
+            // A nonzero send status means the probe did not go out, so the receiver is told to
+            // stop and this source is left out of the wait.
+            if (discovery_status != 0) {
+                discovery.receiveEnabled = false;
+            }
+        }
+
+        //* start device finder
+        deviceFinder.findList.clear();
+        deviceFinder.printerList.clear();
+        int wsd_status;
+        startDeviceFinder: {
+            try {
+                if (deviceFinder.sockets == null || deviceFinder.sockets[0] == null) {
+                    String[] localAddresses = DeviceDiscovery.getLocalIpv4Addresses();
+                    if (localAddresses.length == 0) {
+                        wsd_status = 0;
+                        break startDeviceFinder;
+                    }
+                    deviceFinder.sockets = new MulticastSocket[localAddresses.length];
+                    int idx = 0;
+                    for (String localAddress : localAddresses) {
+                        deviceFinder.sockets[idx] = new MulticastSocket(null);
+                        deviceFinder.sockets[idx].setReuseAddress(true);
+                        deviceFinder.sockets[idx].setBroadcast(true);
+                        deviceFinder.sockets[idx].setSoTimeout(200);
+                        deviceFinder.sockets[idx].setInterface(InetAddress.getByName(localAddress));
+                        String[] targetAddresses = deviceFinder.getTargetAddresses();
+                        byte[] data = {0};
+                        InetSocketAddress address = new InetSocketAddress(targetAddresses[0], 7303);
+                        DatagramPacket packet = new DatagramPacket(data, 1, address);
+                        deviceFinder.sockets[idx].send(packet);
+                        idx++;
+                    }
+                }
+            } catch (Exception e) {
+                Logger.error(e, Logger.builder("Socket:"), "IF1_WF01");
+                wsd_status = 0;
+                break startDeviceFinder;
+            }
+            deviceFinder.receiveEnabled = false;
+            DeviceDiscovery.Receiver receiver = deviceFinder.new Receiver(null);
+            deviceFinder.receiveThread = new Thread(receiver);
+            deviceFinder.receiveEnabled = true;
+            deviceFinder.receiveThread.start();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Log.e("IF1_WF01", e.getMessage());
+            }
+            deviceFinder.sendEnabled = false;
+            DeviceDiscovery.Sender sender = deviceFinder.new Sender(null);
+            deviceFinder.sendThread = new Thread(sender);
+            deviceFinder.sendEnabled = true;
+            deviceFinder.sendThread.start();
+            deviceFinder.startTime = System.currentTimeMillis();
+            while (!deviceFinder.initialized) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    Log.e("IF1_WF01", e.getMessage());
+                }
+            }
+            wsd_status = deviceFinder.sendStatus;
+            if (wsd_status != 0) {
+                deviceFinder.receiveEnabled = false;
+            }
+        }
+
+        //* start service finder
+        serviceFinder.findList.clear();
+        serviceFinder.printerList.clear();
+        int service_status;
+        startServiceFinder: {
+            try {
+                if (serviceFinder.sockets == null || serviceFinder.sockets[0] == null) {
+                    String[] localAddresses = ServiceDiscovery.getLocalIpv4Addresses();
+                    if (localAddresses.length == 0) {
+                        service_status = 0;
+                        break startServiceFinder;
+                    }
+                    serviceFinder.sockets = new MulticastSocket[localAddresses.length];
+                    int idx = 0;
+                    for (String localAddress : localAddresses) {
+                        serviceFinder.sockets[idx] = new MulticastSocket(null);
+                        serviceFinder.sockets[idx].setReuseAddress(true);
+                        serviceFinder.sockets[idx].setBroadcast(true);
+                        // This probe uses a 100 ms socket timeout, while the other two use 200 ms.
+                        serviceFinder.sockets[idx].setSoTimeout(100);
+                        serviceFinder.sockets[idx].setInterface(InetAddress.getByName(localAddress));
+                        String[] targetAddresses = serviceFinder.getTargetAddresses();
+                        byte[] data = {0};
+                        InetSocketAddress address = new InetSocketAddress(targetAddresses[0], 427);
+                        DatagramPacket packet = new DatagramPacket(data, 1, address);
+                        serviceFinder.sockets[idx].send(packet);
+                        idx++;
+                    }
+                }
+            } catch (Exception e) {
+                Logger.error(e, Logger.builder("Socket:"), "IF1_ES01");
+                service_status = 0;
+                break startServiceFinder;
+            }
+            serviceFinder.receiveEnabled = false;
+            ServiceDiscovery.Receiver receiver = serviceFinder.new Receiver(null);
+            serviceFinder.receiveThread = new Thread(receiver);
+            serviceFinder.receiveEnabled = true;
+            serviceFinder.receiveThread.start();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Log.e("IF1_ES01", e.getMessage());
+            }
+            serviceFinder.sendEnabled = false;
+            ServiceDiscovery.Sender sender = serviceFinder.new Sender(null);
+            serviceFinder.sendThread = new Thread(sender);
+            serviceFinder.sendEnabled = true;
+            serviceFinder.sendThread.start();
+            serviceFinder.startTime = System.currentTimeMillis();
+            while (!serviceFinder.initialized) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    Log.e("IF1_ES01", e.getMessage());
+                }
+            }
+            service_status = serviceFinder.sendStatus;
+            if (service_status != 0) {
+                serviceFinder.receiveEnabled = false;
+            }
+        }
+
+        //* wait while searching
+        boolean discoveryIsSearching = (discovery_status == 0) ? true : false;
+        boolean wsdIsSearching = (wsd_status == 0) ? true : false;
+        boolean serviceIsSearching = (service_status == 0) ? true : false;
+        // A non-short-circuit OR, so the loop runs while any source is still sending or receiving.
+        // A source that is no longer searching is never checked again.
+        while (discoveryIsSearching | wsdIsSearching | serviceIsSearching) {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException localInterruptedException) { }
+            if (discoveryIsSearching == true) {
+                discoveryIsSearching = (discovery.receiving == true || discovery.sending == true) ? true : false;
+            }
+            if (wsdIsSearching == true) {
+                wsdIsSearching = (deviceFinder.receiving == true || deviceFinder.sending == true) ? true : false;
+            }
+            if (serviceIsSearching == true) {
+                serviceIsSearching = (serviceFinder.receiving == true || serviceFinder.sending == true) ? true : false;
+            }
+        }
+
+        //* cancel search and release resource
+        if (discovery.sendThread != null) {
+            try {
+                discovery.sendEnabled = false;
+                discovery.sendThread.join(2000);
+            } catch (InterruptedException e) {
+                Log.e("IF1_ET01", "m_sendThred.join()" + e.getMessage());
+            } finally {
+                discovery.sending = false;
+            }
+        }
+        if (discovery.receiveThread != null) {
+            try {
+                discovery.receiveEnabled = false;
+                discovery.receiveThread.join(2000);
+            } catch (InterruptedException e) {
+                Log.e("IF1_ET01", "m_recvThred.join():" + e.getMessage());
+            } finally {
+                discovery.receiving = false;
+            }
+        }
+        if (discovery.sockets != null) {
+            for (MulticastSocket socket : discovery.sockets) {
+                if (socket != null) {
+                    socket.close();
+                }
+            }
+            discovery.sockets = null;
+        }
+
+        if (deviceFinder.sendThread != null) {
+            try {
+                deviceFinder.sendEnabled = false;
+                deviceFinder.sendThread.join(2000);
+            } catch (InterruptedException e) {
+                Log.e("IF1_WF01", "m_sendThred.join()" + e.getMessage());
+            } finally {
+                deviceFinder.sending = false;
+            }
+        }
+        if (deviceFinder.receiveThread != null) {
+            try {
+                deviceFinder.receiveEnabled = false;
+                deviceFinder.receiveThread.join(2000);
+            } catch (InterruptedException e) {
+                Log.e("IF1_WF01", "m_recvThred.join():" + e.getMessage());
+            } finally {
+                deviceFinder.receiving = false;
+            }
+        }
+        if (deviceFinder.sockets != null) {
+            for (MulticastSocket socket : deviceFinder.sockets) {
+                if (socket != null) {
+                    socket.close();
+                }
+            }
+            deviceFinder.sockets = null;
+        }
+
+        if (serviceFinder.sendThread != null) {
+            try {
+                serviceFinder.sendEnabled = false;
+                serviceFinder.sendThread.join(2000);
+            } catch (InterruptedException e) {
+                Log.e("IF1_ES01", "m_sendThred.join()" + e.getMessage());
+            } finally {
+                serviceFinder.sending = false;
+            }
+        }
+        if (serviceFinder.receiveThread != null) {
+            try {
+                serviceFinder.receiveEnabled = false;
+                serviceFinder.receiveThread.join(2000);
+            } catch (InterruptedException e) {
+                Log.e("IF1_ES01", "m_recvThred.join():" + e.getMessage());
+            } finally {
+                serviceFinder.receiving = false;
+            }
+        }
+        // This finder closes its sockets through its own method, while the other two close them
+        // inline.
+        serviceFinder.closeSockets();
+
+        if (hLock.isHeld()) {
+            hLock.release();
+        }
+
+        int[] resultAddress1 = new int[1];
+        int[] resultAddress2 = new int[1];
+        int[] resultAddress3 = new int[1];
+        resultAddress1[0] = 2000;
+        resultAddress2[0] = 2000;
+        resultAddress3[0] = 2000;
+
+        // For each source: 0 means it found something, 1500 means it ran cleanly and found
+        // nothing, and 2000 means a send or receive failed. The earlier 2000 values are always
+        // overwritten here.
+        resultAddress1[0] = 0;
+        if (discovery.findList == null || discovery.findList.size() == 0) {
+            if (discovery.sendStatus == 0 && discovery.receiveStatus == 0) {
+                resultAddress1[0] = 1500;
+            } else {
+                resultAddress1[0] = 2000;
+            }
+            tempDiscoveryAddress = new String[0];
+        } else {
+            tempDiscoveryAddress = discovery.findList.toArray(new String[0]);
+        }
+
+        resultAddress2[0] = 0;
+        if (deviceFinder.findList == null || deviceFinder.findList.size() == 0) {
+            if (deviceFinder.sendStatus == 0 && deviceFinder.receiveStatus == 0) {
+                resultAddress2[0] = 1500;
+            } else {
+                resultAddress2[0] = 2000;
+            }
+            tempDeviceFound = new String[0];
+        } else {
+            tempDeviceFound = deviceFinder.findList.toArray(new String[0]);
+        }
+
+        resultAddress3[0] = 0;
+        if (serviceFinder.findList == null || serviceFinder.findList.size() == 0) {
+            if (serviceFinder.sendStatus == 0 && serviceFinder.receiveStatus == 0) {
+                resultAddress3[0] = 1500;
+            } else {
+                resultAddress3[0] = 2000;
+            }
+            tempServiceFound = new String[0];
+        } else {
+            tempServiceFound = serviceFinder.findList.toArray(new String[0]);
+        }
+
+        // Address strings are packed in a fixed order: Discovery, then DeviceDiscovery, then
+        // ServiceDiscovery. If they do not all fit, nothing is copied, yet count is still set to
+        // the full total, so scanPrinters' arraycopy would then go out of bounds.
+        if (models.length >= (tempDiscoveryAddress.length + tempDeviceFound.length + tempServiceFound.length)) {
+            System.arraycopy(tempDiscoveryAddress, 0, models, 0, tempDiscoveryAddress.length);
+            System.arraycopy(tempDeviceFound, 0, models, tempDiscoveryAddress.length, tempDeviceFound.length);
+            System.arraycopy(tempServiceFound, 0, models, (tempDiscoveryAddress.length + tempDeviceFound.length), tempServiceFound.length);
+        }
+        count[0] = tempDiscoveryAddress.length + tempDeviceFound.length + tempServiceFound.length;
+        if (discovery.printerList == null || discovery.printerList.size() == 0) {
+            discoveryDevice = new DeviceInfo2[0];
+        } else {
+            discoveryDevice = discovery.printerList.toArray(new DeviceInfo2[0]);
+        }
+
+        if (deviceFinder.printerList == null || deviceFinder.printerList.size() == 0) {
+            deviceFindDevice = new WsDevice[0];
+        } else {
+            deviceFindDevice = deviceFinder.printerList.toArray(new WsDevice[0]);
+        }
+
+        if (serviceFinder.printerList == null || serviceFinder.printerList.size() == 0) {
+            serviceFindDevice = new DeviceInfo[0];
+        } else {
+            serviceFindDevice = serviceFinder.printerList.toArray(new DeviceInfo[0]);
+        }
+
+
+        PrinterInfo[] tempPrinterInfo1 = new PrinterInfo[0];
+        if (discoveryDevice != null && discoveryDevice.length > 0) {
+            tempPrinterInfo1 = new PrinterInfo[discoveryDevice.length];
+            for (int i = 0; i < discoveryDevice.length; i++) {
+                tempPrinterInfo1[i] = new PrinterInfo();
+                tempPrinterInfo1[i].m_macAddress = discoveryDevice[i].macAddress;
+                tempPrinterInfo1[i].m_ipAddress = discoveryDevice[i].ipAddress;
+                tempPrinterInfo1[i].m_produuctName = discoveryDevice[i].productName;
+                tempPrinterInfo1[i].m_serialNumber = discoveryDevice[i].serialNumber;
+                tempPrinterInfo1[i].m_firmwareVersion = discoveryDevice[i].firmwareVersion;
+                // The discovery type records the source: 0, 1 or 2 for each probe. The trim below
+                // throws if productName is null.
+                tempPrinterInfo1[i].m_discoveryType = 0;
+
+                String temp_macAddress = tempPrinterInfo1[i].m_macAddress;
+                String temp_iPAddress = tempPrinterInfo1[i].m_ipAddress;
+                String temp_produuctName = tempPrinterInfo1[i].m_produuctName.trim();
+
+                String temp_miscellaneous1 = discoveryDevice[i].miscellaneous;
+                String temp_MacFormat1 = discoveryDevice[i].MacFormat;
+                String temp_discoveryType1 = discoveryDevice[i].discoveryType;
+                String temp_serialNumber1 = discoveryDevice[i].serialNumber;
+            }
+        }
+        PrinterInfo[] tempPrinterInfo2 = new PrinterInfo[0];
+        if (deviceFindDevice != null && deviceFindDevice.length > 0) {
+            tempPrinterInfo2 = new PrinterInfo[deviceFindDevice.length];
+            for (int i = 0; i < deviceFindDevice.length; i++) {
+                tempPrinterInfo2[i] = new PrinterInfo();
+                tempPrinterInfo2[i].m_macAddress = deviceFindDevice[i].macAddress;
+                tempPrinterInfo2[i].m_ipAddress = deviceFindDevice[i].ipAddress;
+                tempPrinterInfo2[i].m_produuctName = deviceFindDevice[i].productName;
+                tempPrinterInfo2[i].m_serialNumber = deviceFindDevice[i].serialNumber;
+                tempPrinterInfo2[i].m_firmwareVersion = deviceFindDevice[i].firmwareVersion;
+                tempPrinterInfo2[i].m_discoveryType = 1;
+
+           String temp_macAddress= tempPrinterInfo2[i].m_macAddress;
+           String temp_iPAddress= tempPrinterInfo2[i].m_ipAddress;
+           String temp_produuctName = tempPrinterInfo2[i].m_produuctName.trim();
+
+           String temp_MacFormat2=  deviceFindDevice[i].MacFormat;
+           String temp_discoveryTypr2= deviceFindDevice[i].discoveryType;
+           String temp_miscillaneou2= deviceFindDevice[i].miscellaneous;
+           String temp_modelName2= deviceFindDevice[i].modelName;
+           String temp_serialNNumber2= deviceFindDevice[i].serialNumber;
+           int temp_IntVersionMinor2= deviceFindDevice[i].intVersionMinor;
+           int temp_intVersionMajor2= deviceFindDevice[i].intVersionMajor;
+           int temp_vendorID2= deviceFindDevice[i].vendorID;
+           int temp_productID2= deviceFindDevice[i].productID;
+           int temp_printerAttribute2= deviceFindDevice[i].printerAttribute;
+             }
+        }
+        PrinterInfo[] tempPrinterInfo3 = new PrinterInfo[0];
+        if (serviceFindDevice != null && serviceFindDevice.length > 0) {
+            tempPrinterInfo3 = new PrinterInfo[serviceFindDevice.length];
+            for (int i = 0; i < serviceFindDevice.length; i++) {
+
+                tempPrinterInfo3[i] = new PrinterInfo();
+                tempPrinterInfo3[i].m_macAddress = serviceFindDevice[i].macAddress;
+                tempPrinterInfo3[i].m_ipAddress = serviceFindDevice[i].ipAddress;
+                tempPrinterInfo3[i].m_produuctName = serviceFindDevice[i].productName;
+                tempPrinterInfo3[i].m_serialNumber = serviceFindDevice[i].serialNumber;
+                // For this source, firmwareVersion is filled from the device's type field, not
+                // from its firmwareVersion field.
+                tempPrinterInfo3[i].m_firmwareVersion = serviceFindDevice[i].type;
+                tempPrinterInfo3[i].m_discoveryType = 2;
+
+                String temp_macAddress= tempPrinterInfo3[i].m_macAddress;
+                String temp_iPAddress= tempPrinterInfo3[i].m_ipAddress;
+                String temp_produuctName = tempPrinterInfo3[i].m_produuctName.trim();
+
+                String temp_serialNumber3= serviceFindDevice[i].serialNumber;
+                String temp_miscellaneous3= serviceFindDevice[i].miscellaneous;
+                String temp_firmwareVersion3= serviceFindDevice[i].firmwareVersion;
+                String temp_MacFormat3= serviceFindDevice[i].MacFormat;
+                String temp_discoveryType3= serviceFindDevice[i].discoveryType;
+                String temp_type3= serviceFindDevice[i].type;
+
+            }
+        }
+        // The entries follow the same source order as the address list, so index i in both arrays
+        // refers to one printer only when each source produced equal counts in both lists.
+        if (printerInfos.length >= (tempPrinterInfo1.length + tempPrinterInfo2.length + tempPrinterInfo3.length)) {
+            System.arraycopy(tempPrinterInfo1, 0, printerInfos, 0, tempPrinterInfo1.length);
+            System.arraycopy(tempPrinterInfo2, 0, printerInfos, tempPrinterInfo1.length, tempPrinterInfo2.length);
+            System.arraycopy(tempPrinterInfo3, 0, printerInfos, (tempPrinterInfo1.length + tempPrinterInfo2.length), tempPrinterInfo3.length);
+        }
+        // One source with results is enough for overall success. 1106 requires that all three ran
+        // cleanly and found nothing; any mix that includes a failure gives 1104.
+        if (resultAddress1[0] == 0 || resultAddress2[0] == 0 || resultAddress3[0] == 0) {
+            retval = 0;
+        } else if (resultAddress1[0] == 1500 && resultAddress2[0] == 1500 && resultAddress3[0] == 1500) {
+            retval = 1106;
+        } else {
+            retval = 1104;
+        }
+        return retval;
+    }
+
+    /**
+     * Lists paired devices that pass the vendor-address filter, without discovering anything new.
+     * An adapter that is off returns 1007 and a missing adapter returns 1008. An empty result
+     * returns 1106.
+     */
+    private int findBondedPrinters(String[] addressList, PrinterInfo[] printerInfoList, int[] count)
+    {
+        int retval = 0;
+
+        BluetoothDevice [] devices = null;
+
+        do {
+            //* check Application Context
+            if (m_context == null) {
+                retval = 1006;
+                break;
+            }
+
+            //* Create BluetoothHelper
+            BluetoothHelper helper = new BluetoothHelper(m_context);
+            int [] result = new int[1];
+            result[0] = 0;
+
+            //* Get bonded devices
+            BluetoothAdapter adapter = helper.getAdapter();
+            if (adapter == null) {
+                result[0] = 1504;
+                devices = new BluetoothDevice[0];
+            } else if (adapter.isEnabled()) {
+                // Bluetooth APIs may throw a SecurityException when runtime permissions are
+                // missing, and nothing here catches it.
+                BluetoothDevice [] bondedDevices = adapter.getBondedDevices().toArray(new BluetoothDevice[0]);
+                devices = helper.filterDevices(bondedDevices,BluetoothHelper.AddressType.DFTYPE_VENDOR_ADDRESS);
+                if (devices.length == 0) {
+                    result[0] = 1500;
+                }
+            } else {
+                result[0] = 1505;
+                devices = new BluetoothDevice[0];
+            }
+
+            if (result[0] == 1505) {
+                retval = 1007;
+                break;
+            } else if (result[0] == 1504) {
+                retval = 1008;
+                break;
+            }
+
+            //* create return parameter
+            int idx = 0;
+            for (BluetoothDevice device : devices) {
+                addressList[idx] = device.getAddress();
+                printerInfoList[idx] = new PrinterInfo();
+                // For Bluetooth, the device address goes into the IP field and the MAC field is
+                // left empty.
+                printerInfoList[idx].m_macAddress = "";
+                printerInfoList[idx].m_ipAddress = device.getAddress();
+                printerInfoList[idx].m_produuctName = device.getName();
+
+                String temp_iPAddress2 = device.getAddress();
+                String temp_procuctName2 = device.getName();
+                int temp_bondState = device.getBondState();
+                BluetoothClass bluetoothClass = device.getBluetoothClass();
+                // getBluetoothClass can return null, and then this line throws.
+                int temp_describedContents3 = bluetoothClass.describeContents();
+                int temp_class_Device = bluetoothClass.getDeviceClass();
+                int temp_class_Major_Device = bluetoothClass.getMajorDeviceClass();
+                int temp_hashCode= bluetoothClass.hashCode();
+                idx++;
+            }
+            count[0] = idx;
+
+            //* No device
+            if (count[0] <= 0) {
+                retval = 1106;
+                break;
+            }
+        } while(false);
+
+        return retval;
+    }
+
+    /**
+     * Starts a Bluetooth discovery on a new helper and polls every 300 ms until it is neither
+     * requested nor running. It then reports printer addresses and, separately, all devices found.
+     */
+    private int discoverPrinters(int timeout, String[] addressList, PrinterInfo[] printerInfoList, int[] count)
+    {
+        int retval = 0;
+
+        do {
+            //* check Application Context
+            if (m_context == null) {
+                retval = 1006;
+                break;
+            }
+
+            //* Create BluetoothHelper
+            BluetoothHelper helper = new BluetoothHelper(m_context);
+
+            //* start discovery
+            BluetoothDevice [] devices = null;
+            int [] result = new int[1];
+            helper.timeout = timeout;
+            helper.status = 0;
+            // A new helper is made on every call, so the "already discovering" branch depends only
+            // on the helper's own state right after it is built.
+            if (helper.context == null) {
+                result[0] = 1502;
+                helper.status = result[0];
+            } else if (!helper.discoveryRequested && !helper.discovering) {
+                if (helper.adapter == null) {
+                    helper.adapter = helper.getAdapter();
+                }
+                BluetoothAdapter adapter = helper.adapter;
+                if (adapter == null) {
+                    helper.status = 1504;
+                    result[0] = 1504;
+                } else if (!adapter.isEnabled()) {
+                    helper.status = 1505;
+                    result[0] = 1505;
+                } else {
+                    if (helper.adapter.isDiscovering()) {
+                        helper.adapter.cancelDiscovery();
+                    }
+                    helper.foundDevices.clear();
+                    // discoveryRequested is cleared before the thread starts and set afterwards,
+                    // so the poll below sees the search as in progress even before the thread
+                    // updates discovering.
+                    helper.discoveryRequested = false;
+                    (helper.discoveryThread = new Thread(helper.new DiscoveryTask(null))).start();
+                    helper.discoveryRequested = true;
+                    result[0] = helper.status;
+                }
+            } else {
+                //* already discovering
+                result[0] = 1503;
+                helper.status = result[0];
+            }
+
+            if (result[0] == 1505) {
+                retval = 1007;
+                break;
+            } else if (result[0] == 1504) {
+                retval = 1008;
+                break;
+            }
+
+            //* wait while searching
+            boolean isSearching = result[0] == 0 ? true : false;
+            while (isSearching == true) {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                	Log.e("searchBluetoothPrinter", e.getMessage());
+                }
+                if (!helper.discoveryRequested && !helper.discovering) {
+                    isSearching = false;
+                }
+            }
+
+            //* Get discovered devices
+            int[] resultForGetDeviceInfo = new int[1];
+            resultForGetDeviceInfo[0] = 2000;
+            // The status written into this array decides whether addresses are reported: 0 fills
+            // the list, while 1500 and other values leave it empty.
+            devices = helper.collectDevices(resultForGetDeviceInfo);
+
+            //* create return parameter :: address list
+            String[] tempModels = new String[0];
+            if (resultForGetDeviceInfo[0] == 0) {
+                tempModels = new String[devices.length];
+                int idx = 0;
+
+                for (BluetoothDevice device : devices) {
+                    tempModels[idx] = device.getAddress();
+                    idx++;
+                }
+            }
+            if (addressList.length >= tempModels.length) {
+                System.arraycopy(tempModels, 0, addressList, 0, tempModels.length);
+            }
+            count[0] = tempModels.length;
+
+            //* Get discoverd devices :: all devices
+            BluetoothDevice [] devicesAll = helper.collectDevices(new int[1]);
+            PrinterInfo[] tempPrinterInfo = new PrinterInfo[0];
+            if (devicesAll.length > 0) {
+                tempPrinterInfo = new PrinterInfo[devicesAll.length];
+                for (int i = 0; i < devicesAll.length; i++) {
+                    tempPrinterInfo[i] = new PrinterInfo();
+                    tempPrinterInfo[i].m_macAddress = "";
+                    tempPrinterInfo[i].m_ipAddress = devicesAll[i].getAddress();
+                    // Null address and name are replaced with empty strings so that the trim below
+                    // cannot throw.
+                    if (tempPrinterInfo[i].m_ipAddress == null) {
+                        tempPrinterInfo[i].m_ipAddress = "";
+                    }
+                    tempPrinterInfo[i].m_produuctName = devicesAll[i].getName();
+                    if (tempPrinterInfo[i].m_produuctName == null) {
+                        tempPrinterInfo[i].m_produuctName = "";
+                    }
+
+                    String temp_iPAddress = tempPrinterInfo[i].m_ipAddress;
+                    String temp_macAddress = tempPrinterInfo[i].m_macAddress;
+                    String temp_productAddress= tempPrinterInfo[i].m_produuctName.trim();
+                }
+            }
+            if (printerInfoList.length >= tempPrinterInfo.length) {
+                System.arraycopy(tempPrinterInfo, 0, printerInfoList, 0, tempPrinterInfo.length);
+            }
+
+            // 1500 from collection means nothing was found and maps to 1106; any other nonzero
+            // status maps to 1104.
+            if (resultForGetDeviceInfo[0] == 0) {
+                retval = 0;
+            } else if (resultForGetDeviceInfo[0] == 1500) {
+                retval = 1106;
+            } else {
+                retval = 1104;
+            }
+            int temp_count= count[0];
+        } while(false);
+
+        return retval;
+    }
+    /* local members */
+    public static PrinterInfo[] m_printerInfo = null;   // cached printer information
+}

@@ -1,0 +1,26 @@
+package app.discovery;
+
+/**
+ * Holds the name and IP settings of a service; every field defaults to "" and never to null.
+ */
+public class ServiceInfo {
+    /**
+     * サービス名 | service name
+     */
+    public String name = "";
+
+    /**
+     * IP アドレス | IP address
+     */
+    public String ip = "";
+
+    /**
+     * ネットワークマスク | network mask
+     */
+    public String mask = "";
+
+    /**
+     * デフォルトゲートウェイ | default gateway
+     */
+    public String gateway = "";
+}

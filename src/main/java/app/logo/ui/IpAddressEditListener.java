@@ -1,0 +1,57 @@
+package app.logo.ui;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import app.common.util.strings.Logger;
+import app.discovery.ServiceDiscovery;
+
+import com.norvazo.app.posprinterutility.IpAddressSettingActivity;
+import com.norvazo.app.posprinterutility.R;
+
+/**
+ * Validates an IPv4 string and stores it in list item index and in the ipSettings field chosen by
+ * the label.
+ */
+public class IpAddressEditListener implements DialogInterface.OnClickListener {
+    public final IpAddressSettingActivity activity;
+    public final String field;
+    public final int index;
+    public final int messageId;
+    public final EditText text;
+
+    public IpAddressEditListener(IpAddressSettingActivity ipAddressSettingActivity, EditText editText, int i, String str, int i2) {
+        this.activity = ipAddressSettingActivity;
+        this.text = editText;
+        this.index = i;
+        this.field = str;
+        this.messageId = i2;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        String obj = this.text.getText().toString();
+        if (ServiceDiscovery.isIpv4Address(obj)) {
+            this.activity.items.get(this.index).value = obj;
+            // The dialog is identified by comparing field with label strings; a label matching
+            // none updates only the list item.
+            if (Logger.stringEquals(this.activity, R.string.ip_address_name_label, this.field)) {
+                // Each label writes a field whose name differs from it (subnet mask into ip,
+                // gateway into mask), so renaming must keep this mapping.
+                this.activity.ipSettings.name = obj;
+            } else if (Logger.stringEquals(this.activity, R.string.ip_subnetmask_name_label, this.field)) {
+                this.activity.ipSettings.ip = obj;
+            } else if (Logger.stringEquals(this.activity, R.string.ip_gateway_name_label, this.field)) {
+                this.activity.ipSettings.mask = obj;
+            }
+        } else {
+            dialogInterface.dismiss();
+            int i2 = this.messageId;
+            // A messageId of 0 means invalid input is dropped without any warning.
+            if (i2 != 0) {
+                IpAddressSettingActivity ipAddressSettingActivity = this.activity;
+                a.g.b.g.l0(ipAddressSettingActivity.context, "Warning", ipAddressSettingActivity.getResources().getString(i2));
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package app.logo.ui;
+
+import android.content.DialogInterface;
+
+import com.norvazo.app.posprinterutility.IpAddressSettingActivity;
+
+/**
+ * Finishes with result -1 (RESULT_OK) only when reboot is true; otherwise the click just
+ * dismisses.
+ */
+public class IpAddressRebootClickListener implements DialogInterface.OnClickListener {
+    public final IpAddressSettingActivity activity;
+    public final boolean reboot;
+
+    public IpAddressRebootClickListener(IpAddressSettingActivity ipAddressSettingActivity, boolean z) {
+        this.activity = ipAddressSettingActivity;
+        this.reboot = z;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        if (this.reboot) {
+            IpAddressSettingActivity ipAddressSettingActivity = this.activity;
+            String str = IpAddressSettingActivity.enclosingClassName;
+            ipAddressSettingActivity.finishWithResult(-1);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package app.logo.ui;
+
+import android.content.DialogInterface;
+
+import com.norvazo.app.posprinterutility.LogoPrintActivity;
+
+/**
+ * Prints only the first selected logo; if none is selected, nothing happens.
+ */
+public class LogoPrintListener implements DialogInterface.OnClickListener {
+    public final LogoPrintActivity activity;
+
+    public LogoPrintListener(LogoPrintActivity a) {
+        activity = a;
+    }
+
+    @Override
+    public void onClick(DialogInterface d, int i) {
+        for (int i0 = 0; i0 < activity.logos.size(); i0++) {
+            if (activity.logos.get(i0).selected) {
+                activity.startPrintTask(LogoPrintActivity.PrintStep.PRINT_LOGO, i0);
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package app.logo.ui;
+
+import android.content.DialogInterface;
+
+import com.norvazo.app.posprinterutility.LogoRegistActivity;
+
+/**
+ * The click does nothing, so the dialog just closes.
+ */
+public class LogoRegistIgnoreListener implements DialogInterface.OnClickListener {
+    public LogoRegistIgnoreListener(LogoRegistActivity a) {
+    }
+
+    @Override
+    public void onClick(DialogInterface d, int i) {
+
+    }
+}

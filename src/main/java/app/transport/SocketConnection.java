@@ -1,0 +1,251 @@
+package app.transport;
+
+import android.os.Build;
+
+import jpos.connection.BaseTransport;
+import jpos.connection.DataBlock;
+import jpos.connection.Message;
+import app.connection.PortException;
+import app.diag.SnmpClient;
+
+import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+public final class SocketConnection extends BaseTransport {
+
+    public Socket socket = null;
+
+    public SocketConnection(String name, String address, int portNumber, int connectTimeout) throws PortException {
+
+        super();
+
+        this.address = address;
+        this.mode = portNumber;
+        InetSocketAddress sockAddr = new InetSocketAddress(this.address, this.mode);
+
+        if (connectTimeout <= 1000) {
+            connectTimeout = 1000;
+        }
+
+        int timeout = 200;
+        long finTime = System.currentTimeMillis() + connectTimeout;
+        boolean ok = false;
+        int c = 0;
+
+        // retry with growing per-attempt timeouts until the overall deadline
+        do {
+            if (c != 0) {
+                if(c == 1) {
+                    timeout = 300;
+                } else if(c == 2) {
+                    timeout = 500;
+                } else if(c == 3) {
+                    timeout = 1000;
+                } else {
+                    timeout += 1000;
+                }
+            }
+
+            long remaining = finTime - System.currentTimeMillis();
+            if (remaining > 0 && timeout > remaining) {
+                timeout = (int) remaining;
+            }
+
+            SocketConnectThread thread = new SocketConnectThread(this, sockAddr, timeout);
+            thread.start();
+
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+            }
+
+            ok = thread.connected;
+
+            c++;
+
+            if(ok)
+                break;
+
+            try {
+                Thread.sleep(100);
+            } catch (Exception ee) {
+            }
+
+        } while (System.currentTimeMillis() < finTime);
+
+        if (!ok) {
+            throw new PortException("Can not open the device");
+        }
+
+        try {
+            this.socket.setSoTimeout(4000);
+            this.output = new PrintStream(this.socket.getOutputStream(), false);
+            this.input = this.socket.getInputStream();
+        } catch (Exception e) {
+            throw new PortException("Can not open the device");
+        }
+
+        deviceName = name;
+        deviceId = 6;
+    }
+
+    @Override
+    public final void flush() throws PortException {
+        Message m = state.poll();
+        if (m != null) {
+            byte[] data = ((DataBlock) m.payload).data;
+
+            try {
+                write(data);
+            } catch (Exception e) {
+                throw new PortException(1009);
+            }
+        }
+    }
+
+    public final void write(byte[] data) throws PortException {
+
+        boolean reachable = false;
+
+        // emulators skip the reachability check
+        if ("sdk".equals(Build.PRODUCT) || "google_sdk".equals(Build.PRODUCT)) {
+            reachable = true;
+        } else {
+            if ((this.flags & 8) != 0) {
+                String address = this.address;
+
+                SnmpClient snmp = new SnmpClient();
+                int cnt = 0, ret = -1, timeout;
+                long finTime = System.currentTimeMillis() + 4000L;
+
+                do {
+                    timeout = (int) (finTime - System.currentTimeMillis());
+                    if (timeout > 0) {
+                        if (cnt == 0) {
+                            if (timeout > 200) {
+                                timeout = 200;
+                            }
+                        } else if (cnt == 1) {
+                            if (timeout > 500) {
+                                timeout = 500;
+                            }
+                        } else if (cnt == 2) {
+                            if (timeout > 1000) {
+                                timeout = 1000;
+                            }
+                        }
+
+                        ret = snmp.snmpGet(1, address, "public", timeout);
+                    } else {
+                        break;
+                    }
+
+                    if (ret != -1) {
+                        break;
+                    }
+
+                    cnt++;
+                } while (true);
+
+                if (2 == ret) {
+                    reachable = true;
+                }
+            } else {
+                String address = this.address;
+
+                HostPingThread thread;
+                int cnt = 0, timeout = 500;
+                long finTime = System.currentTimeMillis() + 4000L;
+
+                do {
+                    thread = new HostPingThread(address, timeout);
+                    thread.start();
+                    try {
+                        thread.join();
+                    } catch (InterruptedException e) {
+                    }
+                    reachable = thread.reachable;
+
+                    if (cnt == 0) {
+                        timeout = 500;
+                    } else if (cnt == 1) {
+                        timeout = 1000;
+                    } else {
+                        if (timeout < 4000) {
+                            timeout += 1000;
+                        }
+                    }
+
+                    if(reachable)
+                        break;
+
+                    try {
+                        Thread.sleep(100);
+                    } catch (Exception e1) {
+                    }
+
+                    cnt++;
+
+                } while (System.currentTimeMillis() < finTime);
+            }
+        }
+
+        if (!reachable) {
+            throw new PortException("Can not connect the device");
+        }
+
+        WriteThread writeThread = new WriteThread(this, data);
+        writeThread.start();
+
+        try {
+            writeThread.join();
+        } catch (InterruptedException e) {
+        }
+
+        if (!writeThread.success) {
+            throw new PortException(1009);
+        }
+    }
+
+    @Override
+    public final int readRaw(byte data[], int retrySize) throws PortException {
+
+        ReadThread readThread = new ReadThread(this, data, retrySize);
+        readThread.start();
+
+        try {
+            readThread.join();
+        } catch (InterruptedException e) {
+        }
+
+        if (!readThread.done) {
+            throw new PortException(1009);
+        }
+
+        return readThread.count;
+    }
+
+    @Override
+    public final int writeRaw(byte data[], int retrySize) throws PortException {
+        return readRaw(data, retrySize);
+    }
+
+    @Override
+    public final void disconnect() {
+        byte NUL[] = {};
+        try {
+            write(NUL);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        try {
+            input.close();
+            output.close();
+            socket.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package app.xmldata;
+
+/**
+ * One grid element, located by row and column through CellGrid.findElement.
+ */
+public class GridCell
+{
+    public int row;
+    public int column;
+    public int spanX;
+    public int spanY;
+    public int left;
+    public int top;
+
+    public Boolean bold;
+    public String fontName;
+    public String name;
+    public String text;
+    public String format;
+
+    public CellEntry[] entries;
+}

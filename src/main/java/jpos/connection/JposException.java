@@ -1,0 +1,39 @@
+package jpos.connection;
+
+/**
+ * Carries a numeric error code alongside the message text "JPOS Exception=<code>".
+ */
+public final class JposException extends Exception {
+    // Error code field
+    public int code = 0;
+
+    // METHODS
+
+    /**
+     * Method JposException :
+     * <p/>
+     * constructor Initialize code using the param. Build the message
+     *
+     * @param anInt
+     *            error code
+     */
+    public JposException(int anInt) {
+        super("JPOS Exception=" + Integer.toString(anInt));
+        code = anInt;
+    }
+    /**
+     * Method JposException :
+     * <p/>
+     * constructor Initialize code by parsing the param. Build the message
+     *
+     * @param s
+     *            error code as a String
+     */
+    public JposException(String s)
+    {
+        super((new StringBuilder("JPOS Exception=")).append(s).toString());
+        // Throws NumberFormatException for a non-numeric string, after the message has been built.
+        int k = Integer.parseInt(s);
+        code = k;
+    }
+}

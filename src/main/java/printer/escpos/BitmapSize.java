@@ -1,0 +1,7 @@
+package printer.escpos;
+
+public final class BitmapSize {
+    public int height;
+    public int width;
+    public short flags;
+}
