@@ -19,9 +19,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import app.styleable.b_2;
+import app.styleable.StyleableIds;
 import b.c.a.a.q.j;
-import app.material.theme.a_2;
+import b.c.a.a.z.a.a_2;
 
 import com.norvazo.app.posprinterutility.R;
 import com.google.android.material.textfield.TextInputLayout;
@@ -46,7 +46,7 @@ public class p extends d {
 		Context context1 = getContext();
 
 		TypedArray typedArray = j.d(context1, attrs,
-									b_2.i, R.attr.autoCompleteTextViewStyle,
+									StyleableIds.attrIdsI, R.attr.autoCompleteTextViewStyle,
 									R.style.Widget_AppCompat_AutoCompleteTextView);
 
 		// An explicit 0 at index 0 removes the key listener, so the text cannot be typed. Items
@@ -210,7 +210,7 @@ public class p extends d {
 			ListAdapter mAdapter = mTextView.getAdapter();
 			mTextView.setAdapter(null);
 			mTextView.setText(mTextView.convertSelectionToString(mItem));
-			mTextView.setAdapter(mAdapter);
+			mTextView.setAdapter((ListAdapter & Filterable) mAdapter);
 		}
 	}
 }

@@ -1,0 +1,86 @@
+package com.norvazo.app.posprinterutility;
+
+import a.b.c.g;
+import a.b.c.h;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import app.logo.ui.MainDialogNoOpListener;
+import app.logo.ui.MainExitClickListener;
+import app.logo.ui.PreferenceHelper;
+import app.pos.core.model.ListItem;
+import app.pos.core.model.ListItemAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Main screen: the chosen interface and printer, then one row per screen. Back asks to exit.
+ */
+public class MainActivity extends h {
+	public Context context;
+	public ListView listView;
+	public ListItemAdapter listAdapter;
+	public List<ListItem> menuItems = new ArrayList<ListItem>();
+	public String interfaceType;
+	public String address;
+
+	public AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
+		@Override
+		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+		}
+	};
+
+	@Override
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		setContentView(R.layout.activity_listview_only);
+		context = this;
+		listAdapter = new ListItemAdapter(this, R.layout.text_2_row, menuItems);
+		listView = (ListView) findViewById(R.id.listView_only_listView0001);
+		listView.setAdapter(listAdapter);
+		listView.setOnItemClickListener(itemClickListener);
+		loadPrinter();
+	}
+
+	/** PrinterSelectActivity comes back here with CLEAR_TOP|SINGLE_TOP after saving a printer. */
+	@Override
+	public void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		loadPrinter();
+	}
+
+	/** Reads the saved interface and printer and rebuilds the rows. */
+	public void loadPrinter() {
+		interfaceType = PreferenceHelper.getPreference(context, "InterfaceType", "");
+		String key = interfaceType.startsWith("Bluetooth") ? "BluetoothAddress"
+			: interfaceType.equals("Wi-Fi") ? "WiFiAddress" : "UsbDeviceClass";
+		address = interfaceType.isEmpty() ? "" : PreferenceHelper.getPreference(context, key, "");
+
+		menuItems.clear();
+		menuItems.add(new ListItem(interfaceType.isEmpty() ? getString(R.string.printer_port_label) : interfaceType,
+								   address, R.drawable.k_menu_more_holo_light, R.drawable.k_arrow_right_holo_light));
+		listAdapter.notifyDataSetChanged();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			g.a_2 builder = new g.a_2(context);
+			builder.e(R.string.app_name);
+			builder.b(R.string.exit_message);
+			builder.d(android.R.string.ok, new MainExitClickListener(this));
+			builder.c(android.R.string.cancel, new MainDialogNoOpListener(this));
+			builder.f();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+}

@@ -1,0 +1,40 @@
+package com.norvazo.app.posprinterutility;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.ListView;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start: launches MainActivity as the launcher does, under Robolectric, prints what the main
+ * screen shows and saves a screenshot as target/main-screen.png.
+ * Run: mvn test -Dtest=Start
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+	@Test
+	public void start() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+		System.out.println("== " + activity.getTitle() + " ==");
+		ListView list = activity.findViewById(R.id.listView_only_listView0001);
+		for (int i = 0; i < list.getCount(); i++) {
+			String[] row = MainActivityTest.row(activity, i);
+			System.out.println("[" + i + "] " + row[0] + (row[1].isEmpty() ? "" : " | " + row[1]));
+		}
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream("target/main-screen.png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
