@@ -41,7 +41,7 @@ public final class SnmpClient {
 			// and then reads whatever result exists, which may still be null.
 			synchronized (this) {
 				byte[] message = null;
-				SnmpGetRequest req = new SnmpGetRequest(this, host, ro, oid, timeout);
+				SnmpGetRequest req = new SnmpGetRequest(this, host, ro, oid, timeout, (byte) 0);
 				Thread th = new Thread(req);
 				try {
 					th.start();

@@ -2,7 +2,7 @@ package app.diag;
 
 import android.util.Log;
 
-import sdk.base.util.log.Logger;
+import app.common.util.log.Logger;
 
 import java.io.IOException;
 import java.net.DatagramPacket;

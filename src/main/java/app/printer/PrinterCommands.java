@@ -5,15 +5,15 @@ import android.hardware.usb.UsbDevice;
 
 import app.diag.Logger;
 import errors.SnmpException;
-import app.pos.core.session.BasePrinter;
+import app.reader.session.CsjposPrinter;
 import app.reader.session.ReceiptPrinter;
 
 /**
  * Each command method follows one pattern: log the call, return 1002 when no printer is attached,
- * map an SnmpException through BasePrinter.mapErrorCode, turn any other exception into 1104, then
+ * map an SnmpException through CsjposPrinter.mapErrorCode, turn any other exception into 1104, then
  * log the result.
  */
-public class PrinterCommands extends BasePrinter {
+public class PrinterCommands extends CsjposPrinter {
 
     /**
      * <p>Clears the output</p>
@@ -48,7 +48,7 @@ public class PrinterCommands extends BasePrinter {
         } catch (SnmpException e) {
             // Device errors carry both a code and an index, and the caller gets whatever value the
             // mapping produces for that pair.
-            ret = BasePrinter.mapErrorCode(e.errorCode, e.errorIndex);
+            ret = CsjposPrinter.mapErrorCode(e.errorCode, e.errorIndex);
         } catch (Exception e) {
             // Any other exception, including a runtime one, is reported as 1104 instead of being
             // thrown to the caller.
@@ -122,7 +122,7 @@ public class PrinterCommands extends BasePrinter {
                 }
 
             } catch (SnmpException e) {
-                ret = BasePrinter.mapErrorCode(e.errorCode, e.errorIndex);
+                ret = CsjposPrinter.mapErrorCode(e.errorCode, e.errorIndex);
             } catch (Exception e) {
                 ret = 1104;
             }
@@ -166,7 +166,7 @@ public class PrinterCommands extends BasePrinter {
             }
 
         } catch (SnmpException e) {
-            ret = BasePrinter.mapErrorCode(e.errorCode, e.errorIndex);
+            ret = CsjposPrinter.mapErrorCode(e.errorCode, e.errorIndex);
         } catch (Exception e) {
 
             ret = 1104;
@@ -209,7 +209,7 @@ public class PrinterCommands extends BasePrinter {
             }
 
         } catch (SnmpException e) {
-            ret = BasePrinter.mapErrorCode(e.errorCode, e.errorIndex);
+            ret = CsjposPrinter.mapErrorCode(e.errorCode, e.errorIndex);
         } catch (Exception e) {
             ret = 1104;
         }
@@ -244,10 +244,10 @@ public class PrinterCommands extends BasePrinter {
             // The text is left out of the argument list on purpose and written in a separate
             // detail block, so long or multi-line text does not end up inside the parameter list.
             Object[] params = new Object[]{"[See below]", size, style, align};
-            if(logger.traceCalls) {
+            if(logger.debugEnabled) {
                 String msg = String.format("METHOD call   %s", "printText") + Logger.formatArgs(params);
                 // the text itself is logged after the parameter list
-                if(logger.traceDetails) {
+                if(logger.infoEnabled) {
                     msg += "\r\n-----------------Parameter Detail----------------------";
                     // The line break is added only for non-empty text; null text still gets
                     // appended and shows as "null" between the separators.
@@ -258,7 +258,7 @@ public class PrinterCommands extends BasePrinter {
                 }
                 // Written only when call tracing is on, unlike the other methods, which go through
                 // logCall whenever the logger is enabled.
-                logger.write(msg);
+                logger.writeLine(msg);
             }
         }
 
@@ -273,7 +273,7 @@ public class PrinterCommands extends BasePrinter {
             }
 
         } catch (SnmpException e) {
-            ret = BasePrinter.mapErrorCode(e.errorCode, e.errorIndex);
+            ret = CsjposPrinter.mapErrorCode(e.errorCode, e.errorIndex);
         } catch (Exception e) {
             ret = 1104;
         }
@@ -322,7 +322,7 @@ public class PrinterCommands extends BasePrinter {
             }
 
         } catch (SnmpException e) {
-            ret = BasePrinter.mapErrorCode(e.errorCode, e.errorIndex);
+            ret = CsjposPrinter.mapErrorCode(e.errorCode, e.errorIndex);
         } catch (Exception e) {
             ret = 1104;
         }
@@ -369,7 +369,7 @@ public class PrinterCommands extends BasePrinter {
             }
 
         } catch (SnmpException e) {
-            ret = BasePrinter.mapErrorCode(e.errorCode, e.errorIndex);
+            ret = CsjposPrinter.mapErrorCode(e.errorCode, e.errorIndex);
         } catch (Exception e) {
             ret = 1104;
         }
@@ -411,7 +411,7 @@ public class PrinterCommands extends BasePrinter {
             }
 
         } catch (SnmpException e) {
-            ret = BasePrinter.mapErrorCode(e.errorCode, e.errorIndex);
+            ret = CsjposPrinter.mapErrorCode(e.errorCode, e.errorIndex);
         } catch (Exception e) {
             ret = 1104;
         }
@@ -452,7 +452,7 @@ public class PrinterCommands extends BasePrinter {
             }
 
         } catch (SnmpException e) {
-            ret = BasePrinter.mapErrorCode(e.errorCode, e.errorIndex);
+            ret = CsjposPrinter.mapErrorCode(e.errorCode, e.errorIndex);
         } catch (Exception e) {
             ret = 1104;
         }

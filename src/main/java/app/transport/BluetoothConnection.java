@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothSocket;
 import jpos.connection.BaseTransport;
 import jpos.connection.DataBlock;
 import jpos.connection.Message;
-import app.connection.PortException;
+import jpos.connection.JposException;
 
 import java.io.IOException;
 import java.io.PrintStream;
@@ -19,7 +19,7 @@ public final class BluetoothConnection extends BaseTransport {
 
     public BluetoothSocket socket = null;
 
-    public BluetoothConnection(String name, String address, boolean sec) throws PortException {
+    public BluetoothConnection(String name, String address, boolean sec) throws JposException {
 
         super();
 
@@ -41,7 +41,7 @@ public final class BluetoothConnection extends BaseTransport {
             }
 
             if (socket == null) {
-                throw new PortException("Can not open the device.");
+                throw new JposException("Can not open the device.");
             }
 
             socket.connect();
@@ -55,7 +55,7 @@ public final class BluetoothConnection extends BaseTransport {
                 } catch (Exception e1) {
                 }
             }
-            throw new PortException(e.toString());
+            throw new JposException(e.toString());
         }
 
         deviceName = name;
@@ -63,7 +63,7 @@ public final class BluetoothConnection extends BaseTransport {
     }
 
     @Override
-    public final void flush() throws PortException {
+    public final void flush() throws JposException {
         Message m = state.poll();
         if (m != null) {
             byte[] data = ((DataBlock) m.payload).data;
@@ -71,13 +71,13 @@ public final class BluetoothConnection extends BaseTransport {
             try {
                 write(data);
             } catch (Exception e) {
-                throw new PortException(1009);
+                throw new JposException(1009);
             }
         }
     }
 
     @Override
-    public final int readRaw(byte data[], int retrySize) throws PortException {
+    public final int readRaw(byte data[], int retrySize) throws JposException {
         int p = 0, num;
         try {
             // keep reading while the stream reports data and the buffer has room
@@ -92,14 +92,14 @@ public final class BluetoothConnection extends BaseTransport {
                 }
             } while (num != 0 && p < retrySize);
         } catch (IOException e) {
-            throw new PortException(1009);
+            throw new JposException(1009);
         }
         num = p;
         return num;
     }
 
     @Override
-    public final int writeRaw(byte data[], int retrySize) throws PortException {
+    public final int writeRaw(byte data[], int retrySize) throws JposException {
         return readRaw(data, retrySize);
     }
 

@@ -5,7 +5,7 @@ import android.os.Build;
 import jpos.connection.BaseTransport;
 import jpos.connection.DataBlock;
 import jpos.connection.Message;
-import app.connection.PortException;
+import jpos.connection.JposException;
 import app.diag.SnmpClient;
 
 import java.io.PrintStream;
@@ -16,7 +16,7 @@ public final class SocketConnection extends BaseTransport {
 
     public Socket socket = null;
 
-    public SocketConnection(String name, String address, int portNumber, int connectTimeout) throws PortException {
+    public SocketConnection(String name, String address, int portNumber, int connectTimeout) throws JposException {
 
         super();
 
@@ -75,7 +75,7 @@ public final class SocketConnection extends BaseTransport {
         } while (System.currentTimeMillis() < finTime);
 
         if (!ok) {
-            throw new PortException("Can not open the device");
+            throw new JposException("Can not open the device");
         }
 
         try {
@@ -83,7 +83,7 @@ public final class SocketConnection extends BaseTransport {
             this.output = new PrintStream(this.socket.getOutputStream(), false);
             this.input = this.socket.getInputStream();
         } catch (Exception e) {
-            throw new PortException("Can not open the device");
+            throw new JposException("Can not open the device");
         }
 
         deviceName = name;
@@ -91,7 +91,7 @@ public final class SocketConnection extends BaseTransport {
     }
 
     @Override
-    public final void flush() throws PortException {
+    public final void flush() throws JposException {
         Message m = state.poll();
         if (m != null) {
             byte[] data = ((DataBlock) m.payload).data;
@@ -99,12 +99,12 @@ public final class SocketConnection extends BaseTransport {
             try {
                 write(data);
             } catch (Exception e) {
-                throw new PortException(1009);
+                throw new JposException(1009);
             }
         }
     }
 
-    public final void write(byte[] data) throws PortException {
+    public final void write(byte[] data) throws JposException {
 
         boolean reachable = false;
 
@@ -192,7 +192,7 @@ public final class SocketConnection extends BaseTransport {
         }
 
         if (!reachable) {
-            throw new PortException("Can not connect the device");
+            throw new JposException("Can not connect the device");
         }
 
         WriteThread writeThread = new WriteThread(this, data);
@@ -204,12 +204,12 @@ public final class SocketConnection extends BaseTransport {
         }
 
         if (!writeThread.success) {
-            throw new PortException(1009);
+            throw new JposException(1009);
         }
     }
 
     @Override
-    public final int readRaw(byte data[], int retrySize) throws PortException {
+    public final int readRaw(byte data[], int retrySize) throws JposException {
 
         ReadThread readThread = new ReadThread(this, data, retrySize);
         readThread.start();
@@ -220,14 +220,14 @@ public final class SocketConnection extends BaseTransport {
         }
 
         if (!readThread.done) {
-            throw new PortException(1009);
+            throw new JposException(1009);
         }
 
         return readThread.count;
     }
 
     @Override
-    public final int writeRaw(byte data[], int retrySize) throws PortException {
+    public final int writeRaw(byte data[], int retrySize) throws JposException {
         return readRaw(data, retrySize);
     }
 

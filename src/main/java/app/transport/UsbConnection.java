@@ -14,7 +14,7 @@ import android.hardware.usb.UsbManager;
 import jpos.connection.BaseTransport;
 import jpos.connection.DataBlock;
 import jpos.connection.Message;
-import app.connection.PortException;
+import jpos.connection.JposException;
 
 public final class UsbConnection extends BaseTransport {
 
@@ -31,7 +31,7 @@ public final class UsbConnection extends BaseTransport {
 
     public final BroadcastReceiver permissionReceiver = new UsbPermissionReceiver(this);
 
-    public UsbConnection(String name, Context context, UsbDevice device) throws PortException {
+    public UsbConnection(String name, Context context, UsbDevice device) throws JposException {
 
         super();
 
@@ -44,16 +44,16 @@ public final class UsbConnection extends BaseTransport {
 
             usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
             if (usbManager == null) {
-                throw new PortException("Can not open the device");
+                throw new JposException("Can not open the device");
             }
 
             if (device.getInterfaceCount() != 1) {
-                throw new PortException("Can not open the device");
+                throw new JposException("Can not open the device");
             }
 
             usbInterface = device.getInterface(0);
             if (usbInterface.getEndpointCount() <= 0) {
-                throw new PortException("Can not open the device");
+                throw new JposException("Can not open the device");
             }
 
             for (int ii = 0; ii < usbInterface.getEndpointCount(); ii++) {
@@ -68,18 +68,18 @@ public final class UsbConnection extends BaseTransport {
             }
 
             if (inEndpoint == null || outEndpoint == null) {
-                throw new PortException("Can not open the device");
+                throw new JposException("Can not open the device");
             }
 
             requestPermission(device);
 
             usbConnection = usbManager.openDevice(this.device);
             if (usbConnection == null) {
-                throw new PortException("Can not open the device");
+                throw new JposException("Can not open the device");
             }
             usbConnection.claimInterface(usbInterface, false);
         } catch (Exception e) {
-            throw new PortException("Can not open the device");
+            throw new JposException("Can not open the device");
         }
 
         deviceName = name;
@@ -87,25 +87,25 @@ public final class UsbConnection extends BaseTransport {
     }
 
     @Override
-    public final void flush() throws PortException {
+    public final void flush() throws JposException {
         Message m = state.poll();
         if (m != null) {
             byte[] data = ((DataBlock) m.payload).data;
             try {
                 writeBulk(data);
             } catch (Exception e) {
-                throw new PortException(1009);
+                throw new JposException(1009);
             }
         }
     }
 
     @Override
-    public final int readRaw(byte data[], int retrySize) throws PortException {
+    public final int readRaw(byte data[], int retrySize) throws JposException {
         return readBulk(data, retrySize, readTimeout);
     }
 
     @Override
-    public final int writeRaw(byte data[], int retrySize) throws PortException {
+    public final int writeRaw(byte data[], int retrySize) throws JposException {
         return readBulk(data, retrySize, 1);
     }
 
@@ -171,7 +171,7 @@ public final class UsbConnection extends BaseTransport {
         return hasPermission;
     }
 
-    public final int readBulk(byte[] data, int retrySize, int timeout) throws PortException {
+    public final int readBulk(byte[] data, int retrySize, int timeout) throws JposException {
 
         int returnlength = 0;
 
@@ -179,7 +179,7 @@ public final class UsbConnection extends BaseTransport {
 
             UsbInterface iface = findInterface(inEndpoint);
             if (!usbConnection.claimInterface(iface, true)) {
-                throw new PortException(1009);
+                throw new JposException(1009);
             }
 
             int packetSize = inEndpoint.getMaxPacketSize();
@@ -195,17 +195,17 @@ public final class UsbConnection extends BaseTransport {
                 returnlength = 0;
             }
         } catch (Exception ex) {
-            throw new PortException(1009);
+            throw new JposException(1009);
         }
 
         return returnlength;
     }
 
-    public final void writeBulk(byte[] data) throws PortException, InterruptedException {
+    public final void writeBulk(byte[] data) throws JposException, InterruptedException {
 
         UsbInterface iface = findInterface(outEndpoint);
         if (!usbConnection.claimInterface(iface, true)) {
-            throw new PortException("Can not connect the device");
+            throw new JposException("Can not connect the device");
         }
 
         int wrote = 0, remainLength = data.length;
@@ -219,7 +219,7 @@ public final class UsbConnection extends BaseTransport {
             System.arraycopy(wData, wrote, wk, 0, len);
             int writeBytes = usbConnection.bulkTransfer(outEndpoint, wk, wk.length, timeout);
             if (writeBytes < 0) {
-                throw new PortException("Write Fail");
+                throw new JposException("Write Fail");
             }
 
             wrote += writeBytes;

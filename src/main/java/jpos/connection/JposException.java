@@ -24,7 +24,7 @@ public final class JposException extends Exception {
     /**
      * Method JposException :
      * <p/>
-     * constructor Initialize code by parsing the param. Build the message
+     * constructor Initialize code by parsing the param, 0 when it is not a number. Build the message
      *
      * @param s
      *            error code as a String
@@ -32,8 +32,11 @@ public final class JposException extends Exception {
     public JposException(String s)
     {
         super((new StringBuilder("JPOS Exception=")).append(s).toString());
-        // Throws NumberFormatException for a non-numeric string, after the message has been built.
-        int k = Integer.parseInt(s);
-        code = k;
+        // A message that is not a number leaves the code at 0.
+        try {
+            code = Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            code = 0;
+        }
     }
 }

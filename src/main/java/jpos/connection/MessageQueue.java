@@ -31,6 +31,16 @@ public final class MessageQueue {
         notify();
     }
     /**
+     * Removes and returns the first message, or null when the queue is empty; never waits.
+     */
+    public synchronized final Message poll() {
+        if (size == 0) {
+            return null;
+        }
+        size--;
+        return (Message) items.remove(0);
+    }
+    /**
      * Method take :
      * <p/>
      * Removes the first message of the queue. While the queue is empty, wait until someone calls notify()

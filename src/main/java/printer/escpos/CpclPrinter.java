@@ -2,7 +2,7 @@ package printer.escpos;
 
 import errors.SnmpException;
 import jpos.connection.BaseTransport;
-import printer.connection.TransportException;
+import jpos.connection.JposException;
 import java.util.Vector;
 
 // Builds ESC/POS barcode and QR code command sequences.
@@ -560,7 +560,7 @@ public final class CpclPrinter {
         x1[dataLength + payload.length + 7] = (byte)qsmID;
         try {
             connection.startSession(x1);
-        } catch (TransportException pe) {
+        } catch (JposException pe) {
             throw new SnmpException(111, "");
         }
         long tm = System.currentTimeMillis() + 5000;
@@ -573,7 +573,7 @@ public final class CpclPrinter {
                 if ( size > 64 - offset )
                     size = 64 - offset;
                 System.arraycopy(in, 0, buf, offset, size);
-            } catch (TransportException pe) {
+            } catch (JposException pe) {
                 throw new SnmpException(111, "");
             }
             offset += size;

@@ -127,8 +127,6 @@ public final void loadBitmap(Bitmap b, int maxWidth) throws SnmpException {		// 
 		} else {	// gray scale
 			this.imageData = toGrayscale(rawImageBuffer, scanLineLen);
 		}
-	}catch (SnmpException e) {	// re-throw current exception
-        throw e;
     }catch(OutOfMemoryError msg){
 		throw new SnmpException(106);
 	}catch (Exception ex) {
@@ -230,8 +228,6 @@ public final void loadFile(String path, int maxWidth) throws SnmpException {	// 
 		} else {	// gray scale
 			this.imageData = toGrayscale(rawImageBuffer, scanLineLen);
 		}
-	}catch (SnmpException e) {	// re-throw current exception
-        throw e;
     }catch(OutOfMemoryError msg){
 		throw new SnmpException(106);
 	}catch (Exception ex) {

@@ -242,7 +242,7 @@ public final class PrinterCommandEncoder {
                 }
 
                 pageContent.writeChunk(
-                        commands.printAndFeed(layout.feedUnit * 0));
+                        commands.printAndFeed(layout.widthMultiplier * 0));
                 pageContent.writeChunk(commands.printAndFeedLines(paramValue));
                 atLineStart = true;
             } else if (controlSeq.startsWith("", position)) {
@@ -338,12 +338,12 @@ public final class PrinterCommandEncoder {
                 }
 
                 if (this.pageMode == 0) {
-                    pageContent.writeChunk(commands.feedLines(paramValue));
+                    pageContent.writeChunk(commands.printAndFeedLines(paramValue));
                 } else {
                     int remainingLines = paramValue - 1;
                     if (remainingLines > 0) {
                         this.lineOutput.writeChunk(
-                                commands.feedLines(remainingLines));
+                                commands.printAndFeedLines(remainingLines));
                     }
 
                     this.flushPage();
@@ -361,7 +361,7 @@ public final class PrinterCommandEncoder {
                     paramValue = 9999;
                 }
 
-                int totalSpacing = layout.feedUnit * toVerticalDots(paramValue);
+                int totalSpacing = layout.widthMultiplier * toVerticalDots(paramValue);
 
                 int n255 = totalSpacing / 255;
                 for (int n = 0; n < n255; ++n) {
@@ -406,13 +406,13 @@ public final class PrinterCommandEncoder {
                 ChunkedByteWriter barcodeOutput = new ChunkedByteWriter();
                 boolean failed;
                 try {
-                    if (!printerProfile.barcodeSupported) {
+                    if (!printerProfile.initialized) {
                         throw new SnmpException(106, "Barcode is not supported.");
                     }
 
-                    BarcodeSpec spec = new BarcodeSpec(text, dpi, layout);
-                    spec.parse(controlSeq.substring(position + 1, position + paramValue + 1));
-                    if (spec.symbology == 201) {
+                    BarcodeData spec = new BarcodeData(text, dpi, layout);
+                    spec.parseData(controlSeq.substring(position + 1, position + paramValue + 1));
+                    if (spec.symbologyId == 201) {
                         throw new SnmpException(106, "PDF417 is not supported.");
                     }
 
@@ -421,7 +421,7 @@ public final class PrinterCommandEncoder {
                     }
 
                     if (this.pageMode == 0) {
-                        int specAlignment = spec.alignment;
+                        int specAlignment = spec.ratio;
                         if (specAlignment == -1) {
                             barcodeOutput.writeChunk(layout.commands.noCommand());
                         } else if (specAlignment == -2) {
@@ -429,12 +429,12 @@ public final class PrinterCommandEncoder {
                         } else if (specAlignment == -3) {
                             barcodeOutput.writeChunk(layout.commands.alignRight());
                         } else if (specAlignment >= 0) {
-                            barcodeOutput.writeChunk(layout.commands.setPosition(specAlignment));
+                            barcodeOutput.writeChunk(layout.commands.setLeftMargin(specAlignment));
                         }
                     }
 
                     int lineHeight = CommandBase.parseIntList(printerProfile.heightList)[fontIndex];
-                    if (spec.symbology != 204) {
+                    if (spec.symbologyId != 204) {
                         if (this.pageMode == 1) {
                             int gap = spec.height - lineHeight;
                             if (gap > 0) {
@@ -442,32 +442,32 @@ public final class PrinterCommandEncoder {
                             }
                         }
 
-                        if (this.pageMode == 1 && spec.hriPosition % 48 == 1) {
+                        if (this.pageMode == 1 && spec.orientation % 48 == 1) {
                             barcodeOutput.writeChunk(new byte[]{});
                         }
                     }
 
-                    BarcodeEncoder encoder = new BarcodeEncoder(codecProvider, useAlternate);
-                    int symbology = spec.symbology;
+                    CpclPrinter encoder = new CpclPrinter(codecProvider, useAlternate);
+                    int symbology = spec.symbologyId;
                     if (symbology == 204) {
-                        encoder.measure(spec.data.getBytes(charsetName),
-                                spec.data.getBytes(charsetName).length, spec.moduleWidth);
+                        encoder.queryStatus(spec.data.getBytes(charsetName),
+                                spec.data.getBytes(charsetName).length, spec.width);
                         if (this.pageMode == 1) {
-                            barcodeOutput.writeInt(29);
+                            barcodeOutput.writeUnsignedByte(29);
                             barcodeOutput.writeChar('\\');
                             char offset = (char) -(lineHeight - 3 - 8);
-                            barcodeOutput.writeInt(offset % 256);
-                            barcodeOutput.writeInt(offset / 256);
+                            barcodeOutput.writeUnsignedByte(offset % 256);
+                            barcodeOutput.writeUnsignedByte(offset / 256);
                         }
 
                         byte[] dataBytes = spec.data.getBytes(charsetName);
                         int dataLength = spec.data.getBytes(charsetName).length;
-                        int moduleWidth = spec.moduleWidth;
+                        int moduleWidth = spec.width;
                         barcodeOutput.writeChunk(
-                                BarcodeEncoder.buildSymbol(dataBytes, dataLength, moduleWidth, 0));
+                                CpclPrinter.buildQrHeader(dataBytes, dataLength, moduleWidth, 0));
                         if (this.pageMode == 1) {
                             // 按每次最多255点分段走纸
-                            int remaining = lineHeight - 3 + encoder.symbolHeight + 2;
+                            int remaining = lineHeight - 3 + encoder.pageCount + 2;
                             do {
                                 int step;
                                 if (255 < remaining) {
@@ -475,17 +475,17 @@ public final class PrinterCommandEncoder {
                                 } else {
                                     step = remaining;
                                 }
-                                barcodeOutput.writeInt(27);
+                                barcodeOutput.writeUnsignedByte(27);
                                 barcodeOutput.writeChar('J');
-                                barcodeOutput.writeInt(step);
+                                barcodeOutput.writeUnsignedByte(step);
                                 remaining -= step;
                             } while (remaining != 0);
                         }
                     } else {
-                        byte[] symbolBytes = encoder.encode(spec.data, symbology, spec.height,
-                                spec.moduleWidth, spec.hriPosition, fontIndex);
+                        byte[] symbolBytes = encoder.buildBarcode(spec.data, symbology, spec.height,
+                                spec.width, spec.orientation, fontIndex);
                         if (printMode == 1) {
-                            int specAlignment = spec.alignment;
+                            int specAlignment = spec.ratio;
                             int offset;
                             if (specAlignment != -2 && specAlignment != -3 && specAlignment > 0) {
                                 offset = toHorizontalDots(specAlignment);
@@ -505,13 +505,13 @@ public final class PrinterCommandEncoder {
                         if (this.pageMode == 1) {
                             barcodeOutput.writeChunk(new byte[]{27, 74, (byte) lineHeight});
                             this.accumulatedHeight = this.accumulatedHeight + spec.height + 1;
-                            if (this.maxRowHeight < encoder.symbolWidth) {
-                                this.maxRowHeight = encoder.symbolWidth + 1;
+                            if (this.maxRowHeight < encoder.symbolLength) {
+                                this.maxRowHeight = encoder.symbolLength + 1;
                             }
                             this.flushPage();
                         }
 
-                        if (this.pageMode == 1 && spec.hriPosition % 48 == 2) {
+                        if (this.pageMode == 1 && spec.orientation % 48 == 2) {
                             barcodeOutput.writeChunk(new byte[]{});
                         }
 
@@ -524,7 +524,7 @@ public final class PrinterCommandEncoder {
                         }
                     }
 
-                    barcodeOutput.writeChunk(layout.commands.setPosition(0));
+                    barcodeOutput.writeChunk(layout.commands.setLeftMargin(0));
                     failed = false;
                 } catch (Exception ex) {
                     inBarcode = false;
@@ -647,7 +647,7 @@ public final class PrinterCommandEncoder {
         int maxRowWidth = toHorizontalDots(printerProfile.leftOffset);
         StringBuffer linebufsb = new StringBuffer(text);
         if (pageMode == 0) {
-            this.fontIndex = printerProfile.defaultFont;
+            this.fontIndex = printerProfile.alignment;
         }
         if (pageMode == 0) {
             output.writeChunk(commands.setRotation(this.codePage));
@@ -1022,7 +1022,7 @@ public final class PrinterCommandEncoder {
         byte[] setLineSpace = this.commands.setLineSpacing(lineSpace);
         bcw.writeChunk(setLineSpace);
         try {
-            byte[] selectFontA = commands.setFont(printerProfile.defaultFont);
+            byte[] selectFontA = commands.setFont(printerProfile.alignment);
             bcw.writeChunk(selectFontA);
         } catch (SnmpException e) {
         }
@@ -1140,7 +1140,7 @@ public final class PrinterCommandEncoder {
      * @throws SnmpException: Snmp异常
      */
     public final byte[] buildPrintCommands(AttributeValue attribute) throws SnmpException {
-        if (!attribute.useLuma && printerProfile.lowDensity) {
+        if (!attribute.useBmp && printerProfile.lowDensity) {
             ChunkedByteWriter pageHeader = new ChunkedByteWriter();
             this.printMode = 1;
             pageWidth = printerProfile.alignMode != 1 && printerProfile.alignMode != 3
@@ -1212,7 +1212,7 @@ public final class PrinterCommandEncoder {
             output.writeChunk(temp3);
             int defaultPosition = toHorizontalDots(0);
             byte[] imageCommands = null;
-            if (!attribute.useLuma) {
+            if (!attribute.useBmp) {
                 imageCommands = buildMultiBitmapCommands(attribute, defaultPosition);
             } else {
                 imageCommands = buildQrCommands(attribute, defaultPosition);
@@ -1329,7 +1329,7 @@ public final class PrinterCommandEncoder {
         int barcodeWidth = width * layout.heightMultiplier;
         try {
             if (bmpValue.bmp != null) {
-                bmpInternal = bmpValue.bmp.encodeWithPalette(0, false);
+                bmpInternal = bmpValue.bmp.encode1Bit(0, false);
                 if (bmpInternal.length > 384 * 1024) {
                     throw new SnmpException(114, 206);
                 }

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.norvazo.app.posprinterutility.R;
 
 import app.printer.PrinterCommands;
-import app.util.NetworkUtils;
+import a.g.b.g;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -111,7 +111,7 @@ public class CtsPrinter extends Printer {
 	}
 
 	@Override
-	public PrinterResult status() {
+	public PrinterResult getPrinterStatus() {
 		int ret = -1;
 
 		try {
@@ -455,7 +455,7 @@ public class CtsPrinter extends Printer {
 					ret = this.printer.connectAddressTimeout(0, address, timeoutMS);
 					if (0 != ret) {
 						if ((this.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_WIFI))
-								&& (NetworkUtils.isWifiConnected(this.context))) {
+								&& (g.L(this.context))) {
 
 							ret = this.printer.connectAddressTimeout(0, address, timeoutMS);
 						} else {

@@ -1,6 +1,6 @@
 package app.reader.session;
 
-import app.reader.core.printer.connection.ConnectionException;
+import jpos.connection.JposException;
 import errors.SnmpException;
 import printer.escpos.EscPosCommands;
 import printer.escpos.PrintState;
@@ -19,6 +19,10 @@ public final class CardSession extends ReceiptPrinter {
     public int statusFlags = 0;
     public byte[] pendingBytes = {};
     public int mode = 0;
+    public boolean cutterEnabled;
+    public boolean drawerEnabled;
+    public int statusMode;
+    public boolean opened;
 
     public CardSession(String charsetName, UsbLink usbLink) {
         // Collect the aliases of the two charsets that map to a code page.
@@ -41,43 +45,43 @@ public final class CardSession extends ReceiptPrinter {
         }
         if (charsetName != "") {
             this.charsetName = charsetName;
-            this.encoding = charsetName;
+            this.fontFamily = charsetName;
             if (this.codePage932Aliases.contains(charsetName.toLowerCase())) {
-                this.codePage = 932;
-            } else if (!this.codePage65001Aliases.contains(this.encoding.toLowerCase())) {
-                this.codePage = 0;
+                this.leftMargin = 932;
+            } else if (!this.codePage65001Aliases.contains(this.fontFamily.toLowerCase())) {
+                this.leftMargin = 0;
             } else {
-                this.codePage = 65001;
+                this.leftMargin = 65001;
             }
         } else {
-            this.encoding = this.charsetName = System.getProperty("");
-            this.codePage = 0;
+            this.fontFamily = this.charsetName = System.getProperty("");
+            this.leftMargin = 0;
         }
         this.settings = usbLink.settings;
-        this.modelId = usbLink.modelId;
-        this.connectionType = usbLink.connectionType;
-        initialize();
+        this.charSpacing = usbLink.model;
+        this.lineSeparator = usbLink.usbTimeout;
+        resetDefaults();
         EscPosCommands commands = new EscPosCommands();
         this.stream = commands;
         PrintState state = new PrintState(commands);
-        this.printState = state;
-        this.responseTimeout = 8000L;
+        this.printerInfo = state;
+        this.timeoutMs = 8000L;
         this.fontSize = 12;
-        int model = this.modelId;
+        int model = this.charSpacing;
         // Printer capabilities per model id.
         switch (model) {
             case 1001:
             case 1002:
             case 1003:
             case 1004:
-                this.modelName = "";
-                this.deviceName = "";
-                this.charHeight = 24;
-                this.lineHeight = 34;
-                this.fontName = "";
-                this.maxPrintLength = 1662;
-                this.paperWidth = 576;
-                this.paperName = "";
+                this.widthList = "";
+                this.heightList = "";
+                this.lineWidth = 24;
+                this.recLineSpacing = 34;
+                this.statusText = "";
+                this.paperWidth = 1662;
+                this.leftOffset = 576;
+                this.textData = "";
                 this.autoFeed = true;
                 this.cutterEnabled = true;
                 this.drawerEnabled = false;
@@ -93,14 +97,14 @@ public final class CardSession extends ReceiptPrinter {
             case 2005:
             case 2006:
             case 2007:
-                this.modelName = "";
-                this.deviceName = "";
-                this.charHeight = 24;
-                this.lineHeight = 34;
-                this.fontName = "";
-                this.maxPrintLength = 1662;
-                this.paperWidth = 576;
-                this.paperName = "";
+                this.widthList = "";
+                this.heightList = "";
+                this.lineWidth = 24;
+                this.recLineSpacing = 34;
+                this.statusText = "";
+                this.paperWidth = 1662;
+                this.leftOffset = 576;
+                this.textData = "";
                 this.autoFeed = true;
                 this.cutterEnabled = true;
                 this.drawerEnabled = false;
@@ -110,14 +114,14 @@ public final class CardSession extends ReceiptPrinter {
                 this.mode = 2;
                 break;
             case 3001:
-                this.charHeight = 24;
-                this.lineHeight = 34;
-                this.fontName = "";
-                this.modelName = "";
-                this.deviceName = "";
-                this.paperWidth = 384;
-                this.paperName = "";
-                this.maxPrintLength = 938;
+                this.lineWidth = 24;
+                this.recLineSpacing = 34;
+                this.statusText = "";
+                this.widthList = "";
+                this.heightList = "";
+                this.leftOffset = 384;
+                this.textData = "";
+                this.paperWidth = 938;
                 this.autoFeed = false;
                 this.cutterEnabled = false;
                 this.drawerEnabled = false;
@@ -127,14 +131,14 @@ public final class CardSession extends ReceiptPrinter {
                 this.mode = 0;
                 break;
             case 3501:
-                this.charHeight = 24;
-                this.lineHeight = 34;
-                this.fontName = "";
-                this.modelName = "";
-                this.deviceName = "";
-                this.paperWidth = 576;
-                this.paperName = "";
-                this.maxPrintLength = 938;
+                this.lineWidth = 24;
+                this.recLineSpacing = 34;
+                this.statusText = "";
+                this.widthList = "";
+                this.heightList = "";
+                this.leftOffset = 576;
+                this.textData = "";
+                this.paperWidth = 938;
                 this.autoFeed = false;
                 this.cutterEnabled = false;
                 this.drawerEnabled = false;
@@ -142,17 +146,17 @@ public final class CardSession extends ReceiptPrinter {
                 this.bufferSize = 262144;
                 this.statusMode = 0;
                 this.mode = 0;
-                this.settings.ready = true;
+                this.settings.open = true;
                 break;
             case 3601:
-                this.charHeight = 24;
-                this.lineHeight = 34;
-                this.fontName = "";
-                this.modelName = "";
-                this.deviceName = "";
-                this.paperWidth = 576;
-                this.paperName = "";
-                this.maxPrintLength = 1662;
+                this.lineWidth = 24;
+                this.recLineSpacing = 34;
+                this.statusText = "";
+                this.widthList = "";
+                this.heightList = "";
+                this.leftOffset = 576;
+                this.textData = "";
+                this.paperWidth = 1662;
                 this.autoFeed = true;
                 this.cutterEnabled = false;
                 this.drawerEnabled = false;
@@ -160,23 +164,23 @@ public final class CardSession extends ReceiptPrinter {
                 this.bufferSize = 262144;
                 this.statusMode = 0;
                 this.mode = 1;
-                this.settings.ready = true;
+                this.settings.open = true;
                 break;
             case 4001:
             case 4002:
                 if (model == 4001) {
-                    this.paperWidth = 576;
-                    this.paperName = "";
+                    this.leftOffset = 576;
+                    this.textData = "";
                 } else {
-                    this.paperWidth = 832;
-                    this.paperName = "";
+                    this.leftOffset = 832;
+                    this.textData = "";
                 }
-                this.charHeight = 24;
-                this.lineHeight = 34;
-                this.fontName = "";
-                this.modelName = "";
-                this.deviceName = "";
-                this.maxPrintLength = 1662;
+                this.lineWidth = 24;
+                this.recLineSpacing = 34;
+                this.statusText = "";
+                this.widthList = "";
+                this.heightList = "";
+                this.paperWidth = 1662;
                 this.autoFeed = false;
                 this.cutterEnabled = false;
                 this.drawerEnabled = false;
@@ -186,14 +190,14 @@ public final class CardSession extends ReceiptPrinter {
                 this.mode = 0;
                 break;
             case 4003:
-                this.modelName = "";
-                this.deviceName = "";
-                this.charHeight = 24;
-                this.lineHeight = 34;
-                this.fontName = "";
-                this.maxPrintLength = 1662;
-                this.paperWidth = 832;
-                this.paperName = "";
+                this.widthList = "";
+                this.heightList = "";
+                this.lineWidth = 24;
+                this.recLineSpacing = 34;
+                this.statusText = "";
+                this.paperWidth = 1662;
+                this.leftOffset = 832;
+                this.textData = "";
                 this.autoFeed = true;
                 this.cutterEnabled = true;
                 this.drawerEnabled = false;
@@ -214,18 +218,18 @@ public final class CardSession extends ReceiptPrinter {
             case 6105:
             case 6106:
                 if (model == 6001) {
-                    this.paperWidth = 432;
-                    this.paperName = "";
+                    this.leftOffset = 432;
+                    this.textData = "";
                 } else {
-                    this.paperWidth = 576;
-                    this.paperName = "";
+                    this.leftOffset = 576;
+                    this.textData = "";
                 }
-                this.modelName = "";
-                this.deviceName = "";
-                this.charHeight = 24;
-                this.lineHeight = 34;
-                this.fontName = "";
-                this.maxPrintLength = 1662;
+                this.widthList = "";
+                this.heightList = "";
+                this.lineWidth = 24;
+                this.recLineSpacing = 34;
+                this.statusText = "";
+                this.paperWidth = 1662;
                 this.autoFeed = true;
                 this.cutterEnabled = true;
                 this.drawerEnabled = true;
@@ -235,14 +239,14 @@ public final class CardSession extends ReceiptPrinter {
                 this.mode = 3;
                 break;
             default:
-                this.charHeight = 24;
-                this.lineHeight = 34;
-                this.fontName = "";
-                this.modelName = "";
-                this.deviceName = "";
-                this.paperWidth = 576;
-                this.paperName = "";
-                this.maxPrintLength = 938;
+                this.lineWidth = 24;
+                this.recLineSpacing = 34;
+                this.statusText = "";
+                this.widthList = "";
+                this.heightList = "";
+                this.leftOffset = 576;
+                this.textData = "";
+                this.paperWidth = 938;
                 this.autoFeed = false;
                 this.cutterEnabled = false;
                 this.drawerEnabled = false;
@@ -298,28 +302,28 @@ public final class CardSession extends ReceiptPrinter {
                 interval = 100;
                 break;
         }
-        state.setInterval(interval);
-        this.autoLineFeed = true;
-        this.upsideDown = false;
-        this.printDensity = 2;
-        this.smoothing = true;
-        this.reversePrint = false;
-        this.lineUnits = 3;
-        PrintState printState = this.printState;
-        printState.dpiX = 203;
-        printState.dpiY = 203;
-        printState.scaleX = 1;
-        printState.scaleY = 1;
-        this.lineUnits = ReceiptPrinter.toLineUnits(this.lineHeight);
-        this.fontScale = toFontScale(this.fontSize);
-        int width = this.paperWidth;
-        int height = this.charHeight;
-        setPageLayout(width, height, height, this.lineHeight);
+        state.setDensity(interval);
+        this.initialized = true;
+        this.supportsRaster = false;
+        this.capabilities = 2;
+        this.cutSupported = true;
+        this.rasterSupported = false;
+        this.rotation = 3;
+        PrintState printState = this.printerInfo;
+        printState.scaleX = 203;
+        printState.scaleY = 203;
+        printState.widthMultiplier = 1;
+        printState.heightMultiplier = 1;
+        this.rotation = ReceiptPrinter.scaleForDpi(this.recLineSpacing);
+        this.scale = scaleFor(this.fontSize);
+        int width = this.leftOffset;
+        int height = this.lineWidth;
+        calcOffset(width, height, height, this.recLineSpacing);
         this.opened = false;
     }
 
     @Override
-    public final void disconnect() {
+    public final void disconnect() throws SnmpException {
         Vector vector = new Vector();
         byte[] enableAutoStatus = this.stream.enableAutoStatus();
         int totalLength;
@@ -353,7 +357,7 @@ public final class CardSession extends ReceiptPrinter {
     }
 
     @Override
-    public final int getTextWidth(int count) {
+    public final int getTextWidth(int count) throws SnmpException {
         if (1 > count || 20 < count) {
             return 1101;
         }
@@ -416,7 +420,7 @@ public final class CardSession extends ReceiptPrinter {
             try {
                 sendData(data);
                 return 0;
-            } catch (ConnectionException e) {
+            } catch (JposException e) {
                 if (e.code == 1009) {
                     throw new SnmpException(108);
                 } else if (e.code == 1010) {
@@ -444,11 +448,11 @@ public final class CardSession extends ReceiptPrinter {
             do {
                 try {
                     count = this.settings.read(buffer, 64);
-                } catch (ConnectionException e) {
+                } catch (JposException e) {
                     throw new Exception("");
                 }
                 if (count > 0) {
-                    this.settings.discard(buffer, count);
+                    this.settings.detectMode(buffer, count);
                     break;
                 }
             } while (System.currentTimeMillis() < deadline);
@@ -501,7 +505,7 @@ public final class CardSession extends ReceiptPrinter {
                     if (read == 0 && total > 0) {
                         return result;
                     }
-                } catch (ConnectionException e) {
+                } catch (JposException e) {
                     if (e.code == 1009) {
                         throw new SnmpException(108);
                     } else if (e.code != 1010) {
@@ -520,7 +524,7 @@ public final class CardSession extends ReceiptPrinter {
 
     @Override
     public final int readStatus() {
-        if (this.settings.ready && !this.autoFeed) {
+        if (this.settings.open && !this.autoFeed) {
             getModel();
         }
         close();
@@ -638,7 +642,7 @@ public final class CardSession extends ReceiptPrinter {
             } else {
                 byte[] status3 = queryStatus(new byte[]{});
                 int sensorFlags = (status3[0] & 12) != 0 ? 4 : 0;
-                if (this.settings.ready && (status3[0] & 64) != 0) {
+                if (this.settings.open && (status3[0] & 64) != 0) {
                     sensorFlags |= 1;
                 }
                 flags += sensorFlags;

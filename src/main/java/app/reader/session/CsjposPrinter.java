@@ -38,6 +38,20 @@ public class CsjposPrinter {
         logger = new Logger("CSJPOSLib");
     }
 
+    public void setContext(Context context) {
+        this.context = context;
+    }
+
+    /** Refreshes the printer's status: 0, 1104 when it does not answer, 1002 with no session. */
+    public int printerCheck() {
+        return this.printer == null ? 1002 : this.printer.getModel();
+    }
+
+    /** The status bits of the last printerCheck: 0x10 cover open, 0x20 paper empty, 0x80 offline. */
+    public int status() {
+        return this.printer == null ? 1002 : this.printer.getHeight();
+    }
+
     public int connectAddress(int mode, String address) {
         int result;
         if (logger.enabled) {

@@ -3,7 +3,7 @@ package app.reader.session;
 import errors.SnmpException;
 import printer.escpos.EscPosCommands2;
 import printer.escpos.PrintState;
-import printer.port.PortException;
+import jpos.connection.JposException;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -113,7 +113,7 @@ public final class KanjiPrinter extends ReceiptPrinter {
                 this.autoFeed = false;
                 break;
         }
-        this.lineCharsList = graphicsWidth;
+        this.textData = graphicsWidth;
         this.printerInfo.setDensity(100);
         this.initialized = true;
         this.supportsRaster = false;
@@ -127,7 +127,7 @@ public final class KanjiPrinter extends ReceiptPrinter {
         this.printerInfo.heightMultiplier = 1;
         // This overwrites the rotation = 3 set above, so the earlier assignment has no lasting
         // effect.
-        this.rotation = ReceiptPrinter.rotationFor(this.recLineSpacing);
+        this.rotation = ReceiptPrinter.scaleForDpi(this.recLineSpacing);
         this.scale = scaleFor(this.fontSize);
         calcOffset(this.leftOffset, this.lineWidth, this.lineWidth, this.recLineSpacing);
         this.lowDensity = true;
@@ -193,7 +193,7 @@ public final class KanjiPrinter extends ReceiptPrinter {
             try {
                 sendData(data);
                 return 0;
-            } catch (PortException e) {
+            } catch (JposException e) {
                 // Port error 1009 becomes 108 and 1010 becomes 112. Through
                 // CsjposPrinter.mapErrorCode these later surface as 1102 and 1105.
                 if (e.code == 1009) {
@@ -236,11 +236,11 @@ public final class KanjiPrinter extends ReceiptPrinter {
                     try {
                         readLen = this.settings.read(readBuff, readBuff.length);
                         if (readLen > 0) {
-                            this.settings.drain(readBuff, readLen);
+                            this.settings.detectMode(readBuff, readLen);
                             break;
                         }
                         continue;
-                    } catch (PortException e) {
+                    } catch (JposException e) {
                         throw new Exception("Receive Error");
                     }
                 } while (System.currentTimeMillis() < time);
@@ -318,7 +318,7 @@ public final class KanjiPrinter extends ReceiptPrinter {
                     if ((readSize > 0 && readSize < 1024) || (readSize == 0 && totalReadSize > 0)) {
                         break;
                     }
-                } catch (PortException e) {
+                } catch (JposException e) {
                     if (e.code == 1009) {
                         throw new SnmpException(108);
                     } else if (e.code != 1010) {
@@ -390,7 +390,7 @@ public final class KanjiPrinter extends ReceiptPrinter {
     }
 
     @Override
-    public final int getTextWidth(int level) {
+    public final int getTextWidth(int level) throws SnmpException {
         // level must be between 1 and 20.
         if (level <= 0 || level > 20) {
             return 1101;

@@ -2,7 +2,7 @@ package app.reader.session;
 
 import android.graphics.Bitmap;
 
-import app.pos.printer.device.connection.TransportException;
+import jpos.connection.JposException;
 import errors.SnmpException;
 import printer.escpos.AttributeValue;
 import printer.escpos.Bmp4Image;
@@ -84,20 +84,23 @@ public abstract class ReceiptPrinter extends CommandBase {
     public long elapsedMs = 0L;
     public long forcedDelay = 0L;
     public boolean highDensity = false;
+    /** The model code from the link. */
+    public int charSpacing = 0;
+    public boolean lowDensity = false;
 
     public abstract int getModel();
 
-    public abstract void disconnect();
+    public abstract void disconnect() throws SnmpException;
 
-    public abstract int getTextWidth(int i);
+    public abstract int getTextWidth(int i) throws SnmpException;
 
-    public abstract int createFont(String str, int i, int i2, int i3);
+    public abstract int createFont(String str, int i, int i2, int i3) throws SnmpException;
 
     public abstract int getHeight();
 
     public abstract int readStatus();
 
-    public abstract int getBarcodeWidth(int i);
+    public abstract int getBarcodeWidth(int i) throws SnmpException;
 
     public abstract int writeRaw(byte[] bArr) throws SnmpException;
 
@@ -139,7 +142,7 @@ public abstract class ReceiptPrinter extends CommandBase {
         this.highDensity = false;
     }
 
-    public final void sendData(byte[] bArr) throws TransportException {
+    public final void sendData(byte[] bArr) throws JposException {
         int[] scanCommands = new int[2];
         this.settings.readBuffer = new ChunkedByteWriter();
         this.settings.count = 0;
@@ -185,15 +188,15 @@ public abstract class ReceiptPrinter extends CommandBase {
                         this.settings.readBuffer.writeChunk(bArr6);
                         this.settings.count = i8;
                         if (scanCommands[0] != 0) {
-                            throw new TransportException(scanCommands[0]);
+                            throw new JposException(scanCommands[0]);
                         }
                     }
                     i3 -= 3072;
                 }
-            } catch (TransportException e3) {
+            } catch (JposException e3) {
                 throw e3;
             } catch (Exception e4) {
-                throw new TransportException(1009);
+                throw new JposException(1009);
             }
             i4 += i5;
             length -= i5;
@@ -373,7 +376,7 @@ public abstract class ReceiptPrinter extends CommandBase {
                 int i3 = 0;
                 try {
                     i3 = this.settings.readLocked(bArr2, 256);
-                } catch (TransportException e) {
+                } catch (JposException e) {
                 }
                 if (i3 > 0) {
                     int i4 = 0;
@@ -449,7 +452,7 @@ public abstract class ReceiptPrinter extends CommandBase {
                 }
             } while (System.currentTimeMillis() - currentTimeMillis < 2000);
             return chunkedByteWriter.toByteArray().clone();
-        } catch (TransportException e2) {
+        } catch (JposException e2) {
             if (e2.code == 1009) {
                 throw new SnmpException(108, "The device can not perform the requested operation");
             }
@@ -607,7 +610,7 @@ public abstract class ReceiptPrinter extends CommandBase {
         }
     }
 
-    public final void resetState() {
+    public final void resetState() throws SnmpException {
         this.elapsedMs = 0L;
         if (this.state != 3 || this.dataQueue.size() > 0) {
             this.state = 3;
@@ -640,13 +643,13 @@ public abstract class ReceiptPrinter extends CommandBase {
                 } while (currentTimeMillis2 - currentTimeMillis < 500);
             }
             z = true;
-        } catch (TransportException e2) {
+        } catch (JposException e2) {
         }
         if (z) {
             byte[] enableAutoStatus = this.stream.enableAutoStatus();
             try {
                 sendData(enableAutoStatus);
-            } catch (TransportException e3) {
+            } catch (JposException e3) {
             }
         }
     }
@@ -661,12 +664,12 @@ public abstract class ReceiptPrinter extends CommandBase {
     public final void close() {
         if (this.settings != null) {
             try {
-                if (this.settings.isBusy()) {
+                if (this.settings.isOpen()) {
                     this.settings.release((byte) 1);
                 }
             } catch (Exception e) {
             }
-            if (!this.settings.isBusy()) {
+            if (!this.settings.isOpen()) {
                 this.settings = null;
             }
         }
@@ -736,7 +739,7 @@ public abstract class ReceiptPrinter extends CommandBase {
             }
             try {
                 sendData(bArr2);
-            } catch (TransportException e) {
+            } catch (JposException e) {
                 if (e.code == 1009) {
                     throw new SnmpException(108, "The device can not perform the requested operation");
                 }
@@ -783,7 +786,7 @@ public abstract class ReceiptPrinter extends CommandBase {
             MonoBitmap monoBitmap = new MonoBitmap(bitmap, i, z, z2);
             byte[] bArr = monoBitmap.imageData;
             int i3 = monoBitmap.stride;
-            int i4 = monoBitmap.header.rows;
+            int i4 = monoBitmap.header.height;
             if (!attributeValue.useBmp) {
                 i4 = bArr.length / i3;
                 attributeValue.mono = monoBitmap;
@@ -844,7 +847,7 @@ public abstract class ReceiptPrinter extends CommandBase {
                 MonoBitmap monoBitmap = new MonoBitmap(path, i, z, z2);
                 byte[] bArr = monoBitmap.imageData;
                 int i3 = monoBitmap.stride;
-                int i4 = monoBitmap.header.rows;
+                int i4 = monoBitmap.header.height;
                 if (!attributeValue.useBmp) {
                     i4 = bArr.length / i3;
                     attributeValue.mono = monoBitmap;
@@ -1008,7 +1011,7 @@ public abstract class ReceiptPrinter extends CommandBase {
                         } else {
                             byte[] bArr;
                             if (loadBitmapFile.bmp != null) {
-                                bArr = loadBitmapFile.bmp.encodeWithPalette(i, true);
+                                bArr = loadBitmapFile.bmp.encode1Bit(i, true);
                                 if (bArr.length > 393216) {
                                     throw new SnmpException(114, 206);
                                 }
@@ -1227,7 +1230,7 @@ public abstract class ReceiptPrinter extends CommandBase {
                         int i8 = 0;
                         try {
                             i8 = this.settings.readLocked(bArr6, 256);
-                        } catch (TransportException e) {
+                        } catch (JposException e) {
                         }
                         this.settings.count += i8;
                         for (int i9 = 0; i9 < i8; i9++) {
@@ -1309,7 +1312,7 @@ public abstract class ReceiptPrinter extends CommandBase {
                 } else {
                     sendData(bArr);
                 }
-            } catch (TransportException e2) {
+            } catch (JposException e2) {
                 if (e2.code == 1009) {
                     throw new SnmpException(108, "The device can not perform the requested operation");
                 }
@@ -1501,14 +1504,14 @@ public abstract class ReceiptPrinter extends CommandBase {
             chunkedByteWriter.writeChunk(this.printerInfo.commands.printAndFeed(0));
             if (this.highDensity) {
                 chunkedByteWriter.writeChunk(new byte[]{29, 40, 76, 5, 0, 48, 81, 67, 76, 82});
-                byte[] bArr = attributeValue.bmp.encodeRotatedDefault(z, i, dots);
+                byte[] bArr = attributeValue.bmp.encodeRotatedBmp(z, i, dots);
                 if (bArr.length > 393216) {
                     throw new SnmpException(114, 206, "Bitmap size is too big.");
                 }
                 chunkedByteWriter.writeChunk(bArr);
                 chunkedByteWriter.writeChunk(new byte[]{29, 40, 76, 6, 0, 48, 85, 57, 57, 1, 1});
             } else {
-                chunkedByteWriter.writeChunk(attributeValue.bmp.encodeRotated(z, i, dots));
+                chunkedByteWriter.writeChunk(attributeValue.bmp.encode4BitRotated(z, i, dots));
             }
             chunkedByteWriter.writeChunk(this.printerInfo.commands.alignLeft());
             chunkedByteWriter.writeChunk(this.printerInfo.commands.setLeftMargin(0));

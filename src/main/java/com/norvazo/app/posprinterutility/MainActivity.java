@@ -16,6 +16,7 @@ import app.logo.ui.MainExitClickListener;
 import app.logo.ui.PreferenceHelper;
 import app.pos.core.model.ListItem;
 import app.pos.core.model.ListItemAdapter;
+import app.pos.core.model.PrinterState;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,6 +64,11 @@ public class MainActivity extends h {
 		String key = interfaceType.startsWith("Bluetooth") ? "BluetoothAddress"
 			: interfaceType.equals("Wi-Fi") ? "WiFiAddress" : "UsbDeviceClass";
 		address = interfaceType.isEmpty() ? "" : PreferenceHelper.getPreference(context, key, "");
+		PrinterState ps = PrinterState.instance;
+		ps.interfaceType = interfaceType;
+		ps.address = address;
+		ps.keepConnection = PreferenceHelper.getPreference(context, "KeepConnection", "false");
+		ps.modelName = PreferenceHelper.getPreference(context, "ModelName", "");
 
 		menuItems.clear();
 		menuItems.add(new ListItem(interfaceType.isEmpty() ? getString(R.string.printer_port_label) : interfaceType,

@@ -11,11 +11,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.Host;
+import standin.PrinterStandIn;
+import standin.UsbPrinterShadow;
+
 /**
- * The start: launches MainActivity as the launcher does, under Robolectric, prints what the main
- * screen shows and saves a screenshot as target/main-screen.png.
+ * The start: under Robolectric as the host, starts the printer stand-in on 127.0.0.1:9100 and
+ * attaches it as the host's USB printer, launches MainActivity as the launcher does, prints what
+ * the main screen shows and saves a screenshot as target/main-screen.png.
  * Run: mvn test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -23,6 +29,9 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
 	@Test
 	public void start() throws Exception {
+		Host.setUp(RuntimeEnvironment.getApplication());
+		PrinterStandIn printer = new PrinterStandIn().start(9100);
+		UsbPrinterShadow.attach(RuntimeEnvironment.getApplication(), printer);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
 		System.out.println("== " + activity.getTitle() + " ==");
 		ListView list = activity.findViewById(R.id.listView_only_listView0001);
