@@ -3,7 +3,10 @@ package standin;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -15,7 +18,9 @@ import java.util.TreeMap;
  * Stand-in for the receipt printer (a device, not rebuilt): it takes the bytes the app sends over
  * TCP on loopback (or handed in by the USB host), keeps them for inspection, and answers from its
  * own state what the app asks whose bytes the tree holds: DLE EOT status, automatic status after
- * GS a, and the NV logo key-code list that its FS q definitions fill.
+ * GS a, and the NV logo key-code list that its FS q definitions fill. On loopback it also answers
+ * the three UDP discovery protocols (ports 22093, 7303 and SLP 427) with its own name, address and
+ * MAC, and takes the network settings they send.
  */
 public class PrinterStandIn {
 	/** Every byte received, in order. */
@@ -28,6 +33,16 @@ public class PrinterStandIn {
 	public volatile boolean paperEmpty;
 	private byte[] pending = new byte[0];
 	private ServerSocket server;
+	private final List<DatagramSocket> udp = new ArrayList<>();
+	public String name = "Receipt Printer";
+	public String version = "1.00";
+	public String serialNumber = "SN000001";
+	/** The MAC address as 12 hex digits. */
+	public String mac = "0001902A3B4C";
+	public volatile String ipAddress = "127.0.0.1";
+	public volatile String subnetMask = "255.0.0.0";
+	public volatile String gateway = "127.0.0.1";
+	public volatile boolean dhcp;
 
 	/** Listens on 127.0.0.1 at the port, one thread per connection. */
 	public PrinterStandIn start(int port) throws IOException {
@@ -50,6 +65,125 @@ public class PrinterStandIn {
 
 	public void stop() throws IOException {
 		server.close();
+		for (DatagramSocket socket : udp) {
+			socket.close();
+		}
+	}
+
+	/** Answers the discovery protocols on 127.0.0.1: ports 22093, 7303 and 427. */
+	public PrinterStandIn startDiscovery() throws IOException {
+		for (int port : new int[]{22093, 7303, 427}) {
+			DatagramSocket socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+			udp.add(socket);
+			Thread thread = new Thread(() -> {
+				byte[] buffer = new byte[2048];
+				while (!socket.isClosed()) {
+					try {
+						DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+						socket.receive(packet);
+						byte[] reply = answer(port, Arrays.copyOf(buffer, packet.getLength()));
+						if (reply != null) {
+							socket.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
+						}
+					} catch (IOException e) {
+						return;
+					}
+				}
+			}, "printer-udp-" + port);
+			thread.setDaemon(true);
+			thread.start();
+		}
+		return this;
+	}
+
+	private static String field(String text, String key) {
+		int at = text.indexOf("\r\n" + key + " = ");
+		if (at < 0) return null;
+		int start = at + key.length() + 5;
+		return text.substring(start, text.indexOf("\r\n", start)).trim();
+	}
+
+	private static byte[] padded(byte[] data, int size) {
+		return Arrays.copyOf(data, Math.max(size, data.length));
+	}
+
+	private static byte[] address(String ip) throws IOException {
+		return InetAddress.getByName(ip).getAddress();
+	}
+
+	/** The answer to one discovery datagram, or null. */
+	synchronized byte[] answer(int port, byte[] data) throws IOException {
+		String text = new String(data, "ISO-8859-1");
+		if (port == 22093 && data.length > 11 && text.startsWith("\0\r\u00ac\0\r\u00ac\0")) {
+			String header = "\0\r\u00ac\0\r\u00ac\u00ff" + (char) data[7] + "\0\0\0";
+			String device = "DEV = " + name + "\r\nVER = " + version + "\r\nMAC = " + mac + "\r\n";
+			if (data[7] == 1) {
+				return padded((header + device + "IP = " + ipAddress + "\r\nHOST_NAME = " + name
+					+ "\r\nSERIAL_NUM = " + serialNumber + "\r\n*END* = \r\n").getBytes("ISO-8859-1"), 188);
+			}
+			if (!mac.equals(field("\r\n" + text.substring(11), "MAC"))) return null;
+			if (data[7] == 2) {
+				return padded((header + device + "DHCP = " + (dhcp ? 1 : 0) + "\r\nIP = " + ipAddress
+					+ "\r\nSUBNET_MASK = " + subnetMask + "\r\nGATEWAY = " + gateway
+					+ "\r\n*END* = \r\n").getBytes("ISO-8859-1"), 337);
+			}
+			if (data[7] == 3) {
+				text = "\r\n" + text.substring(11);
+				dhcp = "1".equals(field(text, "DHCP"));
+				if (!dhcp) {
+					ipAddress = field(text, "IP");
+					subnetMask = field(text, "SUBNET_MASK");
+					gateway = field(text, "GATEWAY");
+				}
+			}
+			return null;
+		}
+		if (port == 7303 && text.startsWith("WHERE ARE YOU KC300")) {
+			byte[] reply = new byte[173];
+			System.arraycopy("THIS IS KC300".getBytes("ISO-8859-1"), 0, reply, 0, 13);
+			for (int i = 0; i < 6; i++) {
+				reply[13 + i] = (byte) Integer.parseInt(mac.substring(2 * i, 2 * i + 2), 16);
+			}
+			System.arraycopy(name.getBytes("ISO-8859-1"), 0, reply, 19, Math.min(16, name.length()));
+			System.arraycopy(name.getBytes("ISO-8859-1"), 0, reply, 35, Math.min(20, name.length()));
+			System.arraycopy(version.getBytes("ISO-8859-1"), 0, reply, 87, Math.min(8, version.length()));
+			return reply;
+		}
+		if (port == 7303 && data.length >= 52 && mac.equalsIgnoreCase(String.format("%02x%02x%02x%02x%02x%02x",
+				data[14], data[15], data[16], data[17], data[18], data[19]))) {
+			byte[] reply = Arrays.copyOf(data, 52);
+			reply[14] = 0;
+			if (data[6] == 0x33 && data.length >= 80) {
+				ipAddress = InetAddress.getByAddress(Arrays.copyOfRange(data, 52, 56)).getHostAddress();
+				gateway = InetAddress.getByAddress(Arrays.copyOfRange(data, 56, 60)).getHostAddress();
+				dhcp = data[76] == 1;
+			}
+			System.arraycopy(address(ipAddress), 0, reply, 22, 4);
+			System.arraycopy(address(gateway), 0, reply, 26, 4);
+			reply[46] = (byte) (dhcp ? 1 : 0);
+			return reply;
+		}
+		if (port == 427 && data.length > 16 && data[0] == 1 && data[1] == 1) {
+			String slpName = "IC" + mac.substring(6);
+			if (text.contains("x-seh-ip == ")) {
+				if (text.contains("x-seh-name == " + slpName + ",")) {
+					ipAddress = text.replaceAll(".*x-seh-ip == ([^,]*),.*", "$1").trim();
+					subnetMask = text.replaceAll(".*x-seh-ipmask == ([^,]*),.*", "$1").trim();
+					gateway = text.replaceAll(".*x-seh-ipgate == (.*)$", "$1").trim();
+				}
+				return null;
+			}
+			byte[] body = ("x-seh-product=" + name + ";x-seh-name=" + slpName + ";x-seh-ver=" + version + ";")
+				.getBytes("ISO-8859-1");
+			byte[] reply = new byte[20 + body.length];
+			reply[0] = 1;
+			reply[1] = 2;
+			reply[18] = (byte) (body.length >> 8);
+			reply[19] = (byte) body.length;
+			System.arraycopy(body, 0, reply, 20, body.length);
+			return reply;
+		}
+		return null;
 	}
 
 	private void serve(Socket client) {

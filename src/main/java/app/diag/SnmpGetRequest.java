@@ -149,7 +149,7 @@ public final class SnmpGetRequest implements Runnable {
                 }
             }
         } catch (Exception e) {
-            Logger.logError(e, new StringBuilder("GetRequestRunnable Error :"), "SNMP");
+            Logger.error(e, new StringBuilder("GetRequestRunnable Error :"), "SNMP");
         }
     }
 

@@ -268,7 +268,7 @@ public class DeviceDiscovery {
     /**
      * 探索応答パケットを受信して、検出した機器を一覧に登録する
      */
-        private class ReceiveTask implements Runnable {
+        class ReceiveTask implements Runnable {
         @Override
         public void run() {
             receiveStatus = 1;
@@ -344,7 +344,7 @@ public class DeviceDiscovery {
     /**
      * LAN上にWi-Fi機器を探すためのUDPパケットを一定間隔で送信する。
      */
-    private class SendTask implements Runnable {
+    class SendTask implements Runnable {
         @Override
         public void run() {
             sendStatus = 0;
@@ -487,7 +487,7 @@ public class DeviceDiscovery {
                     // the send, then gives up with 2000.
                     socket.setSoTimeout(200);
                     socket.setInterface(InetAddress.getByName(localAddress));
-                    byte[][] packets = buildScanPackets(deviceId, deviceMac);
+                    byte[][] packets = buildScanPackets(deviceMac, deviceId);
                     // getBroadcastAddresses always returns one entry, so index 0 is the limited
                     // broadcast address.
                     String broadcast = getBroadcastAddresses()[0];
@@ -590,10 +590,10 @@ public class DeviceDiscovery {
                 socket.setSoTimeout(200);
                 socket.setInterface(InetAddress.getByName(localAddress));
 
-                byte[][] packets = buildQueryPackets(deviceId, deviceMac);
+                byte[][] packets = buildQueryPackets(deviceMac, deviceId);
                 status = 2000;
                 for (byte[] message : packets) {
-                    InetSocketAddress bindAddress = new InetSocketAddress("255.255.255.255", 7303);
+                    InetSocketAddress bindAddress = new InetSocketAddress(getBroadcastAddresses()[0], 7303);
                     DatagramPacket sPacket = new DatagramPacket(message, message.length, bindAddress);
                     // send
                     socket.send(sPacket);
@@ -682,13 +682,13 @@ public class DeviceDiscovery {
                 socket.setInterface(InetAddress.getByName(localAddress));
 
                 byte[][] packets = buildConfigPackets(
-                        deviceId, deviceMac,
+                        deviceMac, deviceId,
                         ipAddress, gatewayAddress, dnsAddress,
                         enabled
                 );
                 status = 2000;
                 for (byte[] message : packets) {
-                    InetSocketAddress socketAddress = new InetSocketAddress("255.255.255.255", 7303);
+                    InetSocketAddress socketAddress = new InetSocketAddress(getBroadcastAddresses()[0], 7303);
                     DatagramPacket sendPacket = new DatagramPacket(message, message.length, socketAddress);
 
                     socket.send(sendPacket);
@@ -741,7 +741,7 @@ public class DeviceDiscovery {
 
     public final String[] getBroadcastAddresses() {
         return new String[]{
-                "255.255.255.255"
+                System.getProperty("discovery.address", "255.255.255.255")
         };
     }
 

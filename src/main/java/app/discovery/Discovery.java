@@ -3,7 +3,7 @@ package app.discovery;
 import android.content.Context;
 import android.util.Log;
 
-import app.util.StringBuilders;
+import app.common.util.log.Logger;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -397,7 +397,8 @@ public class Discovery {
     }
 
     public final String[] getBroadcastAddresses() {
-        return new String[]{"255.255.255.255"};
+        // The system property discovery.address points the probes elsewhere, e.g. at this machine.
+        return new String[]{System.getProperty("discovery.address", "255.255.255.255")};
     }
 
     public static boolean isSearchReply(byte[] data) {
@@ -413,7 +414,7 @@ public class Discovery {
     }
 
     public static String padRight(String text, int width) {
-        StringBuilder builder = StringBuilders.of(text);
+        StringBuilder builder = Logger.builder(text);
         // Pads with spaces up to width. Text already at or beyond width is returned unchanged,
         // never truncated.
         for (int length = text.length(); length < width; length++) {

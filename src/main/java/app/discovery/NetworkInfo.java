@@ -20,4 +20,7 @@ public class NetworkInfo {
 	 * ゲートウェイアドレス | gateway address
 	 */
 	public String gateway = "";
+	public String dhcp = "";
+	public String ipAddress = "";
+	public String subnetMask = "";
 }

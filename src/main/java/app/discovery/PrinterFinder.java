@@ -189,13 +189,13 @@ public class SearchTask implements Runnable {
         Discovery discovery = new Discovery(m_context);
         DeviceDiscovery deviceFinder = new DeviceDiscovery(m_context);
         ServiceDiscovery serviceFinder = new ServiceDiscovery(m_context);
-        discovery.timeout = timeout;
-        deviceFinder.timeout = timeout;
-        serviceFinder.timeout = timeout;
+        discovery.timeoutSeconds = timeout;
+        deviceFinder.timeoutSeconds = timeout;
+        serviceFinder.timeoutSeconds = timeout;
 
         //* start discovery
-        discovery.findList.clear();
-        discovery.printerList.clear();
+        discovery.seenAddresses.clear();
+        discovery.devices.clear();
         int discovery_status;
         startDiscovery: {
             try {
@@ -221,7 +221,7 @@ public class SearchTask implements Runnable {
                         discovery.sockets[idx].setBroadcast(true);
                         discovery.sockets[idx].setSoTimeout(200);
                         discovery.sockets[idx].setInterface(InetAddress.getByName(localAddress));
-                        String[] targetAddresses = discovery.getTargetAddresses();
+                        String[] targetAddresses = discovery.getBroadcastAddresses();
                         byte[] data = {0};
                         InetSocketAddress address = new InetSocketAddress(targetAddresses[0], 22093);
                         DatagramPacket packet = new DatagramPacket(data, 1, address);
@@ -236,42 +236,42 @@ public class SearchTask implements Runnable {
             }
             // The receiver is started before the sender, with a short pause between them, so the
             // listener is already running when the first probe goes out.
-            discovery.receiveEnabled = false;
-            Discovery.Receiver receiver = discovery.new Receiver(null);
+            discovery.receiving = false;
+            Discovery.ReceiveLoop receiver = discovery.new ReceiveLoop();
             discovery.receiveThread = new Thread(receiver);
-            discovery.receiveEnabled = true;
+            discovery.receiving = true;
             discovery.receiveThread.start();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 Log.e("IF1_ET01", e.getMessage());
             }
-            discovery.sendEnabled = false;
-            Discovery.Sender sender = discovery.new Sender(null);
+            discovery.sending = false;
+            Discovery.SendLoop sender = discovery.new SendLoop();
             discovery.sendThread = new Thread(sender);
-            discovery.sendEnabled = true;
+            discovery.sending = true;
             discovery.sendThread.start();
-            discovery.startTime = System.currentTimeMillis();
+            discovery.lastActivityTime = System.currentTimeMillis();
             // Waits until the sender reports that it is initialized. If that flag never becomes
             // true, this loop never exits.
-            while (!discovery.initialized) {
+            while (!discovery.probeSent) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     Log.e("IF1_ET01", e.getMessage());
                 }
             }
-            discovery_status = discovery.sendStatus;
+            discovery_status = discovery.sendState;
             // A nonzero send status means the probe did not go out, so the receiver is told to
             // stop and this source is left out of the wait.
             if (discovery_status != 0) {
-                discovery.receiveEnabled = false;
+                discovery.receiving = false;
             }
         }
 
         //* start device finder
-        deviceFinder.findList.clear();
-        deviceFinder.printerList.clear();
+        deviceFinder.foundAddresses.clear();
+        deviceFinder.devices.clear();
         int wsd_status;
         startDeviceFinder: {
             try {
@@ -289,7 +289,7 @@ public class SearchTask implements Runnable {
                         deviceFinder.sockets[idx].setBroadcast(true);
                         deviceFinder.sockets[idx].setSoTimeout(200);
                         deviceFinder.sockets[idx].setInterface(InetAddress.getByName(localAddress));
-                        String[] targetAddresses = deviceFinder.getTargetAddresses();
+                        String[] targetAddresses = deviceFinder.getBroadcastAddresses();
                         byte[] data = {0};
                         InetSocketAddress address = new InetSocketAddress(targetAddresses[0], 7303);
                         DatagramPacket packet = new DatagramPacket(data, 1, address);
@@ -302,23 +302,23 @@ public class SearchTask implements Runnable {
                 wsd_status = 0;
                 break startDeviceFinder;
             }
-            deviceFinder.receiveEnabled = false;
-            DeviceDiscovery.Receiver receiver = deviceFinder.new Receiver(null);
+            deviceFinder.listening = false;
+            DeviceDiscovery.ReceiveTask receiver = deviceFinder.new ReceiveTask();
             deviceFinder.receiveThread = new Thread(receiver);
-            deviceFinder.receiveEnabled = true;
+            deviceFinder.listening = true;
             deviceFinder.receiveThread.start();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 Log.e("IF1_WF01", e.getMessage());
             }
-            deviceFinder.sendEnabled = false;
-            DeviceDiscovery.Sender sender = deviceFinder.new Sender(null);
+            deviceFinder.broadcasting = false;
+            DeviceDiscovery.SendTask sender = deviceFinder.new SendTask();
             deviceFinder.sendThread = new Thread(sender);
-            deviceFinder.sendEnabled = true;
+            deviceFinder.broadcasting = true;
             deviceFinder.sendThread.start();
             deviceFinder.startTime = System.currentTimeMillis();
-            while (!deviceFinder.initialized) {
+            while (!deviceFinder.broadcastSent) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
@@ -327,13 +327,13 @@ public class SearchTask implements Runnable {
             }
             wsd_status = deviceFinder.sendStatus;
             if (wsd_status != 0) {
-                deviceFinder.receiveEnabled = false;
+                deviceFinder.listening = false;
             }
         }
 
         //* start service finder
-        serviceFinder.findList.clear();
-        serviceFinder.printerList.clear();
+        serviceFinder.seenAddresses.clear();
+        serviceFinder.devices.clear();
         int service_status;
         startServiceFinder: {
             try {
@@ -352,7 +352,7 @@ public class SearchTask implements Runnable {
                         // This probe uses a 100 ms socket timeout, while the other two use 200 ms.
                         serviceFinder.sockets[idx].setSoTimeout(100);
                         serviceFinder.sockets[idx].setInterface(InetAddress.getByName(localAddress));
-                        String[] targetAddresses = serviceFinder.getTargetAddresses();
+                        String[] targetAddresses = serviceFinder.getMulticastAddresses();
                         byte[] data = {0};
                         InetSocketAddress address = new InetSocketAddress(targetAddresses[0], 427);
                         DatagramPacket packet = new DatagramPacket(data, 1, address);
@@ -365,23 +365,23 @@ public class SearchTask implements Runnable {
                 service_status = 0;
                 break startServiceFinder;
             }
-            serviceFinder.receiveEnabled = false;
-            ServiceDiscovery.Receiver receiver = serviceFinder.new Receiver(null);
+            serviceFinder.running = false;
+            ServiceDiscovery.ReceiveTask receiver = serviceFinder.new ReceiveTask();
             serviceFinder.receiveThread = new Thread(receiver);
-            serviceFinder.receiveEnabled = true;
+            serviceFinder.running = true;
             serviceFinder.receiveThread.start();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 Log.e("IF1_ES01", e.getMessage());
             }
-            serviceFinder.sendEnabled = false;
-            ServiceDiscovery.Sender sender = serviceFinder.new Sender(null);
-            serviceFinder.sendThread = new Thread(sender);
-            serviceFinder.sendEnabled = true;
-            serviceFinder.sendThread.start();
+            serviceFinder.sending = false;
+            ServiceDiscovery.AnnounceTask sender = serviceFinder.new AnnounceTask();
+            serviceFinder.announceThread = new Thread(sender);
+            serviceFinder.sending = true;
+            serviceFinder.announceThread.start();
             serviceFinder.startTime = System.currentTimeMillis();
-            while (!serviceFinder.initialized) {
+            while (!serviceFinder.announced) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
@@ -390,7 +390,7 @@ public class SearchTask implements Runnable {
             }
             service_status = serviceFinder.sendStatus;
             if (service_status != 0) {
-                serviceFinder.receiveEnabled = false;
+                serviceFinder.running = false;
             }
         }
 
@@ -408,17 +408,17 @@ public class SearchTask implements Runnable {
                 discoveryIsSearching = (discovery.receiving == true || discovery.sending == true) ? true : false;
             }
             if (wsdIsSearching == true) {
-                wsdIsSearching = (deviceFinder.receiving == true || deviceFinder.sending == true) ? true : false;
+                wsdIsSearching = (deviceFinder.receiverRunning == true || deviceFinder.senderRunning == true) ? true : false;
             }
             if (serviceIsSearching == true) {
-                serviceIsSearching = (serviceFinder.receiving == true || serviceFinder.sending == true) ? true : false;
+                serviceIsSearching = (serviceFinder.receiving == true || serviceFinder.announcing == true) ? true : false;
             }
         }
 
         //* cancel search and release resource
         if (discovery.sendThread != null) {
             try {
-                discovery.sendEnabled = false;
+                discovery.sending = false;
                 discovery.sendThread.join(2000);
             } catch (InterruptedException e) {
                 Log.e("IF1_ET01", "m_sendThred.join()" + e.getMessage());
@@ -428,7 +428,7 @@ public class SearchTask implements Runnable {
         }
         if (discovery.receiveThread != null) {
             try {
-                discovery.receiveEnabled = false;
+                discovery.receiving = false;
                 discovery.receiveThread.join(2000);
             } catch (InterruptedException e) {
                 Log.e("IF1_ET01", "m_recvThred.join():" + e.getMessage());
@@ -447,22 +447,22 @@ public class SearchTask implements Runnable {
 
         if (deviceFinder.sendThread != null) {
             try {
-                deviceFinder.sendEnabled = false;
+                deviceFinder.broadcasting = false;
                 deviceFinder.sendThread.join(2000);
             } catch (InterruptedException e) {
                 Log.e("IF1_WF01", "m_sendThred.join()" + e.getMessage());
             } finally {
-                deviceFinder.sending = false;
+                deviceFinder.senderRunning = false;
             }
         }
         if (deviceFinder.receiveThread != null) {
             try {
-                deviceFinder.receiveEnabled = false;
+                deviceFinder.listening = false;
                 deviceFinder.receiveThread.join(2000);
             } catch (InterruptedException e) {
                 Log.e("IF1_WF01", "m_recvThred.join():" + e.getMessage());
             } finally {
-                deviceFinder.receiving = false;
+                deviceFinder.receiverRunning = false;
             }
         }
         if (deviceFinder.sockets != null) {
@@ -474,19 +474,19 @@ public class SearchTask implements Runnable {
             deviceFinder.sockets = null;
         }
 
-        if (serviceFinder.sendThread != null) {
+        if (serviceFinder.announceThread != null) {
             try {
-                serviceFinder.sendEnabled = false;
-                serviceFinder.sendThread.join(2000);
+                serviceFinder.sending = false;
+                serviceFinder.announceThread.join(2000);
             } catch (InterruptedException e) {
                 Log.e("IF1_ES01", "m_sendThred.join()" + e.getMessage());
             } finally {
-                serviceFinder.sending = false;
+                serviceFinder.announcing = false;
             }
         }
         if (serviceFinder.receiveThread != null) {
             try {
-                serviceFinder.receiveEnabled = false;
+                serviceFinder.running = false;
                 serviceFinder.receiveThread.join(2000);
             } catch (InterruptedException e) {
                 Log.e("IF1_ES01", "m_recvThred.join():" + e.getMessage());
@@ -513,19 +513,19 @@ public class SearchTask implements Runnable {
         // nothing, and 2000 means a send or receive failed. The earlier 2000 values are always
         // overwritten here.
         resultAddress1[0] = 0;
-        if (discovery.findList == null || discovery.findList.size() == 0) {
-            if (discovery.sendStatus == 0 && discovery.receiveStatus == 0) {
+        if (discovery.seenAddresses == null || discovery.seenAddresses.size() == 0) {
+            if (discovery.sendState == 0 && discovery.receiveState == 0) {
                 resultAddress1[0] = 1500;
             } else {
                 resultAddress1[0] = 2000;
             }
             tempDiscoveryAddress = new String[0];
         } else {
-            tempDiscoveryAddress = discovery.findList.toArray(new String[0]);
+            tempDiscoveryAddress = discovery.seenAddresses.toArray(new String[0]);
         }
 
         resultAddress2[0] = 0;
-        if (deviceFinder.findList == null || deviceFinder.findList.size() == 0) {
+        if (deviceFinder.foundAddresses == null || deviceFinder.foundAddresses.size() == 0) {
             if (deviceFinder.sendStatus == 0 && deviceFinder.receiveStatus == 0) {
                 resultAddress2[0] = 1500;
             } else {
@@ -533,11 +533,11 @@ public class SearchTask implements Runnable {
             }
             tempDeviceFound = new String[0];
         } else {
-            tempDeviceFound = deviceFinder.findList.toArray(new String[0]);
+            tempDeviceFound = deviceFinder.foundAddresses.toArray(new String[0]);
         }
 
         resultAddress3[0] = 0;
-        if (serviceFinder.findList == null || serviceFinder.findList.size() == 0) {
+        if (serviceFinder.seenAddresses == null || serviceFinder.seenAddresses.size() == 0) {
             if (serviceFinder.sendStatus == 0 && serviceFinder.receiveStatus == 0) {
                 resultAddress3[0] = 1500;
             } else {
@@ -545,7 +545,7 @@ public class SearchTask implements Runnable {
             }
             tempServiceFound = new String[0];
         } else {
-            tempServiceFound = serviceFinder.findList.toArray(new String[0]);
+            tempServiceFound = serviceFinder.seenAddresses.toArray(new String[0]);
         }
 
         // Address strings are packed in a fixed order: Discovery, then DeviceDiscovery, then
@@ -557,22 +557,22 @@ public class SearchTask implements Runnable {
             System.arraycopy(tempServiceFound, 0, models, (tempDiscoveryAddress.length + tempDeviceFound.length), tempServiceFound.length);
         }
         count[0] = tempDiscoveryAddress.length + tempDeviceFound.length + tempServiceFound.length;
-        if (discovery.printerList == null || discovery.printerList.size() == 0) {
+        if (discovery.devices == null || discovery.devices.size() == 0) {
             discoveryDevice = new DeviceInfo2[0];
         } else {
-            discoveryDevice = discovery.printerList.toArray(new DeviceInfo2[0]);
+            discoveryDevice = discovery.devices.toArray(new DeviceInfo2[0]);
         }
 
-        if (deviceFinder.printerList == null || deviceFinder.printerList.size() == 0) {
+        if (deviceFinder.devices == null || deviceFinder.devices.size() == 0) {
             deviceFindDevice = new WsDevice[0];
         } else {
-            deviceFindDevice = deviceFinder.printerList.toArray(new WsDevice[0]);
+            deviceFindDevice = deviceFinder.devices.toArray(new WsDevice[0]);
         }
 
-        if (serviceFinder.printerList == null || serviceFinder.printerList.size() == 0) {
+        if (serviceFinder.devices == null || serviceFinder.devices.size() == 0) {
             serviceFindDevice = new DeviceInfo[0];
         } else {
-            serviceFindDevice = serviceFinder.printerList.toArray(new DeviceInfo[0]);
+            serviceFindDevice = serviceFinder.devices.toArray(new DeviceInfo[0]);
         }
 
 
@@ -583,9 +583,9 @@ public class SearchTask implements Runnable {
                 tempPrinterInfo1[i] = new PrinterInfo();
                 tempPrinterInfo1[i].m_macAddress = discoveryDevice[i].macAddress;
                 tempPrinterInfo1[i].m_ipAddress = discoveryDevice[i].ipAddress;
-                tempPrinterInfo1[i].m_produuctName = discoveryDevice[i].productName;
+                tempPrinterInfo1[i].m_produuctName = discoveryDevice[i].device;
                 tempPrinterInfo1[i].m_serialNumber = discoveryDevice[i].serialNumber;
-                tempPrinterInfo1[i].m_firmwareVersion = discoveryDevice[i].firmwareVersion;
+                tempPrinterInfo1[i].m_firmwareVersion = discoveryDevice[i].version;
                 // The discovery type records the source: 0, 1 or 2 for each probe. The trim below
                 // throws if productName is null.
                 tempPrinterInfo1[i].m_discoveryType = 0;
@@ -605,11 +605,11 @@ public class SearchTask implements Runnable {
             tempPrinterInfo2 = new PrinterInfo[deviceFindDevice.length];
             for (int i = 0; i < deviceFindDevice.length; i++) {
                 tempPrinterInfo2[i] = new PrinterInfo();
-                tempPrinterInfo2[i].m_macAddress = deviceFindDevice[i].macAddress;
-                tempPrinterInfo2[i].m_ipAddress = deviceFindDevice[i].ipAddress;
-                tempPrinterInfo2[i].m_produuctName = deviceFindDevice[i].productName;
+                tempPrinterInfo2[i].m_macAddress = deviceFindDevice[i].mac;
+                tempPrinterInfo2[i].m_ipAddress = deviceFindDevice[i].ip;
+                tempPrinterInfo2[i].m_produuctName = deviceFindDevice[i].model;
                 tempPrinterInfo2[i].m_serialNumber = deviceFindDevice[i].serialNumber;
-                tempPrinterInfo2[i].m_firmwareVersion = deviceFindDevice[i].firmwareVersion;
+                tempPrinterInfo2[i].m_firmwareVersion = deviceFindDevice[i].version;
                 tempPrinterInfo2[i].m_discoveryType = 1;
 
            String temp_macAddress= tempPrinterInfo2[i].m_macAddress;
@@ -636,7 +636,7 @@ public class SearchTask implements Runnable {
                 tempPrinterInfo3[i] = new PrinterInfo();
                 tempPrinterInfo3[i].m_macAddress = serviceFindDevice[i].macAddress;
                 tempPrinterInfo3[i].m_ipAddress = serviceFindDevice[i].ipAddress;
-                tempPrinterInfo3[i].m_produuctName = serviceFindDevice[i].productName;
+                tempPrinterInfo3[i].m_produuctName = serviceFindDevice[i].product;
                 tempPrinterInfo3[i].m_serialNumber = serviceFindDevice[i].serialNumber;
                 // For this source, firmwareVersion is filled from the device's type field, not
                 // from its firmwareVersion field.
@@ -779,23 +779,23 @@ public class SearchTask implements Runnable {
             //* start discovery
             BluetoothDevice [] devices = null;
             int [] result = new int[1];
-            helper.timeout = timeout;
-            helper.status = 0;
+            helper.timeoutSeconds = timeout;
+            helper.statusCode = 0;
             // A new helper is made on every call, so the "already discovering" branch depends only
             // on the helper's own state right after it is built.
             if (helper.context == null) {
                 result[0] = 1502;
-                helper.status = result[0];
-            } else if (!helper.discoveryRequested && !helper.discovering) {
+                helper.statusCode = result[0];
+            } else if (!helper.stopRequested && !helper.discovering) {
                 if (helper.adapter == null) {
                     helper.adapter = helper.getAdapter();
                 }
                 BluetoothAdapter adapter = helper.adapter;
                 if (adapter == null) {
-                    helper.status = 1504;
+                    helper.statusCode = 1504;
                     result[0] = 1504;
                 } else if (!adapter.isEnabled()) {
-                    helper.status = 1505;
+                    helper.statusCode = 1505;
                     result[0] = 1505;
                 } else {
                     if (helper.adapter.isDiscovering()) {
@@ -805,15 +805,15 @@ public class SearchTask implements Runnable {
                     // discoveryRequested is cleared before the thread starts and set afterwards,
                     // so the poll below sees the search as in progress even before the thread
                     // updates discovering.
-                    helper.discoveryRequested = false;
-                    (helper.discoveryThread = new Thread(helper.new DiscoveryTask(null))).start();
-                    helper.discoveryRequested = true;
-                    result[0] = helper.status;
+                    helper.stopRequested = false;
+                    (helper.scanThread = new Thread(helper.new DiscoveryTask())).start();
+                    helper.stopRequested = true;
+                    result[0] = helper.statusCode;
                 }
             } else {
                 //* already discovering
                 result[0] = 1503;
-                helper.status = result[0];
+                helper.statusCode = result[0];
             }
 
             if (result[0] == 1505) {
@@ -832,7 +832,7 @@ public class SearchTask implements Runnable {
                 } catch (InterruptedException e) {
                 	Log.e("searchBluetoothPrinter", e.getMessage());
                 }
-                if (!helper.discoveryRequested && !helper.discovering) {
+                if (!helper.stopRequested && !helper.discovering) {
                     isSearching = false;
                 }
             }
@@ -842,7 +842,7 @@ public class SearchTask implements Runnable {
             resultForGetDeviceInfo[0] = 2000;
             // The status written into this array decides whether addresses are reported: 0 fills
             // the list, while 1500 and other values leave it empty.
-            devices = helper.collectDevices(resultForGetDeviceInfo);
+            devices = helper.getDiscoveredDevices(resultForGetDeviceInfo);
 
             //* create return parameter :: address list
             String[] tempModels = new String[0];
@@ -861,7 +861,7 @@ public class SearchTask implements Runnable {
             count[0] = tempModels.length;
 
             //* Get discoverd devices :: all devices
-            BluetoothDevice [] devicesAll = helper.collectDevices(new int[1]);
+            BluetoothDevice [] devicesAll = helper.getDiscoveredDevices(new int[1]);
             PrinterInfo[] tempPrinterInfo = new PrinterInfo[0];
             if (devicesAll.length > 0) {
                 tempPrinterInfo = new PrinterInfo[devicesAll.length];

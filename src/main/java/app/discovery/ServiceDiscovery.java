@@ -364,7 +364,7 @@ public class ServiceDiscovery {
 
     public final String[] getMulticastAddresses() {
     	String[] ai = new String[1];
-    	ai[0] = "224.0.1.22";
+    	ai[0] = System.getProperty("discovery.address", "224.0.1.22");
     	return ai;
     }
 

@@ -23,4 +23,12 @@ public class ServiceInfo {
      * デフォルトゲートウェイ | default gateway
      */
     public String gateway = "";
+
+    public String ipAddress = "";
+
+    public String gatewayAddress = "";
+
+    public String dnsAddress = "";
+
+    public String flag = "";
 }

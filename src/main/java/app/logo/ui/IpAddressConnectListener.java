@@ -28,7 +28,7 @@ public class IpAddressConnectListener implements DialogInterface.OnClickListener
             activity.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             activity.progressDialog.setCancelable(false);
             activity.progressDialog.show();
-            new Thread(activity.new ConnectRunnable(null)).start();
+            new Thread(activity.new ConnectRunnable()).start();
         }
     }
 }

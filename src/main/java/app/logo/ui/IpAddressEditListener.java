@@ -3,7 +3,7 @@ package app.logo.ui;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import app.common.util.strings.Logger;
+import app.common.util.log.Logger;
 import app.discovery.ServiceDiscovery;
 
 import com.norvazo.app.posprinterutility.IpAddressSettingActivity;

@@ -27,7 +27,7 @@ public class IpAddressRadioListener implements DialogInterface.OnClickListener {
                 IpAddressSettingActivity.startSearch(activity);
                 break;
             default:
-                Uri u = Uri.parse("http://" + activity.selectedPrinter.address + "/");
+                Uri u = Uri.parse("http://" + activity.selectedPrinter.m_ipAddress + "/");
                 Intent intent = new Intent(Intent.ACTION_VIEW, u);
                 activity.startActivityForResult(intent, 234);
                 break;

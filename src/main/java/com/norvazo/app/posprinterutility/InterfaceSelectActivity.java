@@ -14,8 +14,8 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import app.pos.core.model.ModelAdapter;
-import app.pos.core.model.ModelEntry;
+import app.pos.core.model.ListItem;
+import app.pos.core.model.RadioListAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,14 +28,14 @@ public class InterfaceSelectActivity extends h {
 		InterfaceSelectActivityTag.class.getEnclosingClass().getName();
 	public ListView listView;
 	public ListAdapter listAdapter;
-	public List<ModelEntry> portItems = new ArrayList<ModelEntry>();
+	public List<ListItem> portItems = new ArrayList<ListItem>();
 	public String interfaceType;
 	public Context context;
 	public AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 			boolean keepConnexion = false;
-			String port = portItems.get(i).value;
+			String port = portItems.get(i).title;
 			String interfaceType = "";
 
 			// Matching uses the localized label text, so port values must come from these same
@@ -87,25 +87,25 @@ public class InterfaceSelectActivity extends h {
 
 		portItems.clear();
 		// The order of these adds must match indices 0-3 used for the selection check below.
-		portItems.add(new ModelEntry(getResources().getString(R.string.printer_port_wifi),
+		portItems.add(new ListItem(getResources().getString(R.string.printer_port_wifi),
 										 getResources().getString(
 											 R.string.printer_port_wifi_description),
 										 0, R.drawable.k_arrow_right_holo_light));
-		portItems.add(new ModelEntry(getResources().getString(
+		portItems.add(new ListItem(getResources().getString(
 			R.string.printer_port_bluetooth_insecure),
 										 getResources().getString(
 											 R.string.printer_port_bluetooth_insecure_description),
 										 0, R.drawable.k_arrow_right_holo_light));
-		portItems.add(new ModelEntry(getResources().getString(
+		portItems.add(new ListItem(getResources().getString(
 			R.string.printer_port_bluetooth_secure),
 										 getResources().getString(
 											 R.string.printer_port_bluetooth_secure_description),
 										 0, R.drawable.k_arrow_right_holo_light));
-		portItems.add(new ModelEntry(getResources().getString(R.string.printer_port_usb),
+		portItems.add(new ListItem(getResources().getString(R.string.printer_port_usb),
 										 getResources().getString(
 											 R.string.printer_port_usb_description), 0,
 										 R.drawable.k_arrow_right_holo_light));
-		listAdapter = new ModelAdapter(this,
+		listAdapter = new RadioListAdapter(this,
 										   R.layout.text_2_row_radio, portItems);
 		listView = (ListView) findViewById(R.id.listView_only_listView0001);
 		listView.setAdapter(listAdapter);

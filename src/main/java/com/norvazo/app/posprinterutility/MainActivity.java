@@ -35,6 +35,23 @@ public class MainActivity extends h {
 	public AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+			Intent intent;
+			switch (position) {
+				case 0:
+					intent = new Intent(context, InterfaceSelectActivity.class);
+					intent.putExtra("INTERFACETYPE", interfaceType);
+					break;
+				case 1:
+					// The IP address of a LAN printer: pick it from a Wi-Fi search first.
+					intent = new Intent(context, PrinterSelectActivity.class);
+					intent.putExtra("NEXTACTIVITY", IpAddressSettingActivity.class.toString());
+					intent.putExtra("INTERFACETYPE", "Wi-Fi");
+					intent.putExtra("KEEPCONNECTION", "false");
+					break;
+				default:
+					return;
+			}
+			startActivity(intent);
 		}
 	};
 
@@ -73,6 +90,8 @@ public class MainActivity extends h {
 		menuItems.clear();
 		menuItems.add(new ListItem(interfaceType.isEmpty() ? getString(R.string.printer_port_label) : interfaceType,
 								   address, R.drawable.k_menu_more_holo_light, R.drawable.k_arrow_right_holo_light));
+		menuItems.add(new ListItem(getString(R.string.title_activity_ip_address_setting), "",
+								   R.drawable.k_menu_more_holo_light, R.drawable.k_arrow_right_holo_light));
 		listAdapter.notifyDataSetChanged();
 	}
 

@@ -28,9 +28,9 @@ import app.printer.api.PrinterResult;
 import app.discovery.PrinterFinder;
 import app.discovery.PrinterInfo;
 import app.discovery.ServiceDiscovery;
-import app.printer.sdk.ui.ListItem;
-import app.printer.sdk.ui.PrinterState;
-import app.printer.sdk.ui.RadioListAdapter;
+import app.pos.core.model.ListItem;
+import app.pos.core.model.PrinterState;
+import app.pos.core.model.RadioListAdapter;
 import app.logo.ui.PreferenceHelper;
 
 import java.util.ArrayList;
@@ -290,7 +290,7 @@ public class PrinterSelectActivity extends h {
         @Override
         public void run() {
             PrinterFinder printerFinder = new PrinterFinder();
-            printerFinder.context = context;
+            printerFinder.m_context = context;
             int[] status = new int[1];
             // Wi-Fi scans with the first argument 0 and 3, Bluetooth with 1 and 10; results are
             // read only when status[0] comes back 0, so on any other status the list stays empty
@@ -306,8 +306,8 @@ public class PrinterSelectActivity extends h {
                         // The row title holds the IP address, which is what the click handler
                         // stores as the address and what is matched against
                         // PrinterState.instance.address when restoring the check mark.
-                        printerItems.add(new ListItem(printers[i].ipAddress,
-                                "[ " + printers[i].address + " ] [ " + printers[i].name + " ]",
+                        printerItems.add(new ListItem(printers[i].m_ipAddress,
+                                "[ " + printers[i].m_macAddress + " ] [ " + printers[i].m_produuctName + " ]",
                                 0, R.drawable.k_arrow_right_holo_light));
                     }
                 }
@@ -333,7 +333,7 @@ public class PrinterSelectActivity extends h {
                                 // matches nothing; every matching row is checked, not only the
                                 // first.
                                 if (printerItems.get(i).title.equals(address)) {
-                                    printerItems.get(i).checked = true;
+                                    printerItems.get(i).selected = true;
                                     listView.invalidateViews();
                                 }
                             }
@@ -353,7 +353,7 @@ public class PrinterSelectActivity extends h {
         @Override
         public void run() {
             PrinterFinder printerFinder = new PrinterFinder();
-            printerFinder.context = context;
+            printerFinder.m_context = context;
             int[] status = new int[1];
             printerFinder.scanPrinters(1, 10, status);
             if (0 == status[0]) {
@@ -363,8 +363,8 @@ public class PrinterSelectActivity extends h {
                     for (int i=0; i<printers.length; i++) {
                         // For Bluetooth the device address becomes the title, so the stored
                         // address and the row title use the same form.
-                        printerItems.add(new ListItem(printers[i].address,
-                                "[ " + printers[i].name + " ]",
+                        printerItems.add(new ListItem(printers[i].m_ipAddress,
+                                "[ " + printers[i].m_produuctName + " ]",
                                 0, R.drawable.k_arrow_right_holo_light));
                     }
                 }
@@ -387,7 +387,7 @@ public class PrinterSelectActivity extends h {
                         if (null != printerItems && !printerItems.isEmpty()) {
                             for (int i=0; i<printerItems.size(); i++) {
                                 if (printerItems.get(i).title.equals(address)) {
-                                    printerItems.get(i).checked = true;
+                                    printerItems.get(i).selected = true;
                                     listView.invalidateViews();
                                 }
                             }
@@ -427,12 +427,12 @@ public class PrinterSelectActivity extends h {
                 printers = new PrinterInfo[] { printerInfo };
                 // The row title is the usb_device_class string rather than a real address, and it
                 // is what gets saved as UsbDeviceClass when clicked.
-                printers[0].address = getResources().getString(R.string.usb_device_class);
-                printerItems.add(	new ListItem(printers[0].address,
+                printers[0].m_ipAddress = getResources().getString(R.string.usb_device_class);
+                printerItems.add(	new ListItem(printers[0].m_ipAddress,
                         "",
                         0, R.drawable.k_arrow_right_holo_light));
                 // The single USB row is pre-checked because it is always the only entry.
-                printerItems.get(0).checked = true;
+                printerItems.get(0).selected = true;
             }
             handler.post(new Runnable() {
                 @Override
@@ -487,7 +487,7 @@ public class PrinterSelectActivity extends h {
     public AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            ((RadioListAdapter)listAdapter).select(position);     //Select the item clicked.
+            ((RadioListAdapter)listAdapter).selectItem(position);     //Select the item clicked.
             // nextActivity is compared with Class.toString(), so the caller must pass that exact
             // form ("class " plus the name); a missing extra makes this throw.
             if (nextActivity.equals(MainActivity.class.toString())) {

@@ -19,8 +19,9 @@ import standin.PrinterStandIn;
 import standin.UsbPrinterShadow;
 
 /**
- * The start: under Robolectric as the host, starts the printer stand-in on 127.0.0.1:9100 and
- * attaches it as the host's USB printer, launches MainActivity as the launcher does, prints what
+ * The start: under Robolectric as the host, starts the printer stand-in on 127.0.0.1 (port 9100
+ * and the discovery ports), points the discovery probes at it, attaches it as the host's USB
+ * printer, launches MainActivity as the launcher does, prints what
  * the main screen shows and saves a screenshot as target/main-screen.png.
  * Run: mvn test -Dtest=Start
  */
@@ -30,7 +31,8 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		Host.setUp(RuntimeEnvironment.getApplication());
-		PrinterStandIn printer = new PrinterStandIn().start(9100);
+		System.setProperty("discovery.address", "127.0.0.1");
+		PrinterStandIn printer = new PrinterStandIn().start(9100).startDiscovery();
 		UsbPrinterShadow.attach(RuntimeEnvironment.getApplication(), printer);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
 		System.out.println("== " + activity.getTitle() + " ==");

@@ -1,0 +1,148 @@
+package com.norvazo.app.posprinterutility;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.widget.ListView;
+
+import app.logo.ui.PreferenceHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.Host;
+import standin.PrinterStandIn;
+import standin.UsbPrinterShadow;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrinterSelectActivityTest {
+	Context context = RuntimeEnvironment.getApplication();
+	PrinterStandIn printer;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.setUp(context);
+		printer = new PrinterStandIn().start(9100);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		printer.stop();
+	}
+
+	/** Opens PrinterSelectActivity with the intent and waits for its search to end. */
+	static PrinterSelectActivity search(Intent intent) throws Exception {
+		PrinterSelectActivity activity = Robolectric.buildActivity(PrinterSelectActivity.class, intent).setup().get();
+		if (activity.searchThread != null) {
+			activity.searchThread.join();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	static String[] row(PrinterSelectActivity activity, int position) {
+		return new String[]{activity.printerItems.get(position).title, activity.printerItems.get(position).value};
+	}
+
+	static String lastMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return shadowOf(dialog).getMessage().toString();
+	}
+
+	static Intent selectIntent(String interfaceType) {
+		return new Intent(RuntimeEnvironment.getApplication(), PrinterSelectActivity.class)
+			.putExtra("NEXTACTIVITY", MainActivity.class.toString())
+			.putExtra("INTERFACETYPE", interfaceType)
+			.putExtra("KEEPCONNECTION", "false");
+	}
+
+	@Test
+	public void wifiSearchFromTheMainScreenListsTheStandInAndATapKeepsIt() throws Exception {
+		printer.startDiscovery();
+		System.setProperty("discovery.address", "127.0.0.1");
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		ListView mainList = main.get().findViewById(R.id.listView_only_listView0001);
+		mainList.performItemClick(null, 0, 0);
+		Intent toInterfaces = shadowOf(main.get()).getNextStartedActivity();
+		InterfaceSelectActivity interfaces = Robolectric.buildActivity(InterfaceSelectActivity.class, toInterfaces).setup().get();
+		interfaces.listView.performItemClick(null, 0, 0);
+		Intent toSearch = shadowOf(interfaces).getNextStartedActivity();
+		assertEquals("Wi-Fi", toSearch.getStringExtra("INTERFACETYPE"));
+
+		PrinterSelectActivity activity = search(toSearch);
+		// one row for each of the three discovery protocols the stand-in answers
+		assertEquals(3, activity.printerItems.size());
+		assertEquals("127.0.0.1", row(activity, 0)[0]);
+		assertEquals("[ 00:01:90:2A:3B:4C ] [ Receipt Printer ]", row(activity, 0)[1]);
+		assertEquals("[ 00:01:90:2a:3b:4c ] [ Receipt Printer ]", row(activity, 1)[1]);
+		assertEquals("[ 00:C0:EB:2A:3B:4C ] [ Receipt Printer ]", row(activity, 2)[1]);
+
+		activity.listView.performItemClick(null, 0, 0);
+		Intent back = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+		assertEquals("127.0.0.1", PreferenceHelper.getPreference(context, "WiFiAddress", ""));
+		main.newIntent(back);
+		assertEquals("Wi-Fi", MainActivityTest.row(main.get(), 0)[0]);
+		assertEquals("127.0.0.1", MainActivityTest.row(main.get(), 0)[1]);
+	}
+
+	@Test
+	public void wifiSearchWithNothingAnsweringSaysNotFound() throws Exception {
+		System.setProperty("discovery.address", "127.0.0.1");
+		PrinterSelectActivity activity = search(selectIntent("Wi-Fi"));
+		assertTrue(activity.printerItems.isEmpty());
+		assertEquals(context.getString(R.string.search_not_found), lastMessage());
+	}
+
+	@Test
+	public void bluetoothSearchListsOnlyTheDeviceWithThePrinterPrefix() throws Exception {
+		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		PrinterSelectActivity activity = Robolectric.buildActivity(PrinterSelectActivity.class,
+			selectIntent("Bluetooth (Insecure)")).setup().get();
+		Thread.sleep(1000);
+		for (String address : new String[]{"00:01:90:AA:BB:CC", "11:22:33:44:55:66"}) {
+			BluetoothDevice device = adapter.getRemoteDevice(address);
+			shadowOf(device).setName("BT " + address);
+			context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		}
+		activity.searchThread.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, activity.printerItems.size());
+		assertEquals("00:01:90:AA:BB:CC", row(activity, 0)[0]);
+		assertEquals("[ BT 00:01:90:AA:BB:CC ]", row(activity, 0)[1]);
+	}
+
+	@Test
+	public void bluetoothOffGivesTheWarning() throws Exception {
+		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		search(selectIntent("Bluetooth (Secure)"));
+		assertEquals(context.getString(R.string.please_bluetooth_on), lastMessage());
+	}
+
+	@Test
+	public void usbSearchListsTheAttachedPrinter() throws Exception {
+		UsbPrinterShadow.attach(context, printer);
+		PrinterSelectActivity activity = search(selectIntent("USB"));
+		assertEquals(1, activity.printerItems.size());
+		assertEquals(context.getString(R.string.usb_device_class), row(activity, 0)[0]);
+		assertTrue(activity.printerItems.get(0).selected);
+	}
+}
