@@ -87,11 +87,11 @@ public class LogoPrintThread extends Thread {
 					}
 					// Throws ClassCastException unless the printer was created as a CtsPrinter.
 					CtsPrinter ctsPrinter = (CtsPrinter) activity.printer;
-					int alignmentValue = CtsPrinter.getAlignmentValue(alignment);
+					int alignmentValue = CtsPrinter.mapPortType(alignment);
 					int mode = 0;
 					// Dither and format values are ORed into one mode word for the driver.
-					mode |= CtsPrinter.getDitherValue(DitherMode.BAYER);
-					mode |= CtsPrinter.getFormatValue(format);
+					mode |= CtsPrinter.mapPaperKind(DitherMode.BAYER);
+					mode |= CtsPrinter.mapPrinterModel(format);
 					if ((mode & 8) > 0) {
 						mode = 256;
 					}
@@ -99,15 +99,15 @@ public class LogoPrintThread extends Thread {
 					// A driver exception is logged and counted as code -1, so the buffer is still
 					// printed afterward.
 					try {
-						bitmapResult = ctsPrinter.driver.printBitmap(bitmap, -11, alignmentValue, mode);
+						bitmapResult = ctsPrinter.printer.printBitmap(bitmap, -11, alignmentValue, mode);
 					} catch (Exception e) {
 						Log.e("CTS Printer", "" + e.getMessage());
 						bitmapResult = -1;
 					}
 					PrinterResult.fromCode(bitmapResult);
-					activity.printer.setCharacterSpacing(32);
-					activity.printer.feedLines(-4);
-					activity.printer.setLeftMargin(2);
+					activity.printer.setLeftMargin(32);
+					activity.printer.setLineSpacing(-4);
+					activity.printer.feedLines(2);
 					// Only this result is reported to the user.
 					printResult = activity.printer.printBuffer();
 					break;

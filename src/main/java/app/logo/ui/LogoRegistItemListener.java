@@ -29,18 +29,18 @@ public class LogoRegistItemListener implements DialogInterface.OnClickListener {
 					break;
 				case 1:
 					// Delete the logo file and renumber the remaining entries
-					String fileName = activity.logoList.get(position).fileName;
+					String fileName = activity.logoItems.get(position).fileName;
 					// The file is removed before the list entry because its name is read from that
 					// entry.
 					activity.context.deleteFile(fileName);
-					activity.logoList.remove(position);
+					activity.logoItems.remove(position);
 					// Names are rebuilt from position, so after a delete the entries are numbered
 					// 1..n again with no gap.
-					for (int i = 0; i < activity.logoList.size(); i++) {
-						activity.logoList.get(i).name = LogoRegistActivity.makeLogoName(i + 1);
+					for (int i = 0; i < activity.logoItems.size(); i++) {
+						activity.logoItems.get(i).title = LogoRegistActivity.makeLogoName(i + 1);
 					}
 					activity.listView.invalidateViews();
-					activity.onLogoListChanged();
+					activity.saveLogoList();
 					break;
 			}				
 		} catch (Exception e) {

@@ -534,6 +534,11 @@ public class CtsPrinter extends Printer {
 				&& !type.startsWith("") && !type.startsWith("") && !type.startsWith("") && !type.startsWith("");
 	}
 
+	/** Whether the model answers the NV logo key-code list: every model that isOtherModel does not name. */
+	public final boolean isLogoListSupported(String model) {
+		return !isOtherModel(model);
+	}
+
 	public static int mapPrinterModel(BitmapFormat bitmapFormat) {
 		switch(bitmapFormat.ordinal()) {
 			case 0:

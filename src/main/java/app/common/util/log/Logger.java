@@ -3,6 +3,8 @@ package app.common.util.log;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.appcompat.widget.LinearLayoutCompat;
+
 /**
  * Small string and log helpers.
  */
@@ -19,5 +21,23 @@ public class Logger {
     /** Whether the string resource equals the text. */
     public static boolean stringEquals(Context context, int resId, String text) {
         return context.getString(resId).equals(text);
+    }
+
+    public static String concat(String text, String more) {
+        return text + more;
+    }
+
+    public static String concatWithCode(String text, int code, String more) {
+        return text + code + more;
+    }
+
+    public static String concatLabel(String text, String label, String more) {
+        return text + label + more;
+    }
+
+    /** Sets the layout's orientation and returns new params of the size. */
+    public static LinearLayoutCompat.a_2 createLayoutParams(LinearLayoutCompat layout, int orientation, int width, int height) {
+        layout.setOrientation(orientation);
+        return new LinearLayoutCompat.a_2(width, height);
     }
 }

@@ -15,8 +15,8 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import app.pos.utility.common.ListItem;
-import app.pos.utility.common.ListItemAdapter;
+import app.pos.core.model.ListItem;
+import app.pos.core.model.ListItemAdapter;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -18,9 +18,9 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import app.pos.utility.common.LogoItem;
-import app.pos.utility.common.PrinterState;
-import app.pos.utility.common.RadioListAdapter;
+import app.pos.core.model.LogoItem;
+import app.pos.core.model.PrinterState;
+import app.pos.core.model.RadioListAdapter;
 import app.printer.api.ConnectionType;
 import app.printer.api.CtsPrinter;
 import app.printer.api.PrintScale;
@@ -205,7 +205,7 @@ public class LogoPrintActivity extends h {
 
 		/* プリンタインスタンス生成 */
 		printer  = PrinterState.instance.printer;
-		String connectName = PrinterState.instance.connectionName;
+		String connectName = PrinterState.instance.interfaceType;
 		String address = PrinterState.instance.address;
 		boolean keepConnect = PrinterState.instance.isKeepConnected();
 		ConnectionType interfaceType = PreferenceHelper.toInterfaceType(connectName);
@@ -252,13 +252,13 @@ public class LogoPrintActivity extends h {
 					// in startPrintTask.
 					CtsPrinter ctsPrinter = (CtsPrinter) activity.printer;
 					String[] info = {""};
-					ctsPrinter.getPrinterInfo((byte) 67, info);
+					ctsPrinter.readWithRetry((byte) 67, info);
 					int[] logoNumbers;
 					if (ctsPrinter.isLogoListSupported(info[0])) {
 						byte[] ack = {6};
 						ArrayList<Integer> list = new ArrayList<>();
 						/* 登録済みロゴ番号を問い合わせる */
-						ctsPrinter.sendBytes(new byte[]{29, 56, 76, 4, 0, 0, 0, 48, 64, 75, 67});
+						ctsPrinter.writeBytes(new byte[]{29, 56, 76, 4, 0, 0, 0, 48, 64, 75, 67});
 						// A 100 ms pause follows each send so the printer has time to answer
 						// before the next read or write.
 						long waitTime = 100;
@@ -268,7 +268,7 @@ public class LogoPrintActivity extends h {
 						}
 						boolean hasMore;
 						do {
-							byte[] response = ctsPrinter.receiveBytes(1000, new PrinterResult[1]);
+							byte[] response = ctsPrinter.readAll(1000, new PrinterResult[1]);
 							// A reply shorter than 4 bytes or with an unexpected header ends the
 							// loop. Numbers already collected are kept.
 							if (response.length < 4 || response[0] != 55 || response[1] != 114) {
@@ -288,7 +288,7 @@ public class LogoPrintActivity extends h {
 							if (hasMore) {
 								// The ACK is sent before this block is parsed, so the printer can
 								// prepare the next block.
-								ctsPrinter.sendBytes(ack);
+								ctsPrinter.writeBytes(ack);
 								try {
 									Thread.sleep(waitTime);
 								} catch (InterruptedException e) {
@@ -318,7 +318,7 @@ public class LogoPrintActivity extends h {
 							}
 						} while (hasMore);
 						// One final ACK is sent after the last block.
-						ctsPrinter.sendBytes(ack);
+						ctsPrinter.writeBytes(ack);
 						try {
 							Thread.sleep(waitTime);
 						} catch (InterruptedException e) {
@@ -350,7 +350,7 @@ public class LogoPrintActivity extends h {
 					break;
 				case PRINT_LOGO:
 					final int logoNo = activity.logos.get(logoIndex).logoId;
-					final String message = activity.logos.get(logoIndex).name;
+					final String message = activity.logos.get(logoIndex).title;
 					activity.printer.initialize();
 					activity.printer.printText(message, TextAlignment.LEFT, TextStyle.DEFAULT, PrintScale.DEFAULT);
 					// Each setting here is passed straight to the printer API, and printBuffer's

@@ -30,7 +30,7 @@ import android.widget.RadioGroup;
 import androidx.appcompat.app.AlertController;
 import androidx.appcompat.widget.LinearLayoutCompat;
 
-import app.common.util.text.Logger;
+import app.common.util.log.Logger;
 import app.pos.core.model.ListItem;
 import app.pos.core.model.ListItemAdapter;
 import app.pos.core.model.PrinterState;
@@ -186,7 +186,7 @@ public class LogoRegistActivity extends h
                     // 追加処理へ
                     SimpleDateFormat currentDate=new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
                     String dateStr=currentDate.format(Calendar.getInstance().getTime());
-                    String fileName = Logger.startBuilder("logo").append(dateStr).append(".png").toString();
+                    String fileName = Logger.builder("logo").append(dateStr).append(".png").toString();
                     Intent intent = new Intent(context,LogoSelectActivity.class);
                     intent.putExtra("FILENAME",fileName);
                     startActivityForResult(intent, 2101);
@@ -252,7 +252,7 @@ public class LogoRegistActivity extends h
                     dialogParams.e = alertTitle;
                     dialogParams.s = linear;
                     dialogParams.x = false;
-                    logoRegistChoiceDialog.d(android.R.string.ok, new LogoRegistItemListener(this, radioGroup));
+                    logoRegistChoiceDialog.d(android.R.string.ok, new LogoRegistClickListener(this, radioGroup));
                     logoRegistChoiceDialog.c(android.R.string.cancel, new LogoRegistIgnoreListener(this));
                     logoRegistChoiceDialog.f();
                 }
@@ -347,7 +347,7 @@ public class LogoRegistActivity extends h
             dialogParams.e = alertTitle;
             dialogParams.s = linear;
             dialogParams.x = false;
-            logoRegistChoiceDialog.d(android.R.string.ok, new LogoRegistClickListener(activity, radioGroup, position));
+            logoRegistChoiceDialog.d(android.R.string.ok, new LogoRegistItemListener(activity, radioGroup, position));
             logoRegistChoiceDialog.c(android.R.string.cancel, new LogoRegistDismissListener(activity));
             logoRegistChoiceDialog.f();
         }
@@ -492,7 +492,7 @@ public class LogoRegistActivity extends h
     public static String makeLogoName(int value)
     {
         // Two-digit zero padding: 5 gives "Logo 05", 20 gives "Logo 20".
-        String szName = Logger.startBuilder("Logo ").append(String.format(Locale.US,"%1$02d", value)).toString();
+        String szName = Logger.builder("Logo ").append(String.format(Locale.US,"%1$02d", value)).toString();
 
         return szName;
     }
@@ -533,7 +533,7 @@ public class LogoRegistActivity extends h
         // The printer object is shared through PrinterState; one is created only if none exists,
         // so other screens reuse the same connection.
         this.printer = instance.printer;
-        final String interfaceName = instance.interfaceName;
+        final String interfaceName = instance.interfaceType;
         final String address = instance.address;
         final boolean keepConnected = instance.isKeepConnected();
         final ConnectionType interfaceType = PreferenceHelper.toInterfaceType(interfaceName);
@@ -563,7 +563,7 @@ public class LogoRegistActivity extends h
         {
             String errorMessage = acProcessor.printer.getErrorMessage(context, result);
 
-            message = Logger.concatLabel(Logger.concatSection(Logger.concatWithCode(Logger.concat(errorMessage, " ( Error Code : "), result.code, " )"), "\n\n"), interfaceName, " : ");
+            message = Logger.concatLabel(Logger.concat(Logger.concatWithCode(Logger.concat(errorMessage, " ( Error Code : "), result.code, " )"), "\n\n"), interfaceName, " : ");
             // USB connections have no address, so the address is appended only for other
             // interfaces.
             if (!interfaceName.equals("USB"))

@@ -87,15 +87,15 @@ public class PrintTask extends Thread
                     }
 
                     CtsPrinter ctsPrinter = (CtsPrinter) this.activity.printer;
-                    int alignment = CtsPrinter.alignmentValue(acAlignment);
-                    int mode = CtsPrinter.ditherFlags(ditherMode) | 0 | CtsPrinter.formatFlags(bitmapFormat);
+                    int alignment = CtsPrinter.mapPortType(acAlignment);
+                    int mode = CtsPrinter.mapPaperKind(ditherMode) | 0 | CtsPrinter.mapPrinterModel(bitmapFormat);
                     // When bit 8 is set in the combined mode flags, the mode passed to printBitmap
                     // is replaced by 256.
                     int printMode = (mode & 8) > 0 ? 256 : mode;
                     int code;
                     try
                     {
-                        code = ctsPrinter.device.printBitmap(uri, -11, alignment, printMode);
+                        code = ctsPrinter.printer.printBitmapFile(uri, -11, alignment, printMode);
                     }
                     catch (Exception e)
                     {
@@ -137,7 +137,7 @@ public class PrintTask extends Thread
                         CtsPrinter ctsPrinter = (CtsPrinter) this.activity.printer;
                         // Logos are registered under numbers 1..n matching the "Logo NN" names
                         // printed below.
-                        this.printResult = ctsPrinter.registerBitmap(cnt+1, uri, 0, CtsPrinter.ditherFlags(ditherMode) | 0 | CtsPrinter.formatFlags(bitmapFormat));
+                        this.printResult = ctsPrinter.sendData(cnt+1, uri, 0, CtsPrinter.mapPaperKind(ditherMode) | 0 | CtsPrinter.mapPrinterModel(bitmapFormat));
                     }
 
                     // 登録されたLogoの名称を印字する.

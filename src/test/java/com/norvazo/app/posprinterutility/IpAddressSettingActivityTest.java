@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.RadioGroup;
 
 import app.discovery.PrinterInfo;
@@ -81,8 +80,8 @@ public class IpAddressSettingActivityTest {
 	@Test
 	public void readsEditsAndSendsTheFoundPrintersAddressThenTheSearchShowsIt() throws Exception {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		((ListView) main.get().findViewById(R.id.listView_only_listView0001)).performItemClick(null, 1, 1);
-		PrinterSelectActivity select = PrinterSelectActivityTest.search(shadowOf(main.get()).getNextStartedActivity());
+		PrinterSelectActivity select = PrinterSelectActivityTest.search(
+			MainActivityTest.open(main.get(), R.string.title_activity_ip_address_setting));
 		select.listView.performItemClick(null, 0, 0);
 		Intent toSettings = shadowOf(select).getNextStartedActivity();
 		IpAddressSettingActivity activity = Robolectric.buildActivity(IpAddressSettingActivity.class, toSettings).setup().get();

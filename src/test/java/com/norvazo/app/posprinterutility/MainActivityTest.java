@@ -32,6 +32,17 @@ public class MainActivityTest {
 							((TextView) view.findViewById(R.id.row_value)).getText().toString()};
 	}
 
+	/** Taps the main screen's row with the title and returns the intent it starts. */
+	static Intent open(MainActivity activity, int titleId) {
+		ListView list = activity.findViewById(R.id.listView_only_listView0001);
+		for (int i = 0; i < activity.menuItems.size(); i++) {
+			if (activity.menuItems.get(i).title.equals(activity.getString(titleId))) {
+				list.performItemClick(null, i, i);
+			}
+		}
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
 	static void back(MainActivity activity, int button) {
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
