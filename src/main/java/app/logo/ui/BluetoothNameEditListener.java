@@ -27,13 +27,13 @@ public class BluetoothNameEditListener implements DialogInterface.OnClickListene
     public void onClick(DialogInterface dialogInterface, int i) {
         String obj = this.text.getText().toString();
         BluetoothSettingActivity bluetoothSettingActivity = null;
-        // The index must be a valid SettingItem ordinal, or values() throws.
-        if (BluetoothSettingActivity.SettingItem.DEVICENAME == BluetoothSettingActivity.SettingItem.values()[this.index]) {
+        // The index must be a valid SettingKey ordinal, or values() throws.
+        if (BluetoothSettingActivity.SettingKey.DEVICENAME == BluetoothSettingActivity.SettingKey.values()[this.index]) {
             if (Printer.isValidSsid(obj)) {
                 bluetoothSettingActivity = this.activity;
                 // A valid value is only stored in the list item; it reaches the printer later,
                 // when the settings are applied.
-                bluetoothSettingActivity.items.get(this.index).value = obj;
+                bluetoothSettingActivity.settingItems.get(this.index).value = obj;
                 return;
             }
             // Invalid input is dropped: the dialog closes and a warning shows the rule for the
@@ -43,7 +43,7 @@ public class BluetoothNameEditListener implements DialogInterface.OnClickListene
             a.g.b.g.l0(bluetoothSettingActivity2.context, "Warning", bluetoothSettingActivity2.getResources().getString(R.string.bluetooth_device_name_tooltip));
         } else if (Printer.isValidPinCode(obj)) {
             bluetoothSettingActivity = this.activity;
-            bluetoothSettingActivity.items.get(this.index).value = obj;
+            bluetoothSettingActivity.settingItems.get(this.index).value = obj;
         } else {
             dialogInterface.dismiss();
             BluetoothSettingActivity bluetoothSettingActivity3 = this.activity;

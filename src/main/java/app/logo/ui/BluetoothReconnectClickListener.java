@@ -20,8 +20,8 @@ public class BluetoothReconnectClickListener implements DialogInterface.OnClickL
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         if (this.retry) {
-            String tag = BluetoothSettingActivity.TAG;
-            this.activity.closeAndFinish();
+            String tag = BluetoothSettingActivity.className;
+            this.activity.closeConnection();
         }
     }
 }

@@ -18,8 +18,8 @@ public class BluetoothSettingClickListener implements DialogInterface.OnClickLis
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         BluetoothSettingActivity bluetoothSettingActivity = this.activity;
-        BluetoothSettingActivity.Stage stage = BluetoothSettingActivity.Stage.SET_BLUETOOTH_SETTING;
-        String tag = BluetoothSettingActivity.TAG;
-        bluetoothSettingActivity.startConnection(stage);
+        BluetoothSettingActivity.ActivityEvent stage = BluetoothSettingActivity.ActivityEvent.SET_BLUETOOTH_SETTING;
+        String tag = BluetoothSettingActivity.className;
+        bluetoothSettingActivity.connect(stage);
     }
 }

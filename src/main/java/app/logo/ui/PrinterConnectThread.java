@@ -3,7 +3,7 @@ package app.logo.ui;
 import android.os.Handler;
 import android.util.Log;
 
-import app.common.util.strings.Logger;
+import app.common.util.log.Logger;
 import app.printer.api.ConnectionType;
 import app.printer.api.CtsPrinter;
 import app.printer.api.Printer;
@@ -23,14 +23,14 @@ public class PrinterConnectThread extends Thread {
     public final BluetoothSettingActivity activity;
     public final String address;
     public final boolean keepOpen;
-    public final BluetoothSettingActivity.Stage mode;
+    public final BluetoothSettingActivity.ActivityEvent mode;
     public final String printerName;
     public final ConnectionType connection;
     public PrinterResult connectResult;
     public PrinterResult errorResult;
     public final Handler handler = new Handler();
 
-    public PrinterConnectThread(BluetoothSettingActivity bluetoothSettingActivity, ConnectionType conn, String str, BluetoothSettingActivity.Stage stage, boolean z, String str2) {
+    public PrinterConnectThread(BluetoothSettingActivity bluetoothSettingActivity, ConnectionType conn, String str, BluetoothSettingActivity.ActivityEvent stage, boolean z, String str2) {
         this.activity = bluetoothSettingActivity;
         this.connection = conn;
         this.address = str;
@@ -44,14 +44,14 @@ public class PrinterConnectThread extends Thread {
         this.handler.post(new Runnable() {
             @Override
             public void run() {
-                String tag = BluetoothSettingActivity.TAG;
+                String tag = BluetoothSettingActivity.className;
                 PrinterConnectThread.this.activity.getClass();
                 PrinterConnectThread.this.activity.progressDialog.show();
             }
         });
         // Port 9100 is passed for every connection type; the stage decides the work done once
         // connected.
-        this.connectResult = this.activity.printer.connect(this.connection, this.address, 9100);
+        this.connectResult = this.activity.printerInterface.connect2(this.connection, this.address, 9100);
         if (PrinterResult.SUCCESS == this.connectResult) {
             int ordinal = this.mode.ordinal();
             // Ordinals 0 to 2 only read settings and ordinal 3 writes them, so reordering the
@@ -61,9 +61,9 @@ public class PrinterConnectThread extends Thread {
                     BluetoothSettingActivity bluetoothSettingActivity = this.activity;
                     // Items 0 and 1 are taken as device name and PIN, so the list order must keep
                     // those two first.
-                    String str = bluetoothSettingActivity.items.get(0).value;
-                    String str2 = bluetoothSettingActivity.items.get(1).value;
-                    CtsPrinter ctsPrinter = (CtsPrinter) bluetoothSettingActivity.printer;
+                    String str = bluetoothSettingActivity.settingItems.get(0).value;
+                    String str2 = bluetoothSettingActivity.settingItems.get(1).value;
+                    CtsPrinter ctsPrinter = (CtsPrinter) bluetoothSettingActivity.printerInterface;
                     ctsPrinter.getClass();
                     PrinterResult printerResult = PrinterResult.ERR_ILLEGAL;
                     ArrayList arrayList = new ArrayList();
@@ -77,7 +77,7 @@ public class PrinterConnectThread extends Thread {
                         } catch (UnsupportedEncodingException e) {
                             Log.e("CTS Printer", e.getMessage());
                         }
-                        byte[] bArr3 = CtsPrinter.emptyCommand;
+                        byte[] bArr3 = CtsPrinter.EMPTY_COMMAND;
                         // Each command is the fixed template followed by the ASCII payload; for a
                         // 4-character PIN the length byte is 6.
                         byte[] bArr4 = new byte[(bArr3.length + bArr2.length)];
@@ -92,7 +92,7 @@ public class PrinterConnectThread extends Thread {
                             } catch (UnsupportedEncodingException e2) {
                                 Log.e("CTS Printer", e2.getMessage());
                             }
-                            byte[] bArr5 = CtsPrinter.idleCommand;
+                            byte[] bArr5 = CtsPrinter.IDLE_COMMAND;
                             byte[] bArr6 = new byte[(bArr5.length + bArr.length)];
                             System.arraycopy(bArr5, 0, bArr6, 0, bArr5.length);
                             System.arraycopy(bArr, 0, bArr6, bArr5.length, bArr.length);
@@ -110,22 +110,22 @@ public class PrinterConnectThread extends Thread {
                     this.errorResult = printerResult;
                     // Reconnect follows the write, with delay and timeout arguments of 5000 and
                     // 10000.
-                    this.activity.printer.reconnect(this.connection, this.address, 9100, 5000, 10000);
+                    this.activity.printerInterface.connectWithOptions(this.connection, this.address, 9100, 5000, 10000);
                 }
             } else {
-                this.errorResult = BluetoothSettingActivity.readSettings(this.activity);
+                this.errorResult = BluetoothSettingActivity.readBluetoothSettings(this.activity);
             }
             // With keepOpen the connection stays open for the caller; otherwise it is closed
             // whether the work succeeded or not.
             if (!this.keepOpen) {
-                this.activity.printer.disconnect();
+                this.activity.printerInterface.disconnect2();
             }
         }
         this.handler.post(new Runnable() {
             @Override
             public void run() {
-                BluetoothSettingActivity.Stage stage = BluetoothSettingActivity.Stage.ON_CREATE;
-                String tag = BluetoothSettingActivity.TAG;
+                BluetoothSettingActivity.ActivityEvent stage = BluetoothSettingActivity.ActivityEvent.ON_CREATE;
+                String tag = BluetoothSettingActivity.className;
                 PrinterConnectThread.this.activity.getClass();
                 PrinterConnectThread.this.activity.progressDialog.dismiss();
                 // A connect failure is reported before any work error; the last flag is true only
@@ -134,17 +134,17 @@ public class PrinterConnectThread extends Thread {
                     BluetoothSettingActivity bluetoothSettingActivity = PrinterConnectThread.this.activity;
                     boolean z = stage == PrinterConnectThread.this.mode;
                     BluetoothSettingActivity bluetoothSettingActivity2 = PrinterConnectThread.this.activity;
-                    BluetoothSettingActivity.showErrorDialog(bluetoothSettingActivity, bluetoothSettingActivity2.context, PrinterConnectThread.this.connectResult, PrinterConnectThread.this.printerName, PrinterConnectThread.this.address, z);
+                    BluetoothSettingActivity.showConnectionError(bluetoothSettingActivity, bluetoothSettingActivity2.context, PrinterConnectThread.this.connectResult, PrinterConnectThread.this.printerName, PrinterConnectThread.this.address, z);
                 } else if (PrinterResult.SUCCESS != PrinterConnectThread.this.errorResult) {
                     BluetoothSettingActivity bluetoothSettingActivity3 = PrinterConnectThread.this.activity;
                     boolean z2 = stage == PrinterConnectThread.this.mode;
                     BluetoothSettingActivity bluetoothSettingActivity4 = PrinterConnectThread.this.activity;
-                    BluetoothSettingActivity.showErrorDialog(bluetoothSettingActivity3, bluetoothSettingActivity4.context, PrinterConnectThread.this.errorResult, PrinterConnectThread.this.printerName, PrinterConnectThread.this.address, z2);
-                } else if (PrinterConnectThread.this.activity.deviceName.length() == 0 || PrinterConnectThread.this.activity.pinCode.length() == 0 || PrinterConnectThread.this.activity.deviceAddress.length() == 0) {
+                    BluetoothSettingActivity.showConnectionError(bluetoothSettingActivity3, bluetoothSettingActivity4.context, PrinterConnectThread.this.errorResult, PrinterConnectThread.this.printerName, PrinterConnectThread.this.address, z2);
+                } else if (PrinterConnectThread.this.activity.bluetoothName.length() == 0 || PrinterConnectThread.this.activity.bluetoothPin.length() == 0 || PrinterConnectThread.this.activity.bluetoothAddress.length() == 0) {
                     BluetoothSettingActivity bluetoothSettingActivity5 = PrinterConnectThread.this.activity;
                     boolean z3 = stage == PrinterConnectThread.this.mode;
                     BluetoothSettingActivity bluetoothSettingActivity6 = PrinterConnectThread.this.activity;
-                    bluetoothSettingActivity5.showMessageDialog(bluetoothSettingActivity6.context, "", bluetoothSettingActivity6.getString(R.string.error_does_not_support_function), PrinterConnectThread.this.printerName, PrinterConnectThread.this.address, z3);
+                    bluetoothSettingActivity5.showAlert(bluetoothSettingActivity6.context, "", bluetoothSettingActivity6.getString(R.string.error_does_not_support_function), PrinterConnectThread.this.printerName, PrinterConnectThread.this.address, z3);
                 }
                 // Refresh the list on every outcome so the stored values show up.
                 PrinterConnectThread.this.activity.listView.invalidateViews();

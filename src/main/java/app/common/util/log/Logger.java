@@ -18,6 +18,10 @@ public class Logger {
         return new StringBuilder(text);
     }
 
+    public static StringBuilder newBuilder(String text, String more) {
+        return new StringBuilder(text).append(more);
+    }
+
     /** Whether the string resource equals the text. */
     public static boolean stringEquals(Context context, int resId, String text) {
         return context.getString(resId).equals(text);

@@ -94,7 +94,7 @@ public class BluetoothSettingActivity extends h {
 		if (curPrt == null) {
 			Log.e(BluetoothSettingActivity.className, "csjPtr:null");
 		} else {
-			context.showAlert(ctx, "", curPrt.getResultMessage(ctx, result) +
+			context.showAlert(ctx, "", curPrt.getErrorMessage(ctx, result) +
 													   " ( Error Code : " +
 													   result.code + " )", ifType, keepConnect,
 								  isKeepConnect);
@@ -123,8 +123,8 @@ public class BluetoothSettingActivity extends h {
 		// Both rows and the fields are overwritten even on failure, with null for anything not
 		// read. The call fails if any value is null; otherwise it returns the result of the last
 		// read.
-		ctx.settingItems.get(0).value = pokeCode;
-		ctx.settingItems.get(1).value = macAddress;
+		ctx.settingItems.get(0).value = deviceName;
+		ctx.settingItems.get(1).value = pokeCode;
 		ctx.bluetoothName = deviceName;
 		ctx.bluetoothPin = pokeCode;
 		ctx.bluetoothAddress = macAddress;
@@ -237,7 +237,7 @@ public class BluetoothSettingActivity extends h {
 		printerInterface = ps.printer;
 		String interfaceType = ps.interfaceType;
 		String address = ps.address;
-		boolean isKeepConnect = ps.isKeepConnection();
+		boolean isKeepConnect = ps.isKeepConnected();
 		ConnectionType type = PreferenceHelper.toInterfaceType(interfaceType);
 		if (printerInterface == null) {
 			ps.printer = printerInterface = Printer.createPrinter(context, manager);

@@ -45,6 +45,9 @@ public class MainActivity extends h {
 					intent = new Intent(context, LogoMenuActivity.class);
 					break;
 				case 2:
+					intent = new Intent(context, BluetoothSettingActivity.class);
+					break;
+				case 3:
 					// The IP address of a LAN printer: pick it from a Wi-Fi search first.
 					intent = new Intent(context, PrinterSelectActivity.class);
 					intent.putExtra("NEXTACTIVITY", IpAddressSettingActivity.class.toString());
@@ -94,6 +97,8 @@ public class MainActivity extends h {
 		menuItems.add(new ListItem(interfaceType.isEmpty() ? getString(R.string.printer_port_label) : interfaceType,
 								   address, R.drawable.k_menu_more_holo_light, R.drawable.k_arrow_right_holo_light));
 		menuItems.add(new ListItem(getString(R.string.title_activity_logo_menu), "",
+								   R.drawable.k_menu_more_holo_light, R.drawable.k_arrow_right_holo_light));
+		menuItems.add(new ListItem(getString(R.string.title_activity_bluetooth_setting), "",
 								   R.drawable.k_menu_more_holo_light, R.drawable.k_arrow_right_holo_light));
 		menuItems.add(new ListItem(getString(R.string.title_activity_ip_address_setting), "",
 								   R.drawable.k_menu_more_holo_light, R.drawable.k_arrow_right_holo_light));
