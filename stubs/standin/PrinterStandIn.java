@@ -18,13 +18,16 @@ import java.util.TreeMap;
  * Stand-in for the receipt printer (a device, not rebuilt): it takes the bytes the app sends over
  * TCP on loopback (or handed in by the USB host), keeps them for inspection, and answers from its
  * own state what the app asks whose bytes the tree holds: DLE EOT status, automatic status after
- * GS a, and the NV logo key-code list that its FS q definitions fill. On loopback it also answers
+ * GS a, the NV logo key-code list that its FS q definitions fill, and the memory-switch reads
+ * (GS ( E 4). On loopback it also answers
  * the three UDP discovery protocols (ports 22093, 7303 and SLP 427) with its own name, address and
  * MAC, and takes the network settings they send.
  */
 public class PrinterStandIn {
 	/** Every byte received, in order. */
 	private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+	/** Memory switches 1..8: bit n-1 is the value of switch n. */
+	public final int[] memorySwitches = new int[9];
 	/** NV logos by key code ("01".."20"): width and height in dots. */
 	public final TreeMap<String, int[]> logos = new TreeMap<>();
 	/** Logo numbers printed with FS p. */
@@ -328,6 +331,15 @@ public class PrinterStandIn {
 
 	/** A GS ( x or GS 8 L request with its payload. */
 	private void request(int function, byte[] payload, ByteArrayOutputStream reply) {
+		if (function == 0x45 && payload.length == 2 && payload[0] == 4 && payload[1] >= 1 && payload[1] <= 8) {
+			// memory switch read: 37 21, switch 8 down to switch 1 as "0"/"1", NUL
+			reply.write(0x37);
+			reply.write(0x21);
+			for (int bit = 7; bit >= 0; bit--) {
+				reply.write('0' + (memorySwitches[payload[1]] >> bit & 1));
+			}
+			reply.write(0);
+		}
 		if (function == 0x4c && payload.length >= 4 && u(payload, 0) == 0x30 && u(payload, 1) == 0x40
 				&& u(payload, 2) == 0x4b && u(payload, 3) == 0x43) {
 			// key-code list: 37 72 40 (last block) then two ASCII digits per logo, then NUL

@@ -19,4 +19,9 @@ public class GridCell
     public String format;
 
     public CellEntry[] entries;
+    /** Command strings: decimal byte values separated by spaces. */
+    public String readCommand;
+    public String writeCommand;
+    public int selectedIndex;
+    public int defaultIndex;
 }

@@ -7,8 +7,8 @@ import android.util.Log;
 import app.printer.api.ConnectionType;
 import app.printer.api.CtsPrinter;
 import app.printer.api.PrinterResult;
-import app.printer.utility.model.ModelItem;
-import app.printer.utility.model.PrinterState;
+import app.pos.core.model.ListItem;
+import app.pos.core.model.PrinterState;
 
 import com.norvazo.app.posprinterutility.ModelSelectActivity;
 import com.norvazo.app.posprinterutility.R;
@@ -54,7 +54,7 @@ public class ModelSelectThread extends Thread {
         });
         // The connect result is both stored and compared here; a failure skips all reads and is
         // reported in the posted runnable.
-        if (printerResult == (this.connectResult = this.activity.connection.connect(this.connection, this.address, 9100))) {
+        if (printerResult == (this.connectResult = this.activity.connection.connect2(this.connection, this.address, 9100))) {
             int ordinal = this.mode.ordinal();
             // Only ordinals 0 and 1 read printer info; other phases just connect and maybe
             // disconnect.
@@ -64,12 +64,12 @@ public class ModelSelectThread extends Thread {
                 String[] modelReply = new String[1];
                 int firmwareVersion = 0;
                 modelReply[0] = "";
-                ((CtsPrinter) modelSelectActivity.connection).readPrinterInfo((byte) 67, modelReply);
+                ((CtsPrinter) modelSelectActivity.connection).readWithRetry((byte) 67, modelReply);
                 modelSelectActivity.modelName = modelReply[0];
                 ModelSelectActivity modelSelectActivity2 = this.activity;
                 modelSelectActivity2.getClass();
                 String[] versionReply = {""};
-                ((CtsPrinter) modelSelectActivity2.connection).readPrinterInfo((byte) 65, versionReply);
+                ((CtsPrinter) modelSelectActivity2.connection).readWithRetry((byte) 65, versionReply);
                 // The version is the four characters at positions 5 to 8 of the reply, so replies
                 // under 9 characters leave it at 0. For example "xxxxx1234" gives 1234.
                 if (9 <= versionReply[0].length()) {
@@ -92,8 +92,8 @@ public class ModelSelectThread extends Thread {
                     Context context = modelSelectActivity3.context;
                     // The model name is saved only when non-null; an empty reply is still saved as
                     // an empty string.
-                    int prefsMode = PreferenceHelper.MODE;
-                    PreferenceHelper.putString(context, "ModelName", modelName);
+                    int prefsMode = PreferenceHelper.defaultValue;
+                    PreferenceHelper.setPreference(context, "ModelName", modelName);
                 }
                 int version = this.activity.firmwareVersion;
                 // This is always true, since the version is either parsed from four characters or
@@ -103,13 +103,13 @@ public class ModelSelectThread extends Thread {
                     ModelSelectActivity modelSelectActivity4 = this.activity;
                     Context context = modelSelectActivity4.context;
                     String versionValue = String.valueOf(modelSelectActivity4.firmwareVersion);
-                    int prefsMode = PreferenceHelper.MODE;
-                    PreferenceHelper.putString(context, "FirmwareVersion", versionValue);
+                    int prefsMode = PreferenceHelper.defaultValue;
+                    PreferenceHelper.setPreference(context, "FirmwareVersion", versionValue);
                 }
             }
             // With keepOpen the caller keeps using the connection; otherwise it is closed here.
             if (!this.keepOpen) {
-                this.activity.connection.disconnect();
+                this.activity.connection.disconnect2();
             }
         }
         this.handler.post(new Runnable() {
@@ -178,11 +178,11 @@ public class ModelSelectThread extends Thread {
                     for (String str4 : strArr) {
                         // Items are appended to printerFiles without clearing it, so repeated runs
                         // add duplicates.
-                        modelSelectActivity3.printerFiles.add(new ModelItem(str4, "", 0, R.drawable.k_arrow_right_holo_light));
+                        modelSelectActivity3.printerFiles.add(new ListItem(str4, "", 0, R.drawable.k_arrow_right_holo_light));
                         // The entry equal to the saved model file, ignoring case and extension, is
                         // marked selected.
                         if (str4.equalsIgnoreCase(stripExtension)) {
-                            List<ModelItem> list = modelSelectActivity3.printerFiles;
+                            List<ListItem> list = modelSelectActivity3.printerFiles;
                             list.get(list.size() - 1).selected = true;
                         }
                     }

@@ -4,7 +4,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RadioGroup;
 
-import app.printer.utility.model.ListItem;
+import app.pos.core.model.ListItem;
 
 import com.norvazo.app.posprinterutility.MswSettingActivity;
 import com.norvazo.app.posprinterutility.R;
@@ -34,13 +34,13 @@ public class MswPortRadioClickListener implements View.OnClickListener {
             // The button id is used both as the switch's selectedIndex and as an index into names,
             // so ids must match that order.
             int checkedRadioButtonId = this.group.getCheckedRadioButtonId();
-            this.activity.printerConfig.switches[this.index].selectedIndex = checkedRadioButtonId;
+            this.activity.printerConfig.elements[this.index].selectedIndex = checkedRadioButtonId;
             this.activity.menuItems.get(this.subIndex).value = this.names[checkedRadioButtonId];
             ListItem listItem = this.activity.menuItems.get(this.subIndex);
             MswSettingActivity mswSettingActivity = this.activity;
             // A value equal to the switch default uses the normal background; any other gets the
             // accent colour.
-            listItem.backgroundColor = checkedRadioButtonId == mswSettingActivity.printerConfig.switches[this.index].defaultIndex ? R.color.colorBackground : R.color.textColorBackgroundAccent;
+            listItem.backgroundColor = checkedRadioButtonId == mswSettingActivity.printerConfig.elements[this.index].defaultIndex ? R.color.colorBackground : R.color.textColorBackgroundAccent;
             this.activity.listView.invalidateViews();
         } catch (Exception e) {
             Log.e(MswSettingActivity.TAG, "" + e.getMessage());

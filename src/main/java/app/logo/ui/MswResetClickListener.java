@@ -25,8 +25,8 @@ public class MswResetClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         MswSettingActivity mswSettingActivity = this.activity;
-        int i2 = mswSettingActivity.printerConfig.switches[this.index].defaultIndex;
-        mswSettingActivity.printerConfig.switches[this.index].selectedIndex = i2;
+        int i2 = mswSettingActivity.printerConfig.elements[this.index].defaultIndex;
+        mswSettingActivity.printerConfig.elements[this.index].selectedIndex = i2;
         // names must have an entry at the default index, or this throws.
         mswSettingActivity.menuItems.get(this.position).value = this.names[i2];
         this.activity.menuItems.get(this.position).backgroundColor = R.color.colorBackground;

@@ -6,8 +6,8 @@ import android.util.Log;
 import app.printer.api.ConnectionType;
 import app.printer.api.CtsPrinter;
 import app.printer.api.PrinterResult;
-import app.printer.utility.model.CellGrid;
-import app.printer.utility.model.GridCell;
+import app.xmldata.CellGrid;
+import app.xmldata.GridCell;
 import com.norvazo.app.posprinterutility.MswSettingActivity;
 
 import java.io.UnsupportedEncodingException;
@@ -77,7 +77,7 @@ public class MswTransferThread extends Thread {
                         ArrayList<byte[]> list = new ArrayList<>();
                         for (int row = 1; row <= 13; row++) {
                             for (int col = 1; col <= 8; col++) {
-                                GridCell cell = grid.getCell(row, col);
+                                GridCell cell = grid.findElement(row, col);
                                 if (cell != null) {
                                     String readCommand = cell.readCommand;
                                     if (readCommand != null && readCommand.length() > 0) {
@@ -119,7 +119,7 @@ public class MswTransferThread extends Thread {
                         // The status output is not checked; only an empty reply counts as a
                         // failure.
                         PrinterResult[] status = new PrinterResult[1];
-                        byte[] reply = printer.sendAndReceive(commands[n], 1000, status);
+                        byte[] reply = printer.sendAndRead(commands[n], 1000, status);
                         int length = reply.length;
                         // Each answered command adds count flags, 8 for a bit group and 1
                         // otherwise, so flags line up with grid cells in row-major order.
@@ -172,7 +172,7 @@ public class MswTransferThread extends Thread {
                                     // Reads the bit bytes in reverse, so response[pos+7] becomes
                                     // the first parsed value; the pointer moves past all 8 only
                                     // afterwards.
-                                    if (!printer.parseBit(response[pos[0] + bit], value)) {
+                                    if (!printer.isBinaryDigit(response[pos[0] + bit], value)) {
                                         break parse;
                                     }
                                     parsed.add(value[0]);
@@ -221,14 +221,14 @@ public class MswTransferThread extends Thread {
                             int flagIndex = 0;
                             for (int row = 1; row <= 13; row++) {
                                 for (int col = 1; col <= 8; col++) {
-                                    if (grid.getCell(row, col) != null) {
+                                    if (grid.findElement(row, col) != null) {
                                         int nextFlag = flagIndex + 1;
                                         // Only answered cells use up a parsed value; unanswered
                                         // cells keep their current selection.
                                         if (answered[flagIndex]) {
                                             int nextValue = valueIndex + 1;
                                             String s = Integer.toString(values[valueIndex]);
-                                            GridCell cell = grid.getCell(row, col);
+                                            GridCell cell = grid.findElement(row, col);
                                             if (cell != null) {
                                                 for (int n = 0; n < cell.entries.length; n++) {
                                                     // Picks the first entry whose value matches the
@@ -268,10 +268,10 @@ public class MswTransferThread extends Thread {
                 case 1: {
                     // model name and firmware version
                     String[] model = {""};
-                    ((CtsPrinter) activity.connection).readPrinterInfo((byte) 67, model);
+                    ((CtsPrinter) activity.connection).readWithRetry((byte) 67, model);
                     this.activity.modelName = model[0];
                     String[] version = {""};
-                    ((CtsPrinter) activity.connection).readPrinterInfo((byte) 65, version);
+                    ((CtsPrinter) activity.connection).readWithRetry((byte) 65, version);
                     int parseInt;
                     // The version needs at least 9 characters; characters 5 to 8 are read as the
                     // number, and anything shorter or non-numeric gives 0.
@@ -296,7 +296,7 @@ public class MswTransferThread extends Thread {
                     ArrayList<byte[]> list = new ArrayList<>();
                     for (int row = 1; row <= 13; row++) {
                         for (int col = 1; col <= 8; col++) {
-                            GridCell cell = grid.getCell(row, col);
+                            GridCell cell = grid.findElement(row, col);
                             if (cell == null) {
                                 continue;
                             }
@@ -329,7 +329,7 @@ public class MswTransferThread extends Thread {
                                 if (row == 7 && col <= 5) {
                                     if (length >= 3) {
                                         if (col == 1) {
-                                            String text = grid.getCell(row, col).entries[grid.getCell(row, col).selectedIndex].value;
+                                            String text = grid.findElement(row, col).entries[grid.findElement(row, col).selectedIndex].value;
                                             byte[] bytes;
                                             try {
                                                 // Sends column 1's text as ISO-8859-1 bytes; the
@@ -349,7 +349,7 @@ public class MswTransferThread extends Thread {
                                         } else {
                                             byte[] data = new byte[length + 1];
                                             System.arraycopy(command, 0, data, 0, length);
-                                            data[length] = activity.toByteArray(grid.getCell(row, col).entries[grid.getCell(row, col).selectedIndex].value)[0];
+                                            data[length] = activity.toByteArray(grid.findElement(row, col).entries[grid.findElement(row, col).selectedIndex].value)[0];
                                             MswSettingActivity.putShort(data, 3, 3);
                                             list.add(data);
                                         }
@@ -360,7 +360,7 @@ public class MswTransferThread extends Thread {
                                     // Adds the chosen entry's value as a two-byte number; the
                                     // length field becomes 4.
                                     MswSettingActivity.putShort(data, length,
-                                            activity.toInt(grid.getCell(row, col).entries[grid.getCell(row, col).selectedIndex].value));
+                                            activity.toInt(grid.findElement(row, col).entries[grid.findElement(row, col).selectedIndex].value));
                                     MswSettingActivity.putShort(data, 3, 4);
                                     list.add(data);
                                 }
@@ -378,7 +378,7 @@ public class MswTransferThread extends Thread {
                                     for (int bit = 0; bit < 8; bit++) {
                                         // Reads all eight columns of the row, so a null cell in
                                         // the row throws here.
-                                        data[length + 7 - bit] = activity.toByteArray(grid.getCell(row, col + bit).entries[grid.getCell(row, col + bit).selectedIndex].value)[0];
+                                        data[length + 7 - bit] = activity.toByteArray(grid.findElement(row, col + bit).entries[grid.findElement(row, col + bit).selectedIndex].value)[0];
                                     }
                                     MswSettingActivity.putShort(data, 3, 10);
                                     list.add(data);
@@ -390,7 +390,7 @@ public class MswTransferThread extends Thread {
                         }
                     }
                     byte[][] commands = list.toArray(new byte[list.size()][]);
-                    this.commandResult = activity.connection.sendCommands(commands);
+                    this.commandResult = activity.connection.printMatrix(commands);
                     // Reconnects after writing, with 5000 and 10000 as its timing arguments.
                     activity.connection.connectWithOptions(interfaceType, address, 9100, 5000, 10000);
                     break;

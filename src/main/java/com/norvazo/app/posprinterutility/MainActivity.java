@@ -54,6 +54,12 @@ public class MainActivity extends h {
 					intent.putExtra("INTERFACETYPE", "Wi-Fi");
 					intent.putExtra("KEEPCONNECTION", "false");
 					break;
+				case 4:
+					intent = new Intent(context, ModelSelectActivity.class);
+					break;
+				case 5:
+					intent = new Intent(context, MswSettingActivity.class);
+					break;
 				default:
 					return;
 			}
@@ -70,14 +76,15 @@ public class MainActivity extends h {
 		listView = (ListView) findViewById(R.id.listView_only_listView0001);
 		listView.setAdapter(listAdapter);
 		listView.setOnItemClickListener(itemClickListener);
-		loadPrinter();
 	}
 
-	/** PrinterSelectActivity comes back here with CLEAR_TOP|SINGLE_TOP after saving a printer. */
+	/**
+	 * Shows the saved choices again each time the screen comes back, e.g. when PrinterSelectActivity
+	 * returns here with CLEAR_TOP|SINGLE_TOP after saving a printer.
+	 */
 	@Override
-	public void onNewIntent(Intent intent) {
-		super.onNewIntent(intent);
-		setIntent(intent);
+	public void onResume() {
+		super.onResume();
 		loadPrinter();
 	}
 
@@ -92,6 +99,7 @@ public class MainActivity extends h {
 		ps.address = address;
 		ps.keepConnection = PreferenceHelper.getPreference(context, "KeepConnection", "false");
 		ps.modelName = PreferenceHelper.getPreference(context, "ModelName", "");
+		ps.modelFileName = PreferenceHelper.getPreference(context, "ModelFileName", "");
 
 		menuItems.clear();
 		menuItems.add(new ListItem(interfaceType.isEmpty() ? getString(R.string.printer_port_label) : interfaceType,
@@ -101,6 +109,10 @@ public class MainActivity extends h {
 		menuItems.add(new ListItem(getString(R.string.title_activity_bluetooth_setting), "",
 								   R.drawable.k_menu_more_holo_light, R.drawable.k_arrow_right_holo_light));
 		menuItems.add(new ListItem(getString(R.string.title_activity_ip_address_setting), "",
+								   R.drawable.k_menu_more_holo_light, R.drawable.k_arrow_right_holo_light));
+		menuItems.add(new ListItem(getString(R.string.title_activity_model_select), ModelSelectActivity.stripExtension(ps.modelFileName),
+								   R.drawable.k_menu_more_holo_light, R.drawable.k_arrow_right_holo_light));
+		menuItems.add(new ListItem(getString(R.string.title_activity_msw_setting), "",
 								   R.drawable.k_menu_more_holo_light, R.drawable.k_arrow_right_holo_light));
 		listAdapter.notifyDataSetChanged();
 	}

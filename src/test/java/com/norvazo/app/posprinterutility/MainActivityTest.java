@@ -61,8 +61,8 @@ public class MainActivityTest {
 
 		PreferenceHelper.setPreference(activity, "InterfaceType", "Bluetooth (Secure)");
 		PreferenceHelper.setPreference(activity, "BluetoothAddress", "00:01:90:AA:BB:CC");
-		controller.newIntent(new Intent(activity, MainActivity.class)
-								 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+		controller.pause().stop().newIntent(new Intent(activity, MainActivity.class)
+								 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)).restart().start().resume();
 		assertEquals("Bluetooth (Secure)", row(activity, 0)[0]);
 		assertEquals("00:01:90:AA:BB:CC", row(activity, 0)[1]);
 

@@ -96,7 +96,7 @@ public class PrinterSelectActivityTest {
 		Intent back = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
 		assertEquals("127.0.0.1", PreferenceHelper.getPreference(context, "WiFiAddress", ""));
-		main.newIntent(back);
+		main.pause().stop().newIntent(back).restart().start().resume();
 		assertEquals("Wi-Fi", MainActivityTest.row(main.get(), 0)[0]);
 		assertEquals("127.0.0.1", MainActivityTest.row(main.get(), 0)[1]);
 	}

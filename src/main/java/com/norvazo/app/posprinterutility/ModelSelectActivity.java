@@ -1,0 +1,137 @@
+package com.norvazo.app.posprinterutility;
+
+import a.b.c.a_2;
+import a.b.c.g;
+import a.b.c.h;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertController;
+
+import app.logo.ui.ModelSelectRetryClickListener;
+import app.logo.ui.ModelSelectThread;
+import app.logo.ui.PreferenceHelper;
+import app.pos.core.model.ListItem;
+import app.pos.core.model.PrinterState;
+import app.pos.core.model.RadioListAdapter;
+import app.printer.api.Printer;
+import app.printer.api.PrinterFamily;
+import app.printer.api.PrinterResult;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Reads the chosen printer's model and firmware, lists the model files under assets/printer that
+ * match the model, and keeps the one the user taps.
+ */
+public class ModelSelectActivity extends h {
+	public static final String logTag = TagHolder.class.getEnclosingClass().getName();
+	public Context context;
+	public ListView listView;
+	public List<ListItem> printerFiles = new ArrayList<ListItem>();
+	public ProgressDialog progressDialog;
+	public Printer connection;
+	public String modelName;
+	public int firmwareVersion;
+	public volatile Thread connectThread;
+
+	public enum ConnectPhase {
+		ON_CREATE,
+		GET_PRINTER_INFO
+	}
+
+	public AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
+		@Override
+		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+			((RadioListAdapter) listView.getAdapter()).selectItem(position);
+			String fileName = printerFiles.get(position).title;
+			try {
+				for (String asset : getAssets().list("printer")) {
+					if (stripExtension(asset).equals(fileName)) {
+						fileName = asset;
+					}
+				}
+			} catch (IOException e) {
+				Log.e(logTag, "" + e.getMessage());
+			}
+			PrinterState.instance.modelFileName = fileName;
+			PreferenceHelper.setPreference(context, "ModelFileName", fileName);
+			finish();
+		}
+	};
+
+	@Override
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		setContentView(R.layout.activity_listview_only);
+		setTitle(R.string.title_activity_model_select);
+		context = this;
+		a_2 actionBar = p();
+		if (actionBar != null) {
+			actionBar.d(true);
+			actionBar.c(true);
+		}
+		listView = (ListView) findViewById(R.id.listView_only_listView0001);
+		listView.setAdapter(new RadioListAdapter(this, R.layout.text_2_row_radio, printerFiles));
+		listView.setOnItemClickListener(itemClickListener);
+
+		progressDialog = new ProgressDialog(this);
+		progressDialog.setMessage(getString(R.string.connect_ing));
+		progressDialog.setCancelable(false);
+		PrinterState state = PrinterState.instance;
+		connection = state.printer;
+		if (connection == null) {
+			state.printer = connection = Printer.createPrinter(context, PrinterFamily.CTS);
+		}
+		connectThread = new ModelSelectThread(this, PreferenceHelper.toInterfaceType(state.interfaceType), state.address,
+			ConnectPhase.ON_CREATE, state.isKeepConnected(), state.interfaceType);
+		connectThread.start();
+	}
+
+	/** "Model A.xml" gives "Model A"; a name without a dot is returned as it is. */
+	public static String stripExtension(String fileName) {
+		int dot = fileName == null ? -1 : fileName.lastIndexOf('.');
+		return dot < 0 ? fileName : fileName.substring(0, dot);
+	}
+
+	public static void showErrorDialog(ModelSelectActivity activity, Context context, PrinterResult result,
+									   String interfaceName, String address, boolean finishActivity) {
+		String message = activity.connection.getErrorMessage(context, result) + " ( Error Code : " + result.code
+			+ " )\n\n" + interfaceName + " : ";
+		if (!interfaceName.equals("USB")) {
+			message = message + "[ " + address + " ]";
+		}
+		g.a_2 builder = new g.a_2(context);
+		AlertController.b_2 params = builder.a_4;
+		params.e = "";
+		params.g = message;
+		params.n = false;
+		builder.d(android.R.string.ok, new ModelSelectRetryClickListener(activity, finishActivity));
+		builder.f();
+	}
+
+	/** Stops the thread, releases the shared printer and closes. */
+	public void closeAndFinish() {
+		if (connectThread != null) {
+			connectThread.interrupt();
+			connectThread = null;
+		}
+		if (connection != null) {
+			connection.disconnect2();
+			connection = null;
+			PrinterState.instance.printer = null;
+		}
+		finish();
+	}
+
+	public static final class TagHolder {
+	}
+}
