@@ -73,8 +73,32 @@ public class CtsPrinterTest {
 	@Test
 	public void reportsNotFoundWhereNothingListensAndWifiOffWithoutWifi() {
 		Printer printer = Printer.createPrinter(context, PrinterFamily.CTS);
+		// Bluetooth's service UUID is a blank literal: the link never opens
+		assertEquals(PrinterResult.ERR_CONNECT_NOTFOUND, printer.connect2(ConnectionType.BLUETOOTH_INSECURE, "00:01:90:2A:3B:4C", 9100));
 		assertEquals(PrinterResult.ERR_CONNECT_NOTFOUND, printer.connect2(ConnectionType.WIFI, "127.0.0.1", 9));
 		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI, false);
 		assertEquals(PrinterResult.ERR_WIFI_DISABLE, printer.connect2(ConnectionType.WIFI, "127.0.0.1", 9));
+	}
+
+	@Test
+	public void aSecondConnectChecksTheStatusAndReportsACoverOpen() {
+		Printer printer = Printer.createPrinter(context, PrinterFamily.CTS);
+		assertEquals(PrinterResult.SUCCESS, printer.connect2(ConnectionType.WIFI, "127.0.0.1", 9100));
+		assertEquals(PrinterResult.SUCCESS, printer.connect2(ConnectionType.WIFI, "127.0.0.1", 9100));
+		standIn.coverOpen = true;
+		assertEquals(PrinterResult.ERR_PTR_COVER_OPEN, printer.connect2(ConnectionType.WIFI, "127.0.0.1", 9100));
+		assertTrue(indexOf(standIn.received(), new byte[]{0x10, 0x04, 0x05}) >= 0);
+		printer.disconnect2();
+	}
+
+	@Test
+	public void givesEachResultItsOwnMessage() {
+		Printer printer = Printer.createPrinter(context, PrinterFamily.CTS);
+		assertEquals("Success.", printer.getErrorMessage(context, PrinterResult.SUCCESS));
+		assertEquals("The printer was not found.", printer.getErrorMessage(context, PrinterResult.ERR_CONNECT_NOTFOUND));
+		assertEquals("Timeout.", printer.getErrorMessage(context, PrinterResult.ERR_TIMEOUT));
+		assertEquals("Out of paper.", printer.getErrorMessage(context, PrinterResult.ERR_PTR_REC_EMPTY));
+		assertEquals("Communication error.", printer.getErrorMessage(context, PrinterResult.ERR_PTR_COMMUNICATION));
+		assertEquals("Unknown error.", printer.getErrorMessage(context, PrinterResult.ERR_UNKNOWN));
 	}
 }

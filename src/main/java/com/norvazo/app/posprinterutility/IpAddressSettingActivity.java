@@ -15,11 +15,11 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import androidx.appcompat.app.AlertController;
 
+import app.common.util.log.Logger;
 import app.discovery.DeviceDiscovery;
 import app.discovery.Discovery;
 import app.discovery.NetworkInfo;
@@ -74,7 +74,7 @@ public class IpAddressSettingActivity extends h {
 					position, items.get(position).title, R.string.error_invalid_ip_address));
 			} else {
 				String[] names = getResources().getStringArray(R.array.ip_dhcp_choices);
-				RadioGroup group = radioGroup(names, ipSettings.retryCount == 1 ? 0 : 1);
+				RadioGroup group = Logger.radioGroup(context, names, ipSettings.retryCount == 1 ? 0 : 1);
 				params.s = group;
 				builder.d(android.R.string.ok, new IpAddressRadioClickListener(IpAddressSettingActivity.this, group,
 					position, names));
@@ -100,19 +100,6 @@ public class IpAddressSettingActivity extends h {
 		listView.setAdapter(new ListItemAdapter(this, R.layout.text_2_row, items));
 		listView.setOnItemClickListener(itemClickListener);
 		startSearch(this);
-	}
-
-	/** A radio group with ids 0..n-1, one checked. */
-	public RadioGroup radioGroup(String[] names, int checked) {
-		RadioGroup group = new RadioGroup(context);
-		for (int i = 0; i < names.length; i++) {
-			RadioButton button = new RadioButton(context);
-			button.setId(i);
-			button.setText(names[i]);
-			group.addView(button);
-		}
-		group.check(checked);
-		return group;
 	}
 
 	/** Rebuilds the rows from the settings. */
@@ -265,7 +252,7 @@ public class IpAddressSettingActivity extends h {
 				builder.f();
 				return true;
 			case R.id.action_search:
-				RadioGroup group = radioGroup(getResources().getStringArray(R.array.ip_address_more_choices), 0);
+				RadioGroup group = Logger.radioGroup(context, getResources().getStringArray(R.array.ip_address_more_choices), 0);
 				builder.a_4.e = getString(R.string.title_activity_ip_address_setting);
 				builder.a_4.s = group;
 				builder.d(android.R.string.ok, new IpAddressRadioListener(this, group));

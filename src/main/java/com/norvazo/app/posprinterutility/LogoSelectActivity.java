@@ -18,7 +18,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import androidx.appcompat.app.AlertController;
@@ -71,6 +70,7 @@ public class LogoSelectActivity extends h {
 	public String fileName;
 	public AlertDialog dialog;
 	public AlertDialog widthDialog;
+	public volatile Thread printThread;
 
 	public enum Operation {
 		ON_CREATE,
@@ -163,18 +163,6 @@ public class LogoSelectActivity extends h {
 		return choice;
 	}
 
-	public RadioGroup radioGroup(List<String> names, int checked) {
-		RadioGroup group = new RadioGroup(context);
-		for (int i = 0; i < names.size(); i++) {
-			RadioButton button = new RadioButton(context);
-			button.setId(i);
-			button.setText(names.get(i));
-			group.addView(button);
-		}
-		group.check(checked);
-		return group;
-	}
-
 	public void showWidthDialog() {
 		Map<Integer, Integer> widths = new LinkedHashMap<Integer, Integer>();
 		for (int percent = 25; percent <= 100; percent += 25) {
@@ -190,16 +178,15 @@ public class LogoSelectActivity extends h {
 			}
 			names.add(choice.getValue() + " dots");
 		}
-		RadioGroup group = radioGroup(names, checked);
+		RadioGroup group = Logger.radioGroup(context, names.toArray(new String[0]), checked);
 		widthDialog = choiceDialog(R.string.logo_width_label, group);
 		widthDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
 			new LogoWidthClickListener(this, group, choices, choices.get(checked)));
 	}
 
 	public void showSizeDialog() {
-		List<String> names = new ArrayList<String>();
-		Collections.addAll(names, getResources().getStringArray(R.array.logo_bpp_choices));
-		RadioGroup group = radioGroup(names, getSelectedBppIndex());
+		RadioGroup group = Logger.radioGroup(context, getResources().getStringArray(R.array.logo_bpp_choices),
+			getSelectedBppIndex());
 		dialog = choiceDialog(R.string.logo_bpp_label, group);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 			LogoSizeClickListener listener = new LogoSizeClickListener(LogoSelectActivity.this, group);
@@ -225,18 +212,14 @@ public class LogoSelectActivity extends h {
 			printer = Printer.createPrinter(context, PrinterFamily.CTS);
 			state.printer = printer;
 		}
-		new LogoPrintThread(this, PreferenceHelper.toInterfaceType(state.interfaceType), state.address, operation,
-			state.isKeepConnected(), state.interfaceType).start();
+		printThread = new LogoPrintThread(this, PreferenceHelper.toInterfaceType(state.interfaceType), state.address,
+			operation, state.isKeepConnected(), state.interfaceType);
+		printThread.start();
 	}
 
 	public static void showErrorDialog(LogoSelectActivity activity, Context context, PrinterResult result,
 									   String interfaceName, String address, boolean finishActivity) {
-		String message = Logger.concatLabel(Logger.concat(Logger.concatWithCode(Logger.concat(
-			activity.printer.getErrorMessage(context, result), " ( Error Code : "), result.code, " )"), "\n\n"),
-			interfaceName, " : ");
-		if (!interfaceName.equals("USB")) {
-			message = message + "[ " + address + " ]";
-		}
+		String message = Logger.resultMessage(activity.printer, context, result, interfaceName, address);
 		g.a_2 builder = new g.a_2(context);
 		AlertController.b_2 params = builder.a_4;
 		params.e = "";

@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertController;
 
+import app.common.util.log.Logger;
 import app.logo.ui.ModelSelectRetryClickListener;
 import app.logo.ui.ModelSelectThread;
 import app.logo.ui.PreferenceHelper;
@@ -104,11 +105,7 @@ public class ModelSelectActivity extends h {
 
 	public static void showErrorDialog(ModelSelectActivity activity, Context context, PrinterResult result,
 									   String interfaceName, String address, boolean finishActivity) {
-		String message = activity.connection.getErrorMessage(context, result) + " ( Error Code : " + result.code
-			+ " )\n\n" + interfaceName + " : ";
-		if (!interfaceName.equals("USB")) {
-			message = message + "[ " + address + " ]";
-		}
+		String message = Logger.resultMessage(activity.connection, context, result, interfaceName, address);
 		g.a_2 builder = new g.a_2(context);
 		AlertController.b_2 params = builder.a_4;
 		params.e = "";

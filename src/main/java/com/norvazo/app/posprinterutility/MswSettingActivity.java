@@ -14,11 +14,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import androidx.appcompat.app.AlertController;
 
+import app.common.util.log.Logger;
 import app.logo.ui.MswConfirmListener;
 import app.logo.ui.MswPortRadioClickListener;
 import app.logo.ui.MswResetClickListener;
@@ -70,15 +70,10 @@ public class MswSettingActivity extends h {
 		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 			GridCell cell = printerConfig.elements[position];
 			String[] names = new String[cell.entries.length];
-			RadioGroup group = new RadioGroup(context);
 			for (int i = 0; i < names.length; i++) {
 				names[i] = cell.entries[i].key;
-				RadioButton button = new RadioButton(context);
-				button.setId(i);
-				button.setText(names[i]);
-				group.addView(button);
 			}
-			group.check(cell.selectedIndex);
+			RadioGroup group = Logger.radioGroup(context, names, cell.selectedIndex);
 			g.a_2 builder = new g.a_2(context);
 			builder.a_4.e = cell.name;
 			builder.a_4.s = group;
@@ -156,11 +151,7 @@ public class MswSettingActivity extends h {
 
 	public static void showError(MswSettingActivity activity, Context context, PrinterResult result,
 								 String interfaceName, String address, boolean close) {
-		String message = activity.connection.getErrorMessage(context, result) + " ( Error Code : " + result.code
-			+ " )\n\n" + interfaceName + " : ";
-		if (!interfaceName.equals("USB")) {
-			message = message + "[ " + address + " ]";
-		}
+		String message = Logger.resultMessage(activity.connection, context, result, interfaceName, address);
 		g.a_2 builder = new g.a_2(context);
 		AlertController.b_2 params = builder.a_4;
 		params.e = "";

@@ -3,16 +3,16 @@ package com.norvazo.app.posprinterutility;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Host.dialog;
+import static standin.Host.message;
+import static standin.Host.ok;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import app.logo.ui.PreferenceHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Host;
 import standin.PrinterStandIn;
@@ -34,10 +33,7 @@ public class BluetoothSettingActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.setUp(context);
-		printer = new PrinterStandIn().start(9100);
-		PreferenceHelper.setPreference(context, "InterfaceType", "Wi-Fi");
-		PreferenceHelper.setPreference(context, "WiFiAddress", "127.0.0.1");
+		printer = Host.wifiPrinter(context);
 	}
 
 	@After
@@ -45,14 +41,7 @@ public class BluetoothSettingActivityTest {
 		printer.stop();
 	}
 
-	static AlertDialog dialog() {
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
 
-	static void ok() {
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/** The first view of the class under the root. */
 	static <T extends View> T find(View root, Class<T> type) {
@@ -105,7 +94,4 @@ public class BluetoothSettingActivityTest {
 			+ " ( Error Code : 9002 )", message().substring(0, message().indexOf("\n")));
 	}
 
-	static String message() {
-		return shadowOf(dialog()).getMessage().toString();
-	}
 }

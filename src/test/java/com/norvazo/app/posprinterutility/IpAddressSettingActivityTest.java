@@ -3,11 +3,11 @@ package com.norvazo.app.posprinterutility;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Host.dialog;
+import static standin.Host.ok;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Host;
 import standin.PrinterStandIn;
@@ -55,14 +54,7 @@ public class IpAddressSettingActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static AlertDialog dialog() {
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
 
-	static void ok() {
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	static void edit(IpAddressSettingActivity activity, int row, String text) {
 		activity.listView.performItemClick(null, row, row);

@@ -4,11 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Host.dialog;
+import static standin.Host.message;
+import static standin.Host.ok;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,7 +18,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.RadioGroup;
 
-import app.logo.ui.PreferenceHelper;
 import app.printer.api.CtsPrinterTest;
 
 import java.io.File;
@@ -30,10 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Host;
 import standin.PrinterStandIn;
@@ -46,10 +44,7 @@ public class LogoActivitiesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.setUp(context);
-		printer = new PrinterStandIn().start(9100);
-		PreferenceHelper.setPreference(context, "InterfaceType", "Wi-Fi");
-		PreferenceHelper.setPreference(context, "WiFiAddress", "127.0.0.1");
+		printer = Host.wifiPrinter(context);
 	}
 
 	@After
@@ -64,18 +59,8 @@ public class LogoActivitiesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static AlertDialog dialog() {
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
 
-	static void ok() {
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
-	static String message() {
-		return shadowOf(dialog()).getMessage().toString();
-	}
 
 	/** Main screen, Logo row, then the logo menu's row. */
 	static Intent fromLogoMenu(int row) {
@@ -115,8 +100,8 @@ public class LogoActivitiesTest {
 		assertTrue(message().startsWith(context.getResources().getStringArray(R.array.library_return_message_1100)[5]));
 	}
 
-	/** Adds a 200x100 picture through LogoSelectActivity, as the user picks it, at 576 dots and 1 bpp. */
-	void addPicture(LogoRegistActivity regist) throws Exception {
+	/** Opens LogoSelectActivity from the list's Add and picks a 200x100 picture; it is 576 dots wide at 1 bpp. */
+	LogoSelectActivity pickPicture(LogoRegistActivity regist) throws Exception {
 		File file = new File(context.getCacheDir(), "picked.png");
 		Bitmap picture = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
 		new Canvas(picture).drawColor(Color.BLACK);
@@ -130,6 +115,12 @@ public class LogoActivitiesTest {
 		Intent picker = shadowOf(select).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
 		shadowOf(select).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		return select;
+	}
+
+	void addPicture(LogoRegistActivity regist) throws Exception {
+		LogoSelectActivity select = pickPicture(regist);
+		Intent toSelect = select.getIntent();
 		select.onOptionsItemSelected(new RoboMenuItem(R.id.action_set));
 		ok();
 		assertTrue(select.isFinishing());
@@ -152,6 +143,19 @@ public class LogoActivitiesTest {
 		ok();
 		assertTrue(reopened.logoItems.isEmpty());
 		assertFalse(context.getFileStreamPath(fileName).exists());
+	}
+
+	@Test
+	public void testPrintsThePickedPicture() throws Exception {
+		LogoSelectActivity select = pickPicture(openRegistScreen());
+		select.onOptionsItemSelected(new RoboMenuItem(R.id.action_print));
+		ok();
+		finish(select.printThread);
+		byte[] received = printer.received();
+		// the picture goes out in ESC * bands, then the feed and cut trailer with GS FF
+		assertTrue(CtsPrinterTest.indexOf(received, new byte[]{0x1b, 0x2a, 0x21}) >= 0);
+		assertTrue(CtsPrinterTest.indexOf(received, new byte[]{0x1d, 0x0c}) >= 0);
+		assertTrue(message().startsWith(context.getResources().getStringArray(R.array.library_return_message_1100)[5]));
 	}
 
 	@Test

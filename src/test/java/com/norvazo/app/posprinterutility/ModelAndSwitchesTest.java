@@ -3,8 +3,9 @@ package com.norvazo.app.posprinterutility;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Host.dialog;
+import static standin.Host.message;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -20,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Host;
 import standin.PrinterStandIn;
@@ -32,10 +32,7 @@ public class ModelAndSwitchesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.setUp(context);
-		printer = new PrinterStandIn().start(9100);
-		PreferenceHelper.setPreference(context, "InterfaceType", "Wi-Fi");
-		PreferenceHelper.setPreference(context, "WiFiAddress", "127.0.0.1");
+		printer = Host.wifiPrinter(context);
 	}
 
 	@After
@@ -43,13 +40,7 @@ public class ModelAndSwitchesTest {
 		printer.stop();
 	}
 
-	static AlertDialog dialog() {
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
 
-	static String message() {
-		return shadowOf(dialog()).getMessage().toString();
-	}
 
 	/** Opens the model screen from the main screen; the model name stands in for the printer's reply. */
 	ModelSelectActivity models(String modelName) throws Exception {

@@ -3,13 +3,11 @@ package com.norvazo.app.posprinterutility;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Host.message;
 
-import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -23,8 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
+import standin.BluetoothPrinterShadow;
 import standin.Host;
 import standin.PrinterStandIn;
 import standin.UsbPrinterShadow;
@@ -59,10 +57,6 @@ public class PrinterSelectActivityTest {
 		return new String[]{activity.printerItems.get(position).title, activity.printerItems.get(position).value};
 	}
 
-	static String lastMessage() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return shadowOf(dialog).getMessage().toString();
-	}
 
 	static Intent selectIntent(String interfaceType) {
 		return new Intent(RuntimeEnvironment.getApplication(), PrinterSelectActivity.class)
@@ -106,22 +100,15 @@ public class PrinterSelectActivityTest {
 		System.setProperty("discovery.address", "127.0.0.1");
 		PrinterSelectActivity activity = search(selectIntent("Wi-Fi"));
 		assertTrue(activity.printerItems.isEmpty());
-		assertEquals(context.getString(R.string.search_not_found), lastMessage());
+		assertEquals(context.getString(R.string.search_not_found), message());
 	}
 
 	@Test
 	public void bluetoothSearchListsOnlyTheDeviceWithThePrinterPrefix() throws Exception {
-		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
+		BluetoothPrinterShadow.inRange.put("00:01:90:AA:BB:CC", "BT 00:01:90:AA:BB:CC");
+		BluetoothPrinterShadow.inRange.put("11:22:33:44:55:66", "BT 11:22:33:44:55:66");
 		PrinterSelectActivity activity = Robolectric.buildActivity(PrinterSelectActivity.class,
 			selectIntent("Bluetooth (Insecure)")).setup().get();
-		Thread.sleep(1000);
-		for (String address : new String[]{"00:01:90:AA:BB:CC", "11:22:33:44:55:66"}) {
-			BluetoothDevice device = adapter.getRemoteDevice(address);
-			shadowOf(device).setName("BT " + address);
-			context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-		}
 		activity.searchThread.join();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, activity.printerItems.size());
@@ -131,10 +118,9 @@ public class PrinterSelectActivityTest {
 
 	@Test
 	public void bluetoothOffGivesTheWarning() throws Exception {
-		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		search(selectIntent("Bluetooth (Secure)"));
-		assertEquals(context.getString(R.string.please_bluetooth_on), lastMessage());
+		assertEquals(context.getString(R.string.please_bluetooth_on), message());
 	}
 
 	@Test

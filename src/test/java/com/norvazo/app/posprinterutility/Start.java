@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.BluetoothPrinterShadow;
 import standin.Host;
 import standin.PrinterStandIn;
 import standin.UsbPrinterShadow;
@@ -21,7 +22,7 @@ import standin.UsbPrinterShadow;
 /**
  * The start: under Robolectric as the host, starts the printer stand-in on 127.0.0.1 (port 9100
  * and the discovery ports), points the discovery probes at it, attaches it as the host's USB
- * printer, launches MainActivity as the launcher does, prints what
+ * printer, puts a Bluetooth printer in range, launches MainActivity as the launcher does, prints what
  * the main screen shows and saves a screenshot as target/main-screen.png.
  * Run: mvn test -Dtest=Start
  */
@@ -34,6 +35,7 @@ public class Start {
 		System.setProperty("discovery.address", "127.0.0.1");
 		PrinterStandIn printer = new PrinterStandIn().start(9100).startDiscovery();
 		UsbPrinterShadow.attach(RuntimeEnvironment.getApplication(), printer);
+		BluetoothPrinterShadow.inRange.put("00:01:90:2A:3B:4C", "Receipt Printer");
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
 		System.out.println("== " + activity.getTitle() + " ==");
 		ListView list = activity.findViewById(R.id.listView_only_listView0001);
