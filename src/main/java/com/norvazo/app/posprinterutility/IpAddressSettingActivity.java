@@ -187,24 +187,21 @@ public class IpAddressSettingActivity extends h {
 			RequestParams settings = ipSettings;
 			boolean dhcp = settings.retryCount == 1;
 			int result;
-			Runnable task;
 			if (printer.m_discoveryType == 0) {
-				task = new Discovery(context).new BroadcastSender(localAddress(), printer.m_macAddress,
-					settings.name, settings.ip, settings.mask, dhcp);
+				Discovery.BroadcastSender task = new Discovery(context).new BroadcastSender(localAddress(),
+					printer.m_macAddress, settings.name, settings.ip, settings.mask, dhcp);
+				task.run();
+				result = task.resultCode;
 			} else if (printer.m_discoveryType == 1) {
-				task = new DeviceDiscovery(context).new ProbeTask(localAddress(), printer.m_serialNumber,
-					printer.m_macAddress, settings.name, settings.mask, dnsAddress, dhcp);
+				DeviceDiscovery.ProbeTask task = new DeviceDiscovery(context).new ProbeTask(localAddress(),
+					printer.m_serialNumber, printer.m_macAddress, settings.name, settings.mask, dnsAddress, dhcp);
+				task.run();
+				result = task.result;
 			} else {
-				task = new ServiceDiscovery(context).new SendTask(localAddress(), "IC"
+				ServiceDiscovery.SendTask task = new ServiceDiscovery(context).new SendTask(localAddress(), "IC"
 					+ printer.m_macAddress.replace(":", "").substring(6), settings.name, settings.ip, settings.mask);
-			}
-			task.run();
-			if (task instanceof Discovery.BroadcastSender) {
-				result = ((Discovery.BroadcastSender) task).resultCode;
-			} else if (task instanceof DeviceDiscovery.ProbeTask) {
-				result = ((DeviceDiscovery.ProbeTask) task).result;
-			} else {
-				result = ((ServiceDiscovery.SendTask) task).resultCode;
+				task.run();
+				result = task.resultCode;
 			}
 			final boolean sent = result == 0;
 			handler.post(new Runnable() {
