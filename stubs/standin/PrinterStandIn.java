@@ -40,6 +40,8 @@ public class PrinterStandIn {
 	public String name = "Receipt Printer";
 	public String version = "1.00";
 	public String serialNumber = "SN000001";
+	/** The 6-character device ID of the port 7303 protocol. */
+	public String deviceId = "KC0001";
 	/** The MAC address as 12 hex digits. */
 	public String mac = "0001902A3B4C";
 	public volatile String ipAddress = "127.0.0.1";
@@ -150,9 +152,11 @@ public class PrinterStandIn {
 			System.arraycopy(name.getBytes("ISO-8859-1"), 0, reply, 19, Math.min(16, name.length()));
 			System.arraycopy(name.getBytes("ISO-8859-1"), 0, reply, 35, Math.min(20, name.length()));
 			System.arraycopy(version.getBytes("ISO-8859-1"), 0, reply, 87, Math.min(8, version.length()));
+			System.arraycopy(deviceId.getBytes("ISO-8859-1"), 0, reply, 99, 6);
 			return reply;
 		}
-		if (port == 7303 && data.length >= 52 && mac.equalsIgnoreCase(String.format("%02x%02x%02x%02x%02x%02x",
+		if (port == 7303 && data.length >= 52 && text.startsWith(deviceId)
+				&& mac.equalsIgnoreCase(String.format("%02x%02x%02x%02x%02x%02x",
 				data[14], data[15], data[16], data[17], data[18], data[19]))) {
 			byte[] reply = Arrays.copyOf(data, 52);
 			reply[14] = 0;

@@ -824,7 +824,7 @@ public class DeviceDiscovery {
         device.description = (new String(datagram, descriptionOffset, 32)).trim();
         device.version = (new String(datagram, versionOffset, 8)).trim();
         device.status = (new String(datagram, statusOffset, 4)).trim();
-        device.extra = (new String(datagram, extraOffset, 6)).trim();
+        device.serialNumber = (new String(datagram, extraOffset, 6)).trim();
         device.counter1 = readIntLE(datagram, counter1Offset);
         device.counter2 = readIntLE(datagram, counter2Offset);
         device.counter3 = readIntLE(datagram, counter3Offset);

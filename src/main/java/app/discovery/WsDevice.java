@@ -12,7 +12,6 @@ public class WsDevice {
     public String description = "";
     public String version = "";
     public String status = "";
-    public String extra = "";
     public String network = "";
     public int counter1, counter2, counter3, counter4, counter5;
     public String serialNumber = "";

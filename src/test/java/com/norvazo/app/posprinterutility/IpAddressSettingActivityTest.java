@@ -69,15 +69,21 @@ public class IpAddressSettingActivityTest {
 		ok();
 	}
 
+	/** Opens the settings of the search's row, as a tap on it does, and waits for them. */
+	static IpAddressSettingActivity choose(PrinterSelectActivity select, int row) throws Exception {
+		select.listView.performItemClick(null, row, row);
+		Intent toSettings = shadowOf(select).getNextStartedActivity();
+		IpAddressSettingActivity activity = Robolectric.buildActivity(IpAddressSettingActivity.class, toSettings).setup().get();
+		settle(activity);
+		return activity;
+	}
+
 	@Test
 	public void readsEditsAndSendsTheFoundPrintersAddressThenTheSearchShowsIt() throws Exception {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		PrinterSelectActivity select = PrinterSelectActivityTest.search(
 			MainActivityTest.open(main.get(), R.string.title_activity_ip_address_setting));
-		select.listView.performItemClick(null, 0, 0);
-		Intent toSettings = shadowOf(select).getNextStartedActivity();
-		IpAddressSettingActivity activity = Robolectric.buildActivity(IpAddressSettingActivity.class, toSettings).setup().get();
-		settle(activity);
+		IpAddressSettingActivity activity = choose(select, 0);
 		assertEquals("127.0.0.1", activity.items.get(0).value);
 		assertEquals("255.0.0.0", activity.items.get(1).value);
 		assertEquals("127.0.0.1", activity.items.get(2).value);
@@ -100,6 +106,21 @@ public class IpAddressSettingActivityTest {
 		select.searchThread.join();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("127.0.0.2", select.printerItems.get(0).title);
+	}
+
+	@Test
+	public void readsEditsAndSendsThroughThePort7303Row() throws Exception {
+		printer.gateway = "127.0.0.254";
+		PrinterSelectActivity select = PrinterSelectActivityTest.search(MainActivityTest.open(
+			Robolectric.buildActivity(MainActivity.class).setup().get(), R.string.title_activity_ip_address_setting));
+		assertTrue(select.printerItems.get(1).value.contains("00:01:90:2a:3b:4c"));
+		IpAddressSettingActivity activity = choose(select, 1);
+		assertEquals("127.0.0.1", activity.items.get(0).value);
+		assertEquals("127.0.0.254", activity.items.get(2).value);
+		edit(activity, 0, "127.0.0.3");
+		apply(activity);
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals("127.0.0.3", printer.ipAddress);
 	}
 
 	@Test
