@@ -86,8 +86,7 @@ public final class Logger {
 						// The value is shifted left by 20 bits. For example, 10 becomes 10485760
 						// bytes. A value of 0 leaves the size unlimited, because of the check in
 						// writeLine.
-						kbSize = (kbSize << 10) << 10;
-						this.maxSize = kbSize;
+						this.maxSize = ((long) kbSize << 10) << 10;
 					}
 				} catch (Exception e) {
 					configure(logMode, logPath);

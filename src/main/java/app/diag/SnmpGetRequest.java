@@ -244,7 +244,7 @@ public final class SnmpGetRequest implements Runnable {
      */
     public static byte[] encodeInt(int value) {
         int count = 1;
-        for (int rest = value; (rest & 0xFFFFFF80) != 0; rest >>= 8) {
+        for (int rest = value; (rest & 0xFFFFFF80) != 0 && (rest | 0x7F) != -1; rest >>= 8) {
             count++;
         }
         byte[] encoded = new byte[count];

@@ -76,8 +76,7 @@ public class BluetoothHelper
                 return null;
             }
         }
-        // A thread that already has a Looper gets null here, not the adapter.
-        return null;
+        return BluetoothAdapter.getDefaultAdapter();
     }
 
     /**
@@ -101,11 +100,11 @@ public class BluetoothHelper
         // Broadcast Receiver による同期のための待機
         this.discoveryStartTime = System.currentTimeMillis();
 
-        // Polls every 100 ms. isTimedOut(1000) scales by 1000, so the cap is 1,000,000 ms.
+        // Polls every 100 ms. isTimedOut(1) scales by 1000, so the cap is 1,000 ms.
         while (this.discovering)
         {
             // タイムアウト チェック
-            if (this.isTimedOut(1000))
+            if (this.isTimedOut(1))
             {
                 this.discovering = false;
                 break;
@@ -136,6 +135,7 @@ public class BluetoothHelper
         public void run()
         {
             statusCode = 1502;
+            HandlerThread ht = new HandlerThread("ht");
             if (context != null)
             {
                 IntentFilter filter = new IntentFilter();
@@ -145,7 +145,6 @@ public class BluetoothHelper
 
                 // Receiver callbacks arrive on this thread, not the caller's, which is why the
                 // shared flags are volatile.
-                HandlerThread ht = new HandlerThread("ht");
                 ht.start();
                 Looper looper = ht.getLooper();
                 Handler handler = new Handler(looper);
@@ -173,14 +172,15 @@ public class BluetoothHelper
             }
             finally
             {
-                // Runs even after an interrupt, so discovery is cancelled before the receiver is
-                // removed.
+                // Runs even after an interrupt or a failed start, so discovery is cancelled
+                // before the receiver is removed and its thread ends.
                 stopDiscovery();
-            }
-            // Unregistering after stopDiscovery lets FINISHED reach the receiver during its wait.
-            if (context != null)
-            {
-                context.unregisterReceiver(discoveryReceiver);
+                // Unregistering after stopDiscovery lets FINISHED reach the receiver during its wait.
+                if (context != null)
+                {
+                    context.unregisterReceiver(discoveryReceiver);
+                    ht.quit();
+                }
             }
         }
     }

@@ -223,6 +223,7 @@ public class DeviceDiscovery {
                             continue;
                         }
                         byte[] macBytes = intf.getHardwareAddress();
+                        if (macBytes == null) continue;
                         StringBuilder str = new StringBuilder(18);
                         // Each byte is printed as two lowercase hex digits joined by ':'.
                         for (byte each : macBytes) {

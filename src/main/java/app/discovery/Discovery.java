@@ -141,7 +141,7 @@ public class Discovery {
                                         // The device is tagged with the first IPv4 address of the
                                         // interface that received the reply. It keeps localAddress
                                         // unset if that interface has none.
-                                        if (ipv4Addresses != null && !ipv4Addresses[0].isEmpty()) {
+                                        if (ipv4Addresses != null && ipv4Addresses.length > 0 && !ipv4Addresses[0].isEmpty()) {
                                             device.localAddress = ipv4Addresses[0];
                                         }
                                         Discovery.this.devices.add(device);

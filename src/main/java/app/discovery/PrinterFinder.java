@@ -549,14 +549,13 @@ public class SearchTask implements Runnable {
         }
 
         // Address strings are packed in a fixed order: Discovery, then DeviceDiscovery, then
-        // ServiceDiscovery. If they do not all fit, nothing is copied, yet count is still set to
-        // the full total, so scanPrinters' arraycopy would then go out of bounds.
+        // ServiceDiscovery. If they do not all fit, nothing is copied and count stays 0.
         if (models.length >= (tempDiscoveryAddress.length + tempDeviceFound.length + tempServiceFound.length)) {
             System.arraycopy(tempDiscoveryAddress, 0, models, 0, tempDiscoveryAddress.length);
             System.arraycopy(tempDeviceFound, 0, models, tempDiscoveryAddress.length, tempDeviceFound.length);
             System.arraycopy(tempServiceFound, 0, models, (tempDiscoveryAddress.length + tempDeviceFound.length), tempServiceFound.length);
+            count[0] = tempDiscoveryAddress.length + tempDeviceFound.length + tempServiceFound.length;
         }
-        count[0] = tempDiscoveryAddress.length + tempDeviceFound.length + tempServiceFound.length;
         if (discovery.devices == null || discovery.devices.size() == 0) {
             discoveryDevice = new DeviceInfo2[0];
         } else {
@@ -739,11 +738,13 @@ public class SearchTask implements Runnable {
                 String temp_procuctName2 = device.getName();
                 int temp_bondState = device.getBondState();
                 BluetoothClass bluetoothClass = device.getBluetoothClass();
-                // getBluetoothClass can return null, and then this line throws.
-                int temp_describedContents3 = bluetoothClass.describeContents();
-                int temp_class_Device = bluetoothClass.getDeviceClass();
-                int temp_class_Major_Device = bluetoothClass.getMajorDeviceClass();
-                int temp_hashCode= bluetoothClass.hashCode();
+                // getBluetoothClass can return null.
+                if (bluetoothClass != null) {
+                    int temp_describedContents3 = bluetoothClass.describeContents();
+                    int temp_class_Device = bluetoothClass.getDeviceClass();
+                    int temp_class_Major_Device = bluetoothClass.getMajorDeviceClass();
+                    int temp_hashCode= bluetoothClass.hashCode();
+                }
                 idx++;
             }
             count[0] = idx;
@@ -857,8 +858,8 @@ public class SearchTask implements Runnable {
             }
             if (addressList.length >= tempModels.length) {
                 System.arraycopy(tempModels, 0, addressList, 0, tempModels.length);
+                count[0] = tempModels.length;
             }
-            count[0] = tempModels.length;
 
             //* Get discoverd devices :: all devices
             BluetoothDevice [] devicesAll = helper.getDiscoveredDevices(new int[1]);

@@ -10,7 +10,6 @@ import jpos.connection.Message;
 import jpos.connection.JposException;
 
 import java.io.IOException;
-import java.io.PrintStream;
 import java.util.UUID;
 
 public final class BluetoothConnection extends BaseTransport {
@@ -45,7 +44,7 @@ public final class BluetoothConnection extends BaseTransport {
             }
 
             socket.connect();
-            output = new PrintStream(socket.getOutputStream(), false);
+            output = socket.getOutputStream();
             input = socket.getInputStream();
         } catch (Exception e) {
             if (socket != null) {

@@ -166,9 +166,8 @@ public abstract class BaseTransport
         // Frames look like 0x7F 'B' 'C' len(2) payload; everything else passes through.
         plainLength = 0;
         for (int n = 0; n < joined.length; n++) {
-          if (joined.length - n > 5 && joined[n] == Byte.MAX_VALUE && joined[n + 1] == 66 && joined[n + 2] == 67) {
-            // The high length byte is shifted by 4, not 8, so bytes 0x01 0x02 give 18.
-            int frameLength = ((joined[n + 3] & 0xFF) << 4) + (joined[n + 4] & 0xFF);
+          if (joined.length - n >= 5 && joined[n] == Byte.MAX_VALUE && joined[n + 1] == 66 && joined[n + 2] == 67) {
+            int frameLength = ((joined[n + 3] & 0xFF) << 8) + (joined[n + 4] & 0xFF);
             if (frameLength <= joined.length - n - 5) {
               n += 5;
               frames.writeRange(joined, n, frameLength);
@@ -183,6 +182,11 @@ public abstract class BaseTransport
             }
 
             n += frameLength;
+          } else if (joined.length - n < 5 && joined[n] == Byte.MAX_VALUE
+                  && (joined.length - n < 2 || joined[n + 1] == 66) && (joined.length - n < 3 || joined[n + 2] == 67)) {
+            // a header cut off by the end of the input, kept for the next call
+            this.buffer.writeRange(joined, n, joined.length - n);
+            break;
           } else {
             plainBytes.addElement(new byte[] { joined[n] });
             plainLength++;

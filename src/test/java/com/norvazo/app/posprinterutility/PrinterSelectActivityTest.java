@@ -1,6 +1,8 @@
 package com.norvazo.app.posprinterutility;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.Host.message;
@@ -11,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import app.discovery.BluetoothHelper;
 import app.logo.ui.PreferenceHelper;
 
 import org.junit.After;
@@ -114,6 +117,15 @@ public class PrinterSelectActivityTest {
 		assertEquals(1, activity.printerItems.size());
 		assertEquals("00:01:90:AA:BB:CC", row(activity, 0)[0]);
 		assertEquals("[ BT 00:01:90:AA:BB:CC ]", row(activity, 0)[1]);
+		// the receiver's thread ends with the scan
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("ht")) {
+				thread.join(2000);
+				assertFalse(thread.isAlive());
+			}
+		}
+		// this thread has a Looper, and the helper still finds the adapter
+		assertNotNull(new BluetoothHelper(context).getAdapter());
 	}
 
 	@Test
