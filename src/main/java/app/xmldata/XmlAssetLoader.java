@@ -44,8 +44,9 @@ public abstract class XmlAssetLoader
             DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 
             // openAssetStream already turns a missing asset into RuntimeException.
-            InputStream inputStream = this.openAssetStream();
-            document = documentBuilder.parse(inputStream);
+            try (InputStream inputStream = this.openAssetStream()) {
+                document = documentBuilder.parse(inputStream);
+            }
         }
         catch (ParserConfigurationException e)
         {

@@ -36,7 +36,7 @@ public class LogoPrintThread extends Thread {
 	public final boolean disconnectAfter;
 
 	public PrinterResult connectResult;
-	public PrinterResult printResult;
+	public PrinterResult printResult = PrinterResult.SUCCESS;
 	public final String fileName;
 
 	/**
@@ -96,20 +96,22 @@ public class LogoPrintThread extends Thread {
 						mode = 256;
 					}
 					int bitmapResult;
-					// A driver exception is logged and counted as code -1, so the buffer is still
-					// printed afterward.
+					// A driver exception is logged and counted as code -1; the buffer is still
+					// printed afterward, and the bitmap's failure is the one reported.
 					try {
 						bitmapResult = ctsPrinter.printer.printBitmap(bitmap, -11, alignmentValue, mode);
 					} catch (Exception e) {
 						Log.e("CTS Printer", "" + e.getMessage());
 						bitmapResult = -1;
 					}
-					PrinterResult.fromCode(bitmapResult);
+					PrinterResult bitmapPrintResult = PrinterResult.fromCode(bitmapResult);
 					activity.printer.setLeftMargin(32);
 					activity.printer.setLineSpacing(-4);
 					activity.printer.feedLines(2);
-					// Only this result is reported to the user.
 					printResult = activity.printer.printBuffer();
+					if (PrinterResult.SUCCESS != bitmapPrintResult) {
+						printResult = bitmapPrintResult;
+					}
 					break;
 			}
 
@@ -125,8 +127,7 @@ public class LogoPrintThread extends Thread {
 			public void run() {
 				activity.progressDialog.dismiss();
 
-				// A failed connection is reported first; printResult is not checked then because
-				// it was never set.
+				// A failed connection is reported first; printResult is not checked then.
 				if (PrinterResult.SUCCESS != connectResult) {
 					LogoSelectActivity.showErrorDialog(activity, activity.context, connectResult, fileName, address, LogoSelectActivity.Operation.ON_CREATE == action);
 				} else if (PrinterResult.SUCCESS != printResult) {

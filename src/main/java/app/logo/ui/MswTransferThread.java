@@ -224,8 +224,9 @@ public class MswTransferThread extends Thread {
                                     if (grid.findElement(row, col) != null) {
                                         int nextFlag = flagIndex + 1;
                                         // Only answered cells use up a parsed value; unanswered
-                                        // cells keep their current selection.
-                                        if (answered[flagIndex]) {
+                                        // cells, and cells past the parsed values, keep their
+                                        // current selection.
+                                        if (answered[flagIndex] && valueIndex < values.length) {
                                             int nextValue = valueIndex + 1;
                                             String s = Integer.toString(values[valueIndex]);
                                             GridCell cell = grid.findElement(row, col);

@@ -234,13 +234,17 @@ public class LogoPrintActivity extends h {
 		public final int logoIndex;
 		public final boolean keepConnected;
 		public final String connectionName;
+		/** Held by the task, since releaseAndFinish clears the activity's field while it runs. */
+		public final Printer printer;
+		/** The logo list read by the task, put into logos on the UI thread when it finishes. */
+		public List<LogoItem> loaded;
 
 		@Override
 		public void run() {
 
 			handler.post(new ShowProgressRunnable(this));
 			// Port 9100 is passed for every connection type.
-			result = activity.printer.connect2(connectionType, address, 9100);
+			result = printer.connect2(connectionType, address, 9100);
 
 			/* 接続が成功した場合のみ取得する */
 			if (result == PrinterResult.SUCCESS) {
@@ -250,7 +254,7 @@ public class LogoPrintActivity extends h {
 				case GET_LOGO_LIST:
 					// The list query assumes the shared printer was created as the CTS family, as
 					// in startPrintTask.
-					CtsPrinter ctsPrinter = (CtsPrinter) activity.printer;
+					CtsPrinter ctsPrinter = (CtsPrinter) printer;
 					String[] info = {""};
 					ctsPrinter.readWithRetry((byte) 67, info);
 					int[] logoNumbers;
@@ -334,39 +338,39 @@ public class LogoPrintActivity extends h {
 							logoNumbers[i] = i + 1;
 						}
 					}
-					activity.logos.clear();
+					loaded = new ArrayList<>();
 					// CTSプリンタの場合ロゴ番号に固定長のロゴ名を付加したものを表示する
 					for (int logoNumber : logoNumbers) {
 						// 01 〜 20
 						String logoName = "Logo " + String.format(Locale.US, "%1$02d", logoNumber);
-						activity.logos.add(new LogoItem(logoName, "", 0, 0, logoNumber, ""));
+						loaded.add(new LogoItem(logoName, "", 0, 0, logoNumber, ""));
 					}
-					if (activity.logos.size() > 0) {
+					if (loaded.size() > 0) {
 						// The first entry is preselected, so printing has a target without any
 						// click.
-						activity.logos.get(0).selected = true;
+						loaded.get(0).selected = true;
 					}
 					lastResult = PrinterResult.SUCCESS;
 					break;
 				case PRINT_LOGO:
 					final int logoNo = activity.logos.get(logoIndex).logoId;
 					final String message = activity.logos.get(logoIndex).title;
-					activity.printer.initialize();
-					activity.printer.printText(message, TextAlignment.LEFT, TextStyle.DEFAULT, PrintScale.DEFAULT);
+					printer.initialize();
+					printer.printText(message, TextAlignment.LEFT, TextStyle.DEFAULT, PrintScale.DEFAULT);
 					// Each setting here is passed straight to the printer API, and printBuffer's
 					// result becomes the step's outcome.
-					activity.printer.setCharacterSpacing(logoNo);
-					activity.printer.setLeftMargin(32);
-					activity.printer.setLineSpacing(-4);
-					activity.printer.feedLines(2);
-					lastResult = activity.printer.printBuffer();
+					printer.setCharacterSpacing(logoNo);
+					printer.setLeftMargin(32);
+					printer.setLineSpacing(-4);
+					printer.feedLines(2);
+					lastResult = printer.printBuffer();
 
 					break;
 				}
 				// The connection stays open only when the shared state asks to keep it. On connect
 				// failure nothing is disconnected.
 				if (!keepConnected) {
-					activity.printer.disconnect2();
+					printer.disconnect2();
 				}
 			}
 			// Always posted, even after a failure, so the progress dialog is dismissed on the UI
@@ -400,6 +404,15 @@ public class LogoPrintActivity extends h {
 				// showAlert, closes the screen on dismiss.
 				final boolean detMsgDialog = (PrintStep.ON_CREATE == printTask.step);
 				printTask.activity.progressDialog.dismiss();
+				// A screen closed while the task ran shows nothing more.
+				if (null == printTask.activity.logos || null == printTask.activity.printer) {
+					return;
+				}
+				if (null != printTask.loaded) {
+					printTask.activity.logos.clear();
+					printTask.activity.logos.addAll(printTask.loaded);
+					((RadioListAdapter) printTask.activity.adapter).notifyDataSetChanged();
+				}
 				// A connection error takes priority. Otherwise the step result is checked, and
 				// then whether any logo was found.
 				if (PrinterResult.SUCCESS != printTask.result) {
@@ -427,6 +440,7 @@ public class LogoPrintActivity extends h {
 			this.logoIndex = logoIndx;
 			this.keepConnected = keepConnected;
 			this.connectionName = connectName;
+			this.printer = activity.printer;
 		}
 	}
 

@@ -102,14 +102,17 @@ public class PrintTask extends Thread
                         Log.e("CTS Printer", "" + e.getMessage());
                         code = -1;
                     }
-                    // The converted result is discarded; the bitmap outcome does not affect
-                    // printResult, which comes from printBuffer.
-                    PrinterResult.fromCode(code);
+                    // The buffer is still printed after a failed bitmap, whose result is then the
+                    // one reported.
+                    PrinterResult bitmapResult = PrinterResult.fromCode(code);
 
                     this.activity.printer.setLeftMargin(32);
                     this.activity.printer.setLineSpacing(-4);
                     this.activity.printer.feedLines(2);
                     this.printResult = this.activity.printer.printBuffer();
+                    if (PrinterResult.SUCCESS != bitmapResult) {
+                        this.printResult = bitmapResult;
+                    }
                 }
                     break;
                 case REGIST_LOGO:

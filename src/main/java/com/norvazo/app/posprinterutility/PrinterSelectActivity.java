@@ -116,6 +116,9 @@ public class PrinterSelectActivity extends h {
             printerItems = null;
             printers = null;
         }
+        if (null != progressDialog) {
+            progressDialog.dismiss();
+        }
 
         super.onDestroy();
     }
@@ -296,17 +299,18 @@ public class PrinterSelectActivity extends h {
             // read only when status[0] comes back 0, so on any other status the list stays empty
             // and the not-found dialog is shown.
             printerFinder.scanPrinters(0, 3, status);
+            final List<ListItem> found = new ArrayList<ListItem>();
             if (0 == status[0]) {
                 final PrinterInfo[] printers = printerFinder.getCachedPrinters();
-                // This runs on the search thread, so printers and printerItems are filled off the
-                // UI thread; the adapter is only told of the change in the posted runnable below.
+                // This runs on the search thread, so the rows are collected in found and reach
+                // printerItems only in the posted runnable below, on the UI thread.
                 PrinterSelectActivity.this.printers = printers;
                 if (null != printers) {
                     for (int i=0; i<printers.length; i++) {
                         // The row title holds the IP address, which is what the click handler
                         // stores as the address and what is matched against
                         // PrinterState.instance.address when restoring the check mark.
-                        printerItems.add(new ListItem(printers[i].m_ipAddress,
+                        found.add(new ListItem(printers[i].m_ipAddress,
                                 "[ " + printers[i].m_macAddress + " ] [ " + printers[i].m_produuctName + " ]",
                                 0, R.drawable.k_arrow_right_holo_light));
                     }
@@ -317,6 +321,11 @@ public class PrinterSelectActivity extends h {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // A screen destroyed during the search takes no rows.
+                    if (null == listAdapter) {
+                        return;
+                    }
+                    printerItems.addAll(found);
                     ((BaseAdapter) listAdapter).notifyDataSetChanged();//Update the list item.
                     //Dismiss the progress dialog.
                     progressDialog.dismiss();
@@ -356,6 +365,7 @@ public class PrinterSelectActivity extends h {
             printerFinder.m_context = context;
             int[] status = new int[1];
             printerFinder.scanPrinters(1, 10, status);
+            final List<ListItem> found = new ArrayList<ListItem>();
             if (0 == status[0]) {
                 final PrinterInfo[] printers = printerFinder.getCachedPrinters();
                 PrinterSelectActivity.this.printers = printers;
@@ -363,7 +373,7 @@ public class PrinterSelectActivity extends h {
                     for (int i=0; i<printers.length; i++) {
                         // For Bluetooth the device address becomes the title, so the stored
                         // address and the row title use the same form.
-                        printerItems.add(new ListItem(printers[i].m_ipAddress,
+                        found.add(new ListItem(printers[i].m_ipAddress,
                                 "[ " + printers[i].m_produuctName + " ]",
                                 0, R.drawable.k_arrow_right_holo_light));
                     }
@@ -372,6 +382,11 @@ public class PrinterSelectActivity extends h {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // A screen destroyed during the search takes no rows.
+                    if (null == listAdapter) {
+                        return;
+                    }
+                    printerItems.addAll(found);
                     ((BaseAdapter) listAdapter).notifyDataSetChanged();//Update the list item.
 
                     //Dismiss the progress dialog.
@@ -419,6 +434,7 @@ public class PrinterSelectActivity extends h {
             // USB discovery is done by trying to connect; success alone decides whether a single
             // USB row is listed.
             lastResult = printer.connect2(ConnectionType.USB, null, 0);
+            final List<ListItem> found = new ArrayList<ListItem>();
             if (PrinterResult.SUCCESS == lastResult) {
                 // The connection only proves the device is present and is dropped right away;
                 // selection does not keep it open.
@@ -428,15 +444,20 @@ public class PrinterSelectActivity extends h {
                 // The row title is the usb_device_class string rather than a real address, and it
                 // is what gets saved as UsbDeviceClass when clicked.
                 printers[0].m_ipAddress = getResources().getString(R.string.usb_device_class);
-                printerItems.add(	new ListItem(printers[0].m_ipAddress,
+                found.add(	new ListItem(printers[0].m_ipAddress,
                         "",
                         0, R.drawable.k_arrow_right_holo_light));
                 // The single USB row is pre-checked because it is always the only entry.
-                printerItems.get(0).selected = true;
+                found.get(0).selected = true;
             }
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // A screen destroyed during the search takes no rows.
+                    if (null == listAdapter) {
+                        return;
+                    }
+                    printerItems.addAll(found);
                     ((BaseAdapter) listAdapter).notifyDataSetChanged();// Update the list item.
                     //Dismiss the progress dialog.
                     progressDialog.dismiss();

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -98,6 +99,26 @@ public class LogoActivitiesTest {
 		assertTrue(CtsPrinterTest.indexOf(printer.received(), new byte[]{0x1c, 0x70, 3, 0}) >= 0);
 		// the completion marker is a blank literal, so the print ends in the driver's timeout
 		assertTrue(message().startsWith(context.getResources().getStringArray(R.array.library_return_message_1100)[5]));
+	}
+
+	@Test
+	public void closingThePrintScreenWhileItsTaskRunsEndsTheTaskQuietly() throws Exception {
+		printer.logos.put("01", new int[]{8, 8});
+		// closed while the list loads
+		ActivityController<LogoPrintActivity> loading = Robolectric.buildActivity(LogoPrintActivity.class, fromLogoMenu(0)).setup();
+		Thread task = loading.get().printThread;
+		loading.pause().stop().destroy();
+		finish(task);
+		assertFalse(loading.get().progressDialog.isShowing());
+
+		// Up pressed while a logo prints
+		LogoPrintActivity activity = openPrintScreen();
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_print));
+		ok();
+		task = activity.printThread;
+		activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		finish(task);
+		assertFalse(activity.progressDialog.isShowing());
 	}
 
 	/** Opens LogoSelectActivity from the list's Add and picks a 200x100 picture; it is 576 dots wide at 1 bpp. */

@@ -143,4 +143,16 @@ public class PrinterSelectActivityTest {
 		assertEquals(context.getString(R.string.usb_device_class), row(activity, 0)[0]);
 		assertTrue(activity.printerItems.get(0).selected);
 	}
+
+	@Test
+	public void aSearchEndingAfterTheScreenClosedLeavesItAlone() throws Exception {
+		UsbPrinterShadow.attach(context, printer);
+		ActivityController<PrinterSelectActivity> controller = Robolectric.buildActivity(PrinterSelectActivity.class,
+			selectIntent("USB")).setup();
+		Thread search = controller.get().searchThread;
+		controller.pause().stop().destroy();
+		search.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(controller.get().progressDialog.isShowing());
+	}
 }
