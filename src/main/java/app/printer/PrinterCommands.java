@@ -467,9 +467,7 @@ public class PrinterCommands extends CsjposPrinter {
 
     @Override
     public int connectUsbDevice(int bdrate, UsbDevice device) {
-        // The device argument is dropped and null is passed to the base class; only the baud rate
-        // reaches it.
-        return super.connectUsbDevice(bdrate, null);
+        return super.connectUsbDevice(bdrate, device);
     }
 
     @Override

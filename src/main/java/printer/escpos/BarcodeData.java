@@ -117,12 +117,12 @@ public final class BarcodeData {
         boolean b_found = false;
         // Compares each token with the character whose code equals the id. For example, id 110
         // matches the character 'n'.
-        do {
+        while (ls_tokenizer.hasMoreElements()) {
             if (((String) ls_tokenizer.nextElement()).equals(new String(new char[] {(char) this.symbologyId}))) {
                 b_found = true;
                 break;
             }
-        } while (ls_tokenizer.hasMoreElements());
+        }
         if (b_found == false)
             throw new SnmpException(106, "Not all characters in data are supported by symbology.");
 

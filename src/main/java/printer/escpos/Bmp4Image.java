@@ -207,12 +207,11 @@ public final class Bmp4Image {
         if (left && direction == -1 || !left && direction == 0xFFFFFFFD) w += diff;
         if (left) {
             p = new byte[w * h];
-            Arrays.fill(p, (byte) 0x00);
+            Arrays.fill(p, (byte) 0xFF);
             for (int srcRowCtr = 0; srcRowCtr < h; srcRowCtr++) {
                 int srcRow = width * srcRowCtr;
                 // Writing the last pixel of the mirrored row first and moving backwards rotates
-                // the image by 180 degrees. The extra column stays 0x00, which packNibbles
-                // inverts.
+                // the image by 180 degrees. The extra column stays white (0xFF).
                 int dstRow = (h - 1 - srcRowCtr) * w + (w - 1);
                 for (int srcColCtr = 0; srcColCtr < width - split; srcColCtr++, srcRow++, dstRow--) {
                     p[dstRow] = pixels[srcRow];
@@ -278,7 +277,7 @@ public final class Bmp4Image {
         if (left && direction == -1 || !left && direction == -3) w += diff;
         if (left) {
             p = new byte[w * h];
-            Arrays.fill(p, (byte) 0x00);
+            Arrays.fill(p, (byte) 0xFF);
             for (int srcRowCtr = 0; srcRowCtr < h; srcRowCtr++) {
                 int srcRow = width * srcRowCtr;
                 int dstRow = (h - 1 - srcRowCtr) * w + (w - 1);

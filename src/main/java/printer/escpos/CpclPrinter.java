@@ -113,6 +113,7 @@ public final class CpclPrinter {
         int id;
         int size = 0;
         byte[] tmp1;
+        wideCharCount = 0;
         if ((bcHeight <= 0) || (bcHeight > 255))
             throw new SnmpException(106, "Invalid Barcode Height specified");
         size += (tmp1 = new byte[]{(byte)0x1D, 0x68, (byte)new Integer(bcHeight).byteValue()}).length;
@@ -161,7 +162,7 @@ public final class CpclPrinter {
                 id = 65;
                 break;
             case 102: // UPC-E
-                if (t.charAt(0) == '0') {
+                if (t.length() > 0 && t.charAt(0) == '0') {
                     ba = toNumericBytes(t);
                     if ( ba.length < 11 || ba.length > 12)
                         throw new SnmpException(106, "Not all characters in data are supported by symbology");

@@ -144,14 +144,13 @@ public final class EscPosCommands
     {
         // Taking the value mod 48 lets both 0-2 and the ASCII digits '0'-'2' pass.
         checkRange(i % 48, 2, "Underline thickness");
-        // The value is appended as decimal text, so 1 is sent as the character '1', not the byte
-        // 1.
+        // The value is appended as one parameter byte, as given.
         String s = (new StringBuilder(String.valueOf((new String(new byte[] {
                 27, 45
-        }))))).append(i).toString();
+        }))))).append((char) i).toString();
         String secondPart = (new StringBuilder(String.valueOf((new String(new byte[] {
                 28, 45
-        }))))).append(i).toString();
+        }))))).append((char) i).toString();
         // The same thickness is sent to both command forms in one buffer.
         s = s.concat(secondPart);
         return s.getBytes();

@@ -156,10 +156,10 @@ public final class EscPosCommands2 implements PrinterCommands {
         throws SnmpException {
         // Same modulo rule as setFont: 0..2 or '0'..'2'.
         checkRange(pi_dots%48, 2, "Underline thickness");
-        // Sends ESC - n and then FS - n, with n written as decimal text, so both underline
+        // Sends ESC - n and then FS - n, with n as one parameter byte, so both underline
         // commands get the same thickness.
-        String ls_lineCommand = new String(new byte[]{0x1b, 0x2D}) + pi_dots;
-        ls_lineCommand += (new String(new byte[]{0x1c, 0x2D})) + pi_dots;
+        String ls_lineCommand = new String(new byte[]{0x1b, 0x2D}) + (char) pi_dots;
+        ls_lineCommand += (new String(new byte[]{0x1c, 0x2D})) + (char) pi_dots;
         return ls_lineCommand.getBytes();
     }
 

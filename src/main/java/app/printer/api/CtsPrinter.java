@@ -162,7 +162,7 @@ public class CtsPrinter extends Printer {
 		for(int i = 0; i < bitmaps.length; i++)
 		{
 			//1Line印刷
-			if(ret != this.writeBytes(bitmaps[i])) {
+			if(PrinterResult.SUCCESS != (ret = this.writeBytes(bitmaps[i]))) {
 				//Error
 				break;
 			}

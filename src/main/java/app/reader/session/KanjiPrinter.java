@@ -32,12 +32,14 @@ public final class KanjiPrinter extends ReceiptPrinter {
         while (it.hasNext()) {
             Charset charset = (Charset) it.next();
             if (!foundShiftJis && charset.name().toLowerCase().equals("shift_jis")) {
+                this.shiftJisAliases.add(charset.name().toLowerCase());
                 Object[] temp = charset.aliases().toArray();
                 for (Object add : temp) {
                     this.shiftJisAliases.add(((String) add).toLowerCase());
                 }
                 foundShiftJis = true;
             } else if (!foundUtf8 && charset.name().toLowerCase().equals("utf-8")) {
+                this.utf8Aliases.add(charset.name().toLowerCase());
                 Object[] temp2 = charset.aliases().toArray();
                 for (Object add2 : temp2) {
                     this.utf8Aliases.add(((String) add2).toLowerCase());
@@ -45,9 +47,7 @@ public final class KanjiPrinter extends ReceiptPrinter {
                 foundUtf8 = true;
             }
         }
-        // This is a reference comparison, so only the literal "" (or an interned equal) takes the
-        // else branch. A runtime-built empty string is used as the encoding name instead.
-        if (encoding != "") {
+        if (!"".equals(encoding)) {
             this.fontFamily = encoding;
             this.encodingName = encoding;
             if (this.shiftJisAliases.contains(encoding.toLowerCase())) {

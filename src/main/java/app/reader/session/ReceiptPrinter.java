@@ -423,7 +423,7 @@ public abstract class ReceiptPrinter extends CommandBase {
                             }
                         }
                         if (i2 < 0) {
-                            chunkedByteWriter.writeChunk(bArr2);
+                            chunkedByteWriter.writeByteRange(bArr2, i3);
                         } else {
                             chunkedByteWriter.writeByteRange(bArr2, i2);
                             if (i2 < i3) {
