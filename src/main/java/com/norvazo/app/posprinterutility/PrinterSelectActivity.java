@@ -144,6 +144,18 @@ public class PrinterSelectActivity extends h {
 
         finish();
     }
+    /**
+     * Adds a finished search's rows on the UI thread. A screen destroyed during the search takes
+     * none, and false is returned.
+     */
+    public final boolean addFound(List<ListItem> found) {
+        if (null == listAdapter) {
+            return false;
+        }
+        printerItems.addAll(found);
+        return true;
+    }
+
     ////////////////////////////////////////////////////////////////////////////////////////////////
     public final void refreshPrinterList() {
         //Check that the selected interface is supported and enabled.
@@ -321,11 +333,9 @@ public class PrinterSelectActivity extends h {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // A screen destroyed during the search takes no rows.
-                    if (null == listAdapter) {
+                    if (!addFound(found)) {
                         return;
                     }
-                    printerItems.addAll(found);
                     ((BaseAdapter) listAdapter).notifyDataSetChanged();//Update the list item.
                     //Dismiss the progress dialog.
                     progressDialog.dismiss();
@@ -382,11 +392,9 @@ public class PrinterSelectActivity extends h {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // A screen destroyed during the search takes no rows.
-                    if (null == listAdapter) {
+                    if (!addFound(found)) {
                         return;
                     }
-                    printerItems.addAll(found);
                     ((BaseAdapter) listAdapter).notifyDataSetChanged();//Update the list item.
 
                     //Dismiss the progress dialog.
@@ -453,11 +461,9 @@ public class PrinterSelectActivity extends h {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // A screen destroyed during the search takes no rows.
-                    if (null == listAdapter) {
+                    if (!addFound(found)) {
                         return;
                     }
-                    printerItems.addAll(found);
                     ((BaseAdapter) listAdapter).notifyDataSetChanged();// Update the list item.
                     //Dismiss the progress dialog.
                     progressDialog.dismiss();
