@@ -277,8 +277,8 @@ public final class Logger {
 			File logFile = new File(dir.getPath() + "/" + logFileName);
 
 			// 파일의 최종수정시간을 받기 위한 작업
-			Date modiflyFileTime = new Date(logFile.lastModified());
-			long time1 = modiflyFileTime.getTime();
+			Date modifiedTime = new Date(logFile.lastModified());
+			long time1 = modifiedTime.getTime();
 
 			// 현재 시간 스트링 얻기 및 파일의 최종수정시간과 비교하기 위해 계산 하는 작업
 			Date current = new Date();
@@ -312,8 +312,7 @@ public final class Logger {
 
 			} else {// this.maxSize 크기 초과 => 앞부분을 잘라 약 this.maxSize 의 9/10 크기로 줄여서 저장함
 				FileReader fr = new FileReader(logFile);
-				BufferedReader in = new BufferedReader(fr);
-				BufferedReader bufferReader = in;
+				BufferedReader bufferReader = new BufferedReader(fr);
 				String str;
 
 				// Removes the overflow plus a tenth of maxSize. For example, with maxSize 10485760

@@ -42,10 +42,10 @@ public final class SnmpClient {
 			synchronized (this) {
 				byte[] message = null;
 				SnmpGetRequest req = new SnmpGetRequest(this, host, ro, oid, timeout, (byte) 0);
-				Thread th = new Thread(req);
+				Thread thread = new Thread(req);
 				try {
-					th.start();
-					th.join((long) (timeout + 1000));
+					thread.start();
+					thread.join(timeout + 1000);
 				} catch (InterruptedException e) {
 					Log.e("SNMP", e.getMessage());
 				}
@@ -56,7 +56,7 @@ public final class SnmpClient {
 					// returned as a signed value from -128 to 127. Anything else, including an
 					// unknown type, returns -1.
 					if ((message.length == 3) && (1 == message[1])) {
-						value = (int) message[2];
+						value = message[2];
 					}
 				}
 			}

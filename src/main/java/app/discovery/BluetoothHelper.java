@@ -242,7 +242,6 @@ public class BluetoothHelper
 
             if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action))
             {
-                boolean stopRequestedCopy = stopRequested;
                 // While stopRequested is true, a finished scan is restarted and discovering stays
                 // true. Once it is false, discovering is cleared, which ends the wait in
                 // stopDiscovery.

@@ -247,7 +247,7 @@ public class Discovery {
     public static boolean isTimedOut(Discovery discovery, int seconds) {
         // A lastActivityTime of 0 means "never times out". Otherwise, with seconds = 10, this is
         // true once 10000 ms have passed since lastActivityTime.
-        return discovery.lastActivityTime != 0 && System.currentTimeMillis() >= discovery.lastActivityTime + ((long) (seconds * 1000));
+        return discovery.lastActivityTime != 0 && System.currentTimeMillis() >= discovery.lastActivityTime + seconds * 1000;
     }
 
     public static boolean isDiscoveryReply(byte[] data) {
@@ -278,10 +278,9 @@ public class Discovery {
             stringBuffer.insert(position, ':');
         }
         deviceInfo.macAddress = stringBuffer.toString();
-        int offset2 = replyHeaderLength;
-        deviceInfo.ipAddress = extractField(data, offset2, ipKey, lineEnd);
-        deviceInfo.hostName = extractField(data, offset2, hostNameKey, lineEnd);
-        deviceInfo.serialNumber = extractField(data, offset2, serialNumKey, lineEnd);
+        deviceInfo.ipAddress = extractField(data, offset, ipKey, lineEnd);
+        deviceInfo.hostName = extractField(data, offset, hostNameKey, lineEnd);
+        deviceInfo.serialNumber = extractField(data, offset, serialNumKey, lineEnd);
         return deviceInfo;
     }
 

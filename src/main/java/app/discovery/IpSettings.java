@@ -18,7 +18,7 @@ public class IpSettings {
      */
     public final String mergeByMask(String maskip, String subnet, String gw) {
 
-        String oagip = gw;
+        String merged = gw;
         try {
             byte[] maskBytesIp = InetAddress.getByName(maskip).getAddress();
             byte[] maskMaskBytes = InetAddress.getByName(subnet).getAddress();
@@ -28,11 +28,11 @@ public class IpSettings {
                 maskBytesIp[j] = (byte)(maskBytesIp[j] & maskMaskBytes[j]);
                 maskBytesIp[j] = (byte)(maskBytesIp[j] | (byte)(maskGwBytes[j] & (~maskMaskBytes[j])));
             }
-            oagip = InetAddress.getByAddress(maskBytesIp).getHostAddress();
+            merged = InetAddress.getByAddress(maskBytesIp).getHostAddress();
         } catch (UnknownHostException e) {
             Log.e("IpSettings", e.getMessage());
         }
 
-        return oagip;
+        return merged;
     }
 }

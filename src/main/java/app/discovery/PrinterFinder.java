@@ -1,7 +1,6 @@
 package app.discovery;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -31,11 +30,11 @@ public class SearchTask implements Runnable {
     public int[] m_count = null;
     public int m_result = 0;
 
-    public SearchTask(int connectionType, int timeout, String[] models, PrinterInfo[] printerIndo, int[] count) {
+    public SearchTask(int connectionType, int timeout, String[] models, PrinterInfo[] printerInfos, int[] count) {
         m_connectionType = connectionType;
         m_timeout = timeout;
         m_models = models;
-        m_printerInfos = printerIndo;
+        m_printerInfos = printerInfos;
         m_count = count;
     }
 
@@ -502,46 +501,46 @@ public class SearchTask implements Runnable {
             hLock.release();
         }
 
-        int[] resultAddress1 = new int[1];
-        int[] resultAddress2 = new int[1];
-        int[] resultAddress3 = new int[1];
-        resultAddress1[0] = 2000;
-        resultAddress2[0] = 2000;
-        resultAddress3[0] = 2000;
+        int[] discoveryResult = new int[1];
+        int[] deviceResult = new int[1];
+        int[] serviceResult = new int[1];
+        discoveryResult[0] = 2000;
+        deviceResult[0] = 2000;
+        serviceResult[0] = 2000;
 
         // For each source: 0 means it found something, 1500 means it ran cleanly and found
         // nothing, and 2000 means a send or receive failed. The earlier 2000 values are always
         // overwritten here.
-        resultAddress1[0] = 0;
+        discoveryResult[0] = 0;
         if (discovery.seenAddresses == null || discovery.seenAddresses.size() == 0) {
             if (discovery.sendState == 0 && discovery.receiveState == 0) {
-                resultAddress1[0] = 1500;
+                discoveryResult[0] = 1500;
             } else {
-                resultAddress1[0] = 2000;
+                discoveryResult[0] = 2000;
             }
             tempDiscoveryAddress = new String[0];
         } else {
             tempDiscoveryAddress = discovery.seenAddresses.toArray(new String[0]);
         }
 
-        resultAddress2[0] = 0;
+        deviceResult[0] = 0;
         if (deviceFinder.foundAddresses == null || deviceFinder.foundAddresses.size() == 0) {
             if (deviceFinder.sendStatus == 0 && deviceFinder.receiveStatus == 0) {
-                resultAddress2[0] = 1500;
+                deviceResult[0] = 1500;
             } else {
-                resultAddress2[0] = 2000;
+                deviceResult[0] = 2000;
             }
             tempDeviceFound = new String[0];
         } else {
             tempDeviceFound = deviceFinder.foundAddresses.toArray(new String[0]);
         }
 
-        resultAddress3[0] = 0;
+        serviceResult[0] = 0;
         if (serviceFinder.seenAddresses == null || serviceFinder.seenAddresses.size() == 0) {
             if (serviceFinder.sendStatus == 0 && serviceFinder.receiveStatus == 0) {
-                resultAddress3[0] = 1500;
+                serviceResult[0] = 1500;
             } else {
-                resultAddress3[0] = 2000;
+                serviceResult[0] = 2000;
             }
             tempServiceFound = new String[0];
         } else {
@@ -575,98 +574,72 @@ public class SearchTask implements Runnable {
         }
 
 
-        PrinterInfo[] tempPrinterInfo1 = new PrinterInfo[0];
+        PrinterInfo[] discoveryInfos = new PrinterInfo[0];
         if (discoveryDevice != null && discoveryDevice.length > 0) {
-            tempPrinterInfo1 = new PrinterInfo[discoveryDevice.length];
+            discoveryInfos = new PrinterInfo[discoveryDevice.length];
             for (int i = 0; i < discoveryDevice.length; i++) {
-                tempPrinterInfo1[i] = new PrinterInfo();
-                tempPrinterInfo1[i].m_macAddress = discoveryDevice[i].macAddress;
-                tempPrinterInfo1[i].m_ipAddress = discoveryDevice[i].ipAddress;
-                tempPrinterInfo1[i].m_produuctName = discoveryDevice[i].device;
-                tempPrinterInfo1[i].m_serialNumber = discoveryDevice[i].serialNumber;
-                tempPrinterInfo1[i].m_firmwareVersion = discoveryDevice[i].version;
+                discoveryInfos[i] = new PrinterInfo();
+                discoveryInfos[i].m_macAddress = discoveryDevice[i].macAddress;
+                discoveryInfos[i].m_ipAddress = discoveryDevice[i].ipAddress;
+                discoveryInfos[i].m_productName = discoveryDevice[i].device;
+                discoveryInfos[i].m_serialNumber = discoveryDevice[i].serialNumber;
+                discoveryInfos[i].m_firmwareVersion = discoveryDevice[i].version;
                 // The discovery type records the source: 0, 1 or 2 for each probe. The trim below
                 // throws if productName is null.
-                tempPrinterInfo1[i].m_discoveryType = 0;
+                discoveryInfos[i].m_discoveryType = 0;
 
-                String temp_macAddress = tempPrinterInfo1[i].m_macAddress;
-                String temp_iPAddress = tempPrinterInfo1[i].m_ipAddress;
-                String temp_produuctName = tempPrinterInfo1[i].m_produuctName.trim();
+                String productName = discoveryInfos[i].m_productName.trim();
 
-                String temp_miscellaneous1 = discoveryDevice[i].miscellaneous;
-                String temp_MacFormat1 = discoveryDevice[i].MacFormat;
-                String temp_discoveryType1 = discoveryDevice[i].discoveryType;
-                String temp_serialNumber1 = discoveryDevice[i].serialNumber;
             }
         }
-        PrinterInfo[] tempPrinterInfo2 = new PrinterInfo[0];
+        PrinterInfo[] deviceInfos = new PrinterInfo[0];
         if (deviceFindDevice != null && deviceFindDevice.length > 0) {
-            tempPrinterInfo2 = new PrinterInfo[deviceFindDevice.length];
+            deviceInfos = new PrinterInfo[deviceFindDevice.length];
             for (int i = 0; i < deviceFindDevice.length; i++) {
-                tempPrinterInfo2[i] = new PrinterInfo();
-                tempPrinterInfo2[i].m_macAddress = deviceFindDevice[i].mac;
-                tempPrinterInfo2[i].m_ipAddress = deviceFindDevice[i].ip;
-                tempPrinterInfo2[i].m_produuctName = deviceFindDevice[i].model;
-                tempPrinterInfo2[i].m_serialNumber = deviceFindDevice[i].serialNumber;
-                tempPrinterInfo2[i].m_firmwareVersion = deviceFindDevice[i].version;
-                tempPrinterInfo2[i].m_discoveryType = 1;
+                deviceInfos[i] = new PrinterInfo();
+                deviceInfos[i].m_macAddress = deviceFindDevice[i].mac;
+                deviceInfos[i].m_ipAddress = deviceFindDevice[i].ip;
+                deviceInfos[i].m_productName = deviceFindDevice[i].model;
+                deviceInfos[i].m_serialNumber = deviceFindDevice[i].serialNumber;
+                deviceInfos[i].m_firmwareVersion = deviceFindDevice[i].version;
+                deviceInfos[i].m_discoveryType = 1;
 
-           String temp_macAddress= tempPrinterInfo2[i].m_macAddress;
-           String temp_iPAddress= tempPrinterInfo2[i].m_ipAddress;
-           String temp_produuctName = tempPrinterInfo2[i].m_produuctName.trim();
+           String productName = deviceInfos[i].m_productName.trim();
 
-           String temp_MacFormat2=  deviceFindDevice[i].MacFormat;
-           String temp_discoveryTypr2= deviceFindDevice[i].discoveryType;
-           String temp_miscillaneou2= deviceFindDevice[i].miscellaneous;
-           String temp_modelName2= deviceFindDevice[i].modelName;
-           String temp_serialNNumber2= deviceFindDevice[i].serialNumber;
-           int temp_IntVersionMinor2= deviceFindDevice[i].intVersionMinor;
-           int temp_intVersionMajor2= deviceFindDevice[i].intVersionMajor;
-           int temp_vendorID2= deviceFindDevice[i].vendorID;
-           int temp_productID2= deviceFindDevice[i].productID;
-           int temp_printerAttribute2= deviceFindDevice[i].printerAttribute;
              }
         }
-        PrinterInfo[] tempPrinterInfo3 = new PrinterInfo[0];
+        PrinterInfo[] serviceInfos = new PrinterInfo[0];
         if (serviceFindDevice != null && serviceFindDevice.length > 0) {
-            tempPrinterInfo3 = new PrinterInfo[serviceFindDevice.length];
+            serviceInfos = new PrinterInfo[serviceFindDevice.length];
             for (int i = 0; i < serviceFindDevice.length; i++) {
 
-                tempPrinterInfo3[i] = new PrinterInfo();
-                tempPrinterInfo3[i].m_macAddress = serviceFindDevice[i].macAddress;
-                tempPrinterInfo3[i].m_ipAddress = serviceFindDevice[i].ipAddress;
-                tempPrinterInfo3[i].m_produuctName = serviceFindDevice[i].product;
-                tempPrinterInfo3[i].m_serialNumber = serviceFindDevice[i].serialNumber;
+                serviceInfos[i] = new PrinterInfo();
+                serviceInfos[i].m_macAddress = serviceFindDevice[i].macAddress;
+                serviceInfos[i].m_ipAddress = serviceFindDevice[i].ipAddress;
+                serviceInfos[i].m_productName = serviceFindDevice[i].product;
+                serviceInfos[i].m_serialNumber = serviceFindDevice[i].serialNumber;
                 // For this source, firmwareVersion is filled from the device's type field, not
                 // from its firmwareVersion field.
-                tempPrinterInfo3[i].m_firmwareVersion = serviceFindDevice[i].type;
-                tempPrinterInfo3[i].m_discoveryType = 2;
+                serviceInfos[i].m_firmwareVersion = serviceFindDevice[i].type;
+                serviceInfos[i].m_discoveryType = 2;
 
-                String temp_macAddress= tempPrinterInfo3[i].m_macAddress;
-                String temp_iPAddress= tempPrinterInfo3[i].m_ipAddress;
-                String temp_produuctName = tempPrinterInfo3[i].m_produuctName.trim();
+                String productName = serviceInfos[i].m_productName.trim();
 
-                String temp_serialNumber3= serviceFindDevice[i].serialNumber;
-                String temp_miscellaneous3= serviceFindDevice[i].miscellaneous;
-                String temp_firmwareVersion3= serviceFindDevice[i].firmwareVersion;
-                String temp_MacFormat3= serviceFindDevice[i].MacFormat;
-                String temp_discoveryType3= serviceFindDevice[i].discoveryType;
-                String temp_type3= serviceFindDevice[i].type;
 
             }
         }
         // The entries follow the same source order as the address list, so index i in both arrays
         // refers to one printer only when each source produced equal counts in both lists.
-        if (printerInfos.length >= (tempPrinterInfo1.length + tempPrinterInfo2.length + tempPrinterInfo3.length)) {
-            System.arraycopy(tempPrinterInfo1, 0, printerInfos, 0, tempPrinterInfo1.length);
-            System.arraycopy(tempPrinterInfo2, 0, printerInfos, tempPrinterInfo1.length, tempPrinterInfo2.length);
-            System.arraycopy(tempPrinterInfo3, 0, printerInfos, (tempPrinterInfo1.length + tempPrinterInfo2.length), tempPrinterInfo3.length);
+        if (printerInfos.length >= (discoveryInfos.length + deviceInfos.length + serviceInfos.length)) {
+            System.arraycopy(discoveryInfos, 0, printerInfos, 0, discoveryInfos.length);
+            System.arraycopy(deviceInfos, 0, printerInfos, discoveryInfos.length, deviceInfos.length);
+            System.arraycopy(serviceInfos, 0, printerInfos, (discoveryInfos.length + deviceInfos.length), serviceInfos.length);
         }
         // One source with results is enough for overall success. 1106 requires that all three ran
         // cleanly and found nothing; any mix that includes a failure gives 1104.
-        if (resultAddress1[0] == 0 || resultAddress2[0] == 0 || resultAddress3[0] == 0) {
+        if (discoveryResult[0] == 0 || deviceResult[0] == 0 || serviceResult[0] == 0) {
             retval = 0;
-        } else if (resultAddress1[0] == 1500 && resultAddress2[0] == 1500 && resultAddress3[0] == 1500) {
+        } else if (discoveryResult[0] == 1500 && deviceResult[0] == 1500 && serviceResult[0] == 1500) {
             retval = 1106;
         } else {
             retval = 1104;
@@ -732,19 +705,8 @@ public class SearchTask implements Runnable {
                 // left empty.
                 printerInfoList[idx].m_macAddress = "";
                 printerInfoList[idx].m_ipAddress = device.getAddress();
-                printerInfoList[idx].m_produuctName = device.getName();
+                printerInfoList[idx].m_productName = device.getName();
 
-                String temp_iPAddress2 = device.getAddress();
-                String temp_procuctName2 = device.getName();
-                int temp_bondState = device.getBondState();
-                BluetoothClass bluetoothClass = device.getBluetoothClass();
-                // getBluetoothClass can return null.
-                if (bluetoothClass != null) {
-                    int temp_describedContents3 = bluetoothClass.describeContents();
-                    int temp_class_Device = bluetoothClass.getDeviceClass();
-                    int temp_class_Major_Device = bluetoothClass.getMajorDeviceClass();
-                    int temp_hashCode= bluetoothClass.hashCode();
-                }
                 idx++;
             }
             count[0] = idx;
@@ -875,14 +837,11 @@ public class SearchTask implements Runnable {
                     if (tempPrinterInfo[i].m_ipAddress == null) {
                         tempPrinterInfo[i].m_ipAddress = "";
                     }
-                    tempPrinterInfo[i].m_produuctName = devicesAll[i].getName();
-                    if (tempPrinterInfo[i].m_produuctName == null) {
-                        tempPrinterInfo[i].m_produuctName = "";
+                    tempPrinterInfo[i].m_productName = devicesAll[i].getName();
+                    if (tempPrinterInfo[i].m_productName == null) {
+                        tempPrinterInfo[i].m_productName = "";
                     }
 
-                    String temp_iPAddress = tempPrinterInfo[i].m_ipAddress;
-                    String temp_macAddress = tempPrinterInfo[i].m_macAddress;
-                    String temp_productAddress= tempPrinterInfo[i].m_produuctName.trim();
                 }
             }
             if (printerInfoList.length >= tempPrinterInfo.length) {
@@ -898,7 +857,6 @@ public class SearchTask implements Runnable {
             } else {
                 retval = 1104;
             }
-            int temp_count= count[0];
         } while(false);
 
         return retval;

@@ -9,7 +9,7 @@ public class PrinterInfo implements Serializable {
     public String m_macAddress = "";
     /** The IP address, or the Bluetooth device address. */
     public String m_ipAddress = "";
-    public String m_produuctName = "";
+    public String m_productName = "";
     public String m_serialNumber = "";
     public String m_firmwareVersion = "";
     /** The probe that found it: 0 port 22093, 1 port 7303, 2 SLP. */

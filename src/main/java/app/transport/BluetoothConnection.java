@@ -18,7 +18,7 @@ public final class BluetoothConnection extends BaseTransport {
 
     public BluetoothSocket socket = null;
 
-    public BluetoothConnection(String name, String address, boolean sec) throws JposException {
+    public BluetoothConnection(String name, String address, boolean insecure) throws JposException {
 
         super();
 
@@ -33,7 +33,7 @@ public final class BluetoothConnection extends BaseTransport {
                 btAdapter.cancelDiscovery();
             }
 
-            if (sec) {
+            if (insecure) {
                 socket = device.createInsecureRfcommSocketToServiceRecord(BT_UUID);
             } else {
                 socket = device.createRfcommSocketToServiceRecord(BT_UUID);
@@ -76,7 +76,7 @@ public final class BluetoothConnection extends BaseTransport {
     }
 
     @Override
-    public final int readRaw(byte data[], int retrySize) throws JposException {
+    public final int readRaw(byte data[], int size) throws JposException {
         int p = 0, num;
         try {
             // keep reading while the stream reports data and the buffer has room
@@ -84,22 +84,21 @@ public final class BluetoothConnection extends BaseTransport {
                 num = input.available();
                 if (input.available() > 0) {
                     int i = 0;
-                    while (i < num && p < retrySize) {
+                    while (i < num && p < size) {
                         data[p++] = (byte) input.read();
                         i++;
                     }
                 }
-            } while (num != 0 && p < retrySize);
+            } while (num != 0 && p < size);
         } catch (IOException e) {
             throw new JposException(1009);
         }
-        num = p;
-        return num;
+        return p;
     }
 
     @Override
-    public final int writeRaw(byte data[], int retrySize) throws JposException {
-        return readRaw(data, retrySize);
+    public final int writeRaw(byte data[], int size) throws JposException {
+        return readRaw(data, size);
     }
 
     @Override

@@ -10,11 +10,11 @@ public final class ReadThread extends Thread {
     public int count;
     public SocketConnection owner;
 
-    public ReadThread(SocketConnection owner, byte[] data, int retrySize) {
+    public ReadThread(SocketConnection owner, byte[] data, int size) {
         super();
         this.owner = owner;
         this.buffer = data;
-        this.length = retrySize;
+        this.length = size;
         this.done = false;
         this.count = 0;
     }
@@ -26,8 +26,7 @@ public final class ReadThread extends Thread {
 
         try {
 
-            int availSize = 0;
-            availSize = owner.input.available();
+            int availSize = owner.input.available();
             this.count = availSize;
 
             if (owner.input.available() > 0) {

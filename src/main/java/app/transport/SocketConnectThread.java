@@ -11,10 +11,10 @@ public final class SocketConnectThread extends Thread {
     public SocketConnection owner;
     public volatile boolean connected;
 
-    public SocketConnectThread(SocketConnection o, InetSocketAddress addr, int timeout) {
+    public SocketConnectThread(SocketConnection owner, InetSocketAddress address, int timeout) {
         super();
-        this.owner = o;
-        this.address = addr;
+        this.owner = owner;
+        this.address = address;
         this.timeout = timeout;
         this.connected = false;
     }

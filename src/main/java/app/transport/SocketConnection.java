@@ -21,33 +21,33 @@ public final class SocketConnection extends BaseTransport {
         super();
 
         this.address = address;
-        this.mode = portNumber;
-        InetSocketAddress sockAddr = new InetSocketAddress(this.address, this.mode);
+        this.port = portNumber;
+        InetSocketAddress sockAddr = new InetSocketAddress(this.address, this.port);
 
         if (connectTimeout <= 1000) {
             connectTimeout = 1000;
         }
 
         int timeout = 200;
-        long finTime = System.currentTimeMillis() + connectTimeout;
+        long deadline = System.currentTimeMillis() + connectTimeout;
         boolean ok = false;
-        int c = 0;
+        int attempt = 0;
 
         // retry with growing per-attempt timeouts until the overall deadline
         do {
-            if (c != 0) {
-                if(c == 1) {
+            if (attempt != 0) {
+                if(attempt == 1) {
                     timeout = 300;
-                } else if(c == 2) {
+                } else if(attempt == 2) {
                     timeout = 500;
-                } else if(c == 3) {
+                } else if(attempt == 3) {
                     timeout = 1000;
                 } else {
                     timeout += 1000;
                 }
             }
 
-            long remaining = finTime - System.currentTimeMillis();
+            long remaining = deadline - System.currentTimeMillis();
             if (remaining > 0 && timeout > remaining) {
                 timeout = (int) remaining;
             }
@@ -62,7 +62,7 @@ public final class SocketConnection extends BaseTransport {
 
             ok = thread.connected;
 
-            c++;
+            attempt++;
 
             if(ok)
                 break;
@@ -72,7 +72,7 @@ public final class SocketConnection extends BaseTransport {
             } catch (Exception ee) {
             }
 
-        } while (System.currentTimeMillis() < finTime);
+        } while (System.currentTimeMillis() < deadline);
 
         if (!ok) {
             throw new JposException("Can not open the device");
@@ -113,14 +113,12 @@ public final class SocketConnection extends BaseTransport {
             reachable = true;
         } else {
             if ((this.flags & 8) != 0) {
-                String address = this.address;
-
                 SnmpClient snmp = new SnmpClient();
                 int cnt = 0, ret = -1, timeout;
-                long finTime = System.currentTimeMillis() + 4000L;
+                long deadline = System.currentTimeMillis() + 4000L;
 
                 do {
-                    timeout = (int) (finTime - System.currentTimeMillis());
+                    timeout = (int) (deadline - System.currentTimeMillis());
                     if (timeout > 0) {
                         if (cnt == 0) {
                             if (timeout > 200) {
@@ -136,7 +134,7 @@ public final class SocketConnection extends BaseTransport {
                             }
                         }
 
-                        ret = snmp.snmpGet(1, address, "public", timeout);
+                        ret = snmp.snmpGet(1, this.address, "public", timeout);
                     } else {
                         break;
                     }
@@ -152,14 +150,12 @@ public final class SocketConnection extends BaseTransport {
                     reachable = true;
                 }
             } else {
-                String address = this.address;
-
                 HostPingThread thread;
                 int cnt = 0, timeout = 500;
-                long finTime = System.currentTimeMillis() + 4000L;
+                long deadline = System.currentTimeMillis() + 4000L;
 
                 do {
-                    thread = new HostPingThread(address, timeout);
+                    thread = new HostPingThread(this.address, timeout);
                     thread.start();
                     try {
                         thread.join();
@@ -187,7 +183,7 @@ public final class SocketConnection extends BaseTransport {
 
                     cnt++;
 
-                } while (System.currentTimeMillis() < finTime);
+                } while (System.currentTimeMillis() < deadline);
             }
         }
 
@@ -209,9 +205,9 @@ public final class SocketConnection extends BaseTransport {
     }
 
     @Override
-    public final int readRaw(byte data[], int retrySize) throws JposException {
+    public final int readRaw(byte data[], int size) throws JposException {
 
-        ReadThread readThread = new ReadThread(this, data, retrySize);
+        ReadThread readThread = new ReadThread(this, data, size);
         readThread.start();
 
         try {
@@ -227,8 +223,8 @@ public final class SocketConnection extends BaseTransport {
     }
 
     @Override
-    public final int writeRaw(byte data[], int retrySize) throws JposException {
-        return readRaw(data, retrySize);
+    public final int writeRaw(byte data[], int size) throws JposException {
+        return readRaw(data, size);
     }
 
     @Override

@@ -100,13 +100,13 @@ public final class UsbConnection extends BaseTransport {
     }
 
     @Override
-    public final int readRaw(byte data[], int retrySize) throws JposException {
-        return readBulk(data, retrySize, readTimeout);
+    public final int readRaw(byte data[], int size) throws JposException {
+        return readBulk(data, size, readTimeout);
     }
 
     @Override
-    public final int writeRaw(byte data[], int retrySize) throws JposException {
-        return readBulk(data, retrySize, 1);
+    public final int writeRaw(byte data[], int size) throws JposException {
+        return readBulk(data, size, 1);
     }
 
     @Override
@@ -171,9 +171,9 @@ public final class UsbConnection extends BaseTransport {
         return hasPermission;
     }
 
-    public final int readBulk(byte[] data, int retrySize, int timeout) throws JposException {
+    public final int readBulk(byte[] data, int size, int timeout) throws JposException {
 
-        int returnlength = 0;
+        int length = 0;
 
         try {
 
@@ -186,19 +186,19 @@ public final class UsbConnection extends BaseTransport {
             byte[] rcvData = new byte[packetSize];
             int ret = usbConnection.bulkTransfer(inEndpoint, rcvData, packetSize, timeout);
 
-            returnlength = retrySize < ret ? retrySize : ret;
+            length = size < ret ? size : ret;
 
-            if (returnlength > 0) {
-                for (int i = 0; i < returnlength; i++)
+            if (length > 0) {
+                for (int i = 0; i < length; i++)
                     data[i] = rcvData[i];
             } else {
-                returnlength = 0;
+                length = 0;
             }
         } catch (Exception ex) {
             throw new JposException(1009);
         }
 
-        return returnlength;
+        return length;
     }
 
     public final void writeBulk(byte[] data) throws JposException, InterruptedException {
@@ -209,15 +209,14 @@ public final class UsbConnection extends BaseTransport {
         }
 
         int wrote = 0, remainLength = data.length;
-        byte[] wData = data;
         // large payloads get twice the write timeout
         int timeout = remainLength > 3072 ? (writeTimeout << 1) : writeTimeout;
 
         while (remainLength > 0) {
             int len = remainLength;
-            byte wk[] = new byte[len];
-            System.arraycopy(wData, wrote, wk, 0, len);
-            int writeBytes = usbConnection.bulkTransfer(outEndpoint, wk, wk.length, timeout);
+            byte chunk[] = new byte[len];
+            System.arraycopy(data, wrote, chunk, 0, len);
+            int writeBytes = usbConnection.bulkTransfer(outEndpoint, chunk, chunk.length, timeout);
             if (writeBytes < 0) {
                 throw new JposException("Write Fail");
             }

@@ -9,9 +9,9 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
 
     public UsbConnection connection;
 
-    public UsbPermissionReceiver(UsbConnection c) {
+    public UsbPermissionReceiver(UsbConnection connection) {
         super();
-        this.connection = c;
+        this.connection = connection;
     }
 
     @Override

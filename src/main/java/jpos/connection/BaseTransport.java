@@ -23,7 +23,7 @@ public abstract class BaseTransport
   public UsbDeviceConnection usbConnection = null;
   public MessageQueue state = null;
   public String address = null;
-  public int mode = 0;
+  public int port = 0;
   public boolean open = false;
   public byte flags;
   public boolean escapeEnabled;
@@ -51,7 +51,6 @@ public abstract class BaseTransport
     this.escapeEnabled = false;
     this.pending = new byte[0];
     this.messages = new Vector(0);
-    new Vector(0);
     this.buffer = new ChunkedByteWriter();
 
     this.readLock = new Object();
@@ -143,7 +142,7 @@ public abstract class BaseTransport
         if (carried.length > 0) {
           byte[] carriedBytes = carried.toByteArray();
           chunks.addElement(carriedBytes);
-          total = carriedBytes.length + 0;
+          total = carriedBytes.length;
           this.buffer = new ChunkedByteWriter();
         } else {
           total = 0;
@@ -203,7 +202,7 @@ public abstract class BaseTransport
         }
       }
 
-      byte[] check05 = { 13 }; // CR terminator
+      byte[] lineEnd = { 13 }; // CR terminator
 
       while (frames.length > 0) {
         Vector line = new Vector();
@@ -217,7 +216,7 @@ public abstract class BaseTransport
           int total;
           if (previous != null) {
             parts.addElement(previous);
-            total = previous.length + 0;
+            total = previous.length;
           } else {
             total = 0;
           }
@@ -236,10 +235,10 @@ public abstract class BaseTransport
         }
 
         int index = -1;
-        for (int i = 0; i < block.length - check05.length + 1; i++) {
+        for (int i = 0; i < block.length - lineEnd.length + 1; i++) {
           int j;
-          for (j = 0; j < check05.length && block[i + j] == check05[j]; j++) {}
-          if (j == check05.length) {
+          for (j = 0; j < lineEnd.length && block[i + j] == lineEnd[j]; j++) {}
+          if (j == lineEnd.length) {
             index = i;
             break;
           }
@@ -255,7 +254,7 @@ public abstract class BaseTransport
           }
 
           frames = new ChunkedByteWriter();
-          int rest = index + check05.length;
+          int rest = index + lineEnd.length;
           int restLength = block.length - rest;
           // A LF right after the CR is dropped so CR LF ends a line once.
           if (restLength > 0 && block[rest] == 10) {
@@ -272,9 +271,9 @@ public abstract class BaseTransport
             byte[] message = new byte[lineLength];
             int pos = 0;
             for (int m = 0; m < line.size(); m++) {
-              byte[] c = (byte[])line.elementAt(m);
-              for (int j1 = 0; j1 < c.length; j1++, pos++) {
-                message[pos] = c[j1];
+              byte[] chunk = (byte[])line.elementAt(m);
+              for (int j = 0; j < chunk.length; j++, pos++) {
+                message[pos] = chunk[j];
               }
             }
 
@@ -285,16 +284,16 @@ public abstract class BaseTransport
         }
       }
 
-      byte[] resultArrayOfByte = new byte[plainLength];
+      byte[] plain = new byte[plainLength];
       int pos = 0;
       for (int i = 0; i < plainBytes.size(); i++) {
         byte[] chunk = (byte[])plainBytes.elementAt(i);
         for (int j = 0; j < chunk.length; j++, pos++) {
-          resultArrayOfByte[pos] = chunk[j];
+          plain[pos] = chunk[j];
         }
       }
 
-      System.arraycopy(resultArrayOfByte, 0, data, 0, plainLength);
+      System.arraycopy(plain, 0, data, 0, plainLength);
       return plainLength;
     }
     return size;

@@ -8,8 +8,7 @@ public final class DataBlock
 
     public byte data[] = null;
     public DataBlock(byte[] data) {
-        // The empty array is replaced by the caller's array, which is stored without a copy.
-        this.data = new byte[0];
+        // The caller's array is stored without a copy.
         this.data = data;
     }
 }

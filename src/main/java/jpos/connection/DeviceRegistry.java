@@ -108,7 +108,7 @@ public final class DeviceRegistry implements Transport {
      * Opens a transport of the given type, registers it and bumps its lock count. Checked
      * JposException codes escape undeclared: 1001 for an unknown type, 1002 for a duplicate.
      */
-    public final synchronized Object open(int type, String address, int port, Context context, UsbDevice device, int k, byte flag)
+    public final synchronized Object open(int type, String address, int port, Context context, UsbDevice device, int connectTimeout, byte flag)
     {
         try {
             if(type == 6)
@@ -126,7 +126,7 @@ public final class DeviceRegistry implements Transport {
                 // IP channels are never shared: a second open of the same address and port fails.
                 if(found)
                     throw new JposException(1002);
-                BaseTransport connection = new SocketConnection(name, address, port, k);
+                BaseTransport connection = new SocketConnection(name, address, port, connectTimeout);
                 RegistryEntry registryEntry = new RegistryEntry();
                 registryEntry.name = name;
                 registryEntry.connection = connection;

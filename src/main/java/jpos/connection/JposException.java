@@ -14,12 +14,12 @@ public final class JposException extends Exception {
      * <p/>
      * constructor Initialize code using the param. Build the message
      *
-     * @param anInt
+     * @param code
      *            error code
      */
-    public JposException(int anInt) {
-        super("JPOS Exception=" + Integer.toString(anInt));
-        code = anInt;
+    public JposException(int code) {
+        super("JPOS Exception=" + code);
+        this.code = code;
     }
     /**
      * Method JposException :

@@ -12,9 +12,6 @@ public final class Message {
      */
     public Message(Object payload) {
 
-        // The first assignment is overwritten at once; the field ends up holding the argument,
-        // which may be null.
-        this.payload = null;
         this.payload = payload;
     }
 }

@@ -323,7 +323,7 @@ public class PrinterSelectActivity extends h {
                         // stores as the address and what is matched against
                         // PrinterState.instance.address when restoring the check mark.
                         found.add(new ListItem(printers[i].m_ipAddress,
-                                "[ " + printers[i].m_macAddress + " ] [ " + printers[i].m_produuctName + " ]",
+                                "[ " + printers[i].m_macAddress + " ] [ " + printers[i].m_productName + " ]",
                                 0, R.drawable.k_arrow_right_holo_light));
                     }
                 }
@@ -384,7 +384,7 @@ public class PrinterSelectActivity extends h {
                         // For Bluetooth the device address becomes the title, so the stored
                         // address and the row title use the same form.
                         found.add(new ListItem(printers[i].m_ipAddress,
-                                "[ " + printers[i].m_produuctName + " ]",
+                                "[ " + printers[i].m_productName + " ]",
                                 0, R.drawable.k_arrow_right_holo_light));
                     }
                 }
