@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import app.printer.api.Printer;
+import app.util.AlertUtils;
 
 import com.norvazo.app.posprinterutility.BluetoothSettingActivity;
 import com.norvazo.app.posprinterutility.R;
@@ -17,37 +18,32 @@ public class BluetoothNameEditListener implements DialogInterface.OnClickListene
     public final EditText text;
     public final int index;
 
-    public BluetoothNameEditListener(BluetoothSettingActivity bluetoothSettingActivity, EditText editText, int i) {
+    public BluetoothNameEditListener(BluetoothSettingActivity bluetoothSettingActivity, EditText editText, int index) {
         this.activity = bluetoothSettingActivity;
         this.text = editText;
-        this.index = i;
+        this.index = index;
     }
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        String obj = this.text.getText().toString();
-        BluetoothSettingActivity bluetoothSettingActivity = null;
+        String value = this.text.getText().toString();
         // The index must be a valid SettingKey ordinal, or values() throws.
         if (BluetoothSettingActivity.SettingKey.DEVICENAME == BluetoothSettingActivity.SettingKey.values()[this.index]) {
-            if (Printer.isValidSsid(obj)) {
-                bluetoothSettingActivity = this.activity;
+            if (Printer.isValidSsid(value)) {
                 // A valid value is only stored in the list item; it reaches the printer later,
                 // when the settings are applied.
-                bluetoothSettingActivity.settingItems.get(this.index).value = obj;
+                this.activity.settingItems.get(this.index).value = value;
                 return;
             }
             // Invalid input is dropped: the dialog closes and a warning shows the rule for the
             // field.
             dialogInterface.dismiss();
-            BluetoothSettingActivity bluetoothSettingActivity2 = this.activity;
-            a.g.b.g.l0(bluetoothSettingActivity2.context, "Warning", bluetoothSettingActivity2.getResources().getString(R.string.bluetooth_device_name_tooltip));
-        } else if (Printer.isValidPinCode(obj)) {
-            bluetoothSettingActivity = this.activity;
-            bluetoothSettingActivity.settingItems.get(this.index).value = obj;
+            AlertUtils.showMessage(this.activity.context, "Warning", this.activity.getResources().getString(R.string.bluetooth_device_name_tooltip));
+        } else if (Printer.isValidPinCode(value)) {
+            this.activity.settingItems.get(this.index).value = value;
         } else {
             dialogInterface.dismiss();
-            BluetoothSettingActivity bluetoothSettingActivity3 = this.activity;
-            a.g.b.g.l0(bluetoothSettingActivity3.context, "Warning", bluetoothSettingActivity3.getResources().getString(R.string.bluetooth_pin_code_tooltip));
+            AlertUtils.showMessage(this.activity.context, "Warning", this.activity.getResources().getString(R.string.bluetooth_pin_code_tooltip));
         }
     }
 }

@@ -12,15 +12,14 @@ public class BluetoothReconnectClickListener implements DialogInterface.OnClickL
     public final BluetoothSettingActivity activity;
     public final boolean retry;
 
-    public BluetoothReconnectClickListener(BluetoothSettingActivity bluetoothSettingActivity, boolean z) {
+    public BluetoothReconnectClickListener(BluetoothSettingActivity bluetoothSettingActivity, boolean retry) {
         this.activity = bluetoothSettingActivity;
-        this.retry = z;
+        this.retry = retry;
     }
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         if (this.retry) {
-            String tag = BluetoothSettingActivity.className;
             this.activity.closeConnection();
         }
     }

@@ -19,7 +19,6 @@ public class BluetoothSettingClickListener implements DialogInterface.OnClickLis
     public void onClick(DialogInterface dialogInterface, int i) {
         BluetoothSettingActivity bluetoothSettingActivity = this.activity;
         BluetoothSettingActivity.ActivityEvent stage = BluetoothSettingActivity.ActivityEvent.SET_BLUETOOTH_SETTING;
-        String tag = BluetoothSettingActivity.className;
         bluetoothSettingActivity.connect(stage);
     }
 }

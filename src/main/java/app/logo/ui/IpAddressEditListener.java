@@ -5,6 +5,7 @@ import android.widget.EditText;
 
 import app.common.util.log.Logger;
 import app.discovery.ServiceDiscovery;
+import app.util.AlertUtils;
 
 import com.norvazo.app.posprinterutility.IpAddressSettingActivity;
 import com.norvazo.app.posprinterutility.R;
@@ -20,37 +21,35 @@ public class IpAddressEditListener implements DialogInterface.OnClickListener {
     public final int messageId;
     public final EditText text;
 
-    public IpAddressEditListener(IpAddressSettingActivity ipAddressSettingActivity, EditText editText, int i, String str, int i2) {
+    public IpAddressEditListener(IpAddressSettingActivity ipAddressSettingActivity, EditText editText, int index, String field, int messageId) {
         this.activity = ipAddressSettingActivity;
         this.text = editText;
-        this.index = i;
-        this.field = str;
-        this.messageId = i2;
+        this.index = index;
+        this.field = field;
+        this.messageId = messageId;
     }
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        String obj = this.text.getText().toString();
-        if (ServiceDiscovery.isIpv4Address(obj)) {
-            this.activity.items.get(this.index).value = obj;
+        String value = this.text.getText().toString();
+        if (ServiceDiscovery.isIpv4Address(value)) {
+            this.activity.items.get(this.index).value = value;
             // The dialog is identified by comparing field with label strings; a label matching
             // none updates only the list item.
             if (Logger.stringEquals(this.activity, R.string.ip_address_name_label, this.field)) {
                 // Each label writes a field whose name differs from it (subnet mask into ip,
                 // gateway into mask), so renaming must keep this mapping.
-                this.activity.ipSettings.name = obj;
+                this.activity.ipSettings.name = value;
             } else if (Logger.stringEquals(this.activity, R.string.ip_subnetmask_name_label, this.field)) {
-                this.activity.ipSettings.ip = obj;
+                this.activity.ipSettings.ip = value;
             } else if (Logger.stringEquals(this.activity, R.string.ip_gateway_name_label, this.field)) {
-                this.activity.ipSettings.mask = obj;
+                this.activity.ipSettings.mask = value;
             }
         } else {
             dialogInterface.dismiss();
-            int i2 = this.messageId;
             // A messageId of 0 means invalid input is dropped without any warning.
-            if (i2 != 0) {
-                IpAddressSettingActivity ipAddressSettingActivity = this.activity;
-                a.g.b.g.l0(ipAddressSettingActivity.context, "Warning", ipAddressSettingActivity.getResources().getString(i2));
+            if (this.messageId != 0) {
+                AlertUtils.showMessage(this.activity.context, "Warning", this.activity.getResources().getString(this.messageId));
             }
         }
     }

@@ -14,11 +14,11 @@ public class IpAddressRadioClickListener implements DialogInterface.OnClickListe
     public final RadioGroup group;
     public final String[] names;
 
-    public IpAddressRadioClickListener(IpAddressSettingActivity ipAddressSettingActivity, RadioGroup radioGroup, int i, String[] strArr) {
+    public IpAddressRadioClickListener(IpAddressSettingActivity ipAddressSettingActivity, RadioGroup radioGroup, int index, String[] names) {
         this.activity = ipAddressSettingActivity;
         this.group = radioGroup;
-        this.index = i;
-        this.names = strArr;
+        this.index = index;
+        this.names = names;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.logo.ui;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 import com.norvazo.app.posprinterutility.IpAddressSettingActivity;
@@ -12,17 +13,16 @@ public class IpAddressRebootClickListener implements DialogInterface.OnClickList
     public final IpAddressSettingActivity activity;
     public final boolean reboot;
 
-    public IpAddressRebootClickListener(IpAddressSettingActivity ipAddressSettingActivity, boolean z) {
+    public IpAddressRebootClickListener(IpAddressSettingActivity ipAddressSettingActivity, boolean reboot) {
         this.activity = ipAddressSettingActivity;
-        this.reboot = z;
+        this.reboot = reboot;
     }
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         if (this.reboot) {
             IpAddressSettingActivity ipAddressSettingActivity = this.activity;
-            String str = IpAddressSettingActivity.enclosingClassName;
-            ipAddressSettingActivity.finishWithResult(-1);
+            ipAddressSettingActivity.finishWithResult(Activity.RESULT_OK);
         }
     }
 }

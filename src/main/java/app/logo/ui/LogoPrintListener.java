@@ -16,9 +16,9 @@ public class LogoPrintListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface d, int i) {
-        for (int i0 = 0; i0 < activity.logos.size(); i0++) {
-            if (activity.logos.get(i0).selected) {
-                activity.startPrintTask(LogoPrintActivity.PrintStep.PRINT_LOGO, i0);
+        for (int index = 0; index < activity.logos.size(); index++) {
+            if (activity.logos.get(index).selected) {
+                activity.startPrintTask(LogoPrintActivity.PrintStep.PRINT_LOGO, index);
                 break;
             }
         }

@@ -7,6 +7,8 @@ import android.widget.RadioGroup;
 import com.norvazo.app.posprinterutility.LogoRegistActivity;
 import com.norvazo.app.posprinterutility.R;
 
+import app.util.AlertUtils;
+
 /**
  * Checked button 0 erases logos; button 1 registers them, but only when the image list is not
  * empty.
@@ -30,7 +32,7 @@ public class LogoRegistClickListener implements DialogInterface.OnClickListener 
                 case 1:
                     if (activity.logoItems.isEmpty()) {
                         // An empty list shows an alert and does not connect.
-                        a.g.b.g.l0(activity.context, "Alert", activity.getString(R.string.error_empty_image_list));
+                        AlertUtils.showMessage(activity.context, "Alert", activity.getString(R.string.error_empty_image_list));
                         return;
                     }
                     activity.connectPrinter(LogoRegistActivity.Operation.REGIST_LOGO, 0);

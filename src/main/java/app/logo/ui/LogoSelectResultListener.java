@@ -1,5 +1,6 @@
 package app.logo.ui;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -24,10 +25,9 @@ public class LogoSelectResultListener implements DialogInterface.OnClickListener
 		// An activity hosted inside a parent must put its result on the parent, or the caller
 		// never sees it.
 		if (activity.getParent() == null) {
-			// -1 is the value of Activity.RESULT_OK.
-			activity.setResult(-1, intent);               
+			activity.setResult(Activity.RESULT_OK, intent);               
        } else {
-	    activity.getParent().setResult(-1, intent);
+	    activity.getParent().setResult(Activity.RESULT_OK, intent);
        }            
         
         activity.finishSelection();

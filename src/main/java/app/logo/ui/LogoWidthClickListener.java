@@ -34,8 +34,6 @@ public class LogoWidthClickListener implements View.OnClickListener {
             // An id out of range or a non-Integer value throws here, and the catch below only logs
             // it, leaving the previous width in place and the logo not resized.
             this.activity.targetLogoWidthDots = ((Integer) ((Map.Entry) this.choices.get(checkedRadioButtonId)).getValue()).intValue();
-            String tag = LogoSelectActivity.TAG;
-            String str = "choice:" + checkedRadioButtonId + " targetLogoWidthDots:[" + this.activity.targetLogoWidthDots + "]  item:[" + this.entry + "]";
             LogoSelectActivity logoSelectActivity = this.activity;
             logoSelectActivity.resizeLogo(logoSelectActivity.logoImage, logoSelectActivity.targetLogoWidthDots);
         } catch (Exception e) {

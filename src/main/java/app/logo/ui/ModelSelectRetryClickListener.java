@@ -12,15 +12,14 @@ public class ModelSelectRetryClickListener implements DialogInterface.OnClickLis
     public final ModelSelectActivity activity;
     public final boolean retry;
 
-    public ModelSelectRetryClickListener(ModelSelectActivity modelSelectActivity, boolean z) {
+    public ModelSelectRetryClickListener(ModelSelectActivity modelSelectActivity, boolean retry) {
         this.activity = modelSelectActivity;
-        this.retry = z;
+        this.retry = retry;
     }
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         if (this.retry) {
-            String tag = ModelSelectActivity.logTag;
             this.activity.closeAndFinish();
         }
     }

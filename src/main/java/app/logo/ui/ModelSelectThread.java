@@ -9,6 +9,7 @@ import app.printer.api.CtsPrinter;
 import app.printer.api.PrinterResult;
 import app.pos.core.model.ListItem;
 import app.pos.core.model.PrinterState;
+import app.util.AlertUtils;
 
 import com.norvazo.app.posprinterutility.ModelSelectActivity;
 import com.norvazo.app.posprinterutility.R;
@@ -32,13 +33,13 @@ public class ModelSelectThread extends Thread {
     public PrinterResult errorResult;
     public final Handler handler = new Handler();
 
-    public ModelSelectThread(ModelSelectActivity modelSelectActivity, ConnectionType conn, String str, ModelSelectActivity.ConnectPhase connectPhase, boolean z, String str2) {
+    public ModelSelectThread(ModelSelectActivity modelSelectActivity, ConnectionType conn, String address, ModelSelectActivity.ConnectPhase connectPhase, boolean keepOpen, String printerName) {
         this.activity = modelSelectActivity;
         this.connection = conn;
-        this.address = str;
+        this.address = address;
         this.mode = connectPhase;
-        this.keepOpen = z;
-        this.printerName = str2;
+        this.keepOpen = keepOpen;
+        this.printerName = printerName;
     }
 
     @Override
@@ -47,8 +48,6 @@ public class ModelSelectThread extends Thread {
         this.handler.post(new Runnable() {
             @Override
             public void run() {
-                String tag = ModelSelectActivity.logTag;
-                ModelSelectThread.this.activity.getClass();
                 ModelSelectThread.this.activity.progressDialog.show();
             }
         });
@@ -60,16 +59,13 @@ public class ModelSelectThread extends Thread {
             // disconnect.
             if (ordinal == 0 || ordinal == 1) {
                 ModelSelectActivity modelSelectActivity = this.activity;
-                modelSelectActivity.getClass();
                 String[] modelReply = new String[1];
                 int firmwareVersion = 0;
                 modelReply[0] = "";
                 ((CtsPrinter) modelSelectActivity.connection).readWithRetry((byte) 67, modelReply);
                 modelSelectActivity.modelName = modelReply[0];
-                ModelSelectActivity modelSelectActivity2 = this.activity;
-                modelSelectActivity2.getClass();
                 String[] versionReply = {""};
-                ((CtsPrinter) modelSelectActivity2.connection).readWithRetry((byte) 65, versionReply);
+                ((CtsPrinter) modelSelectActivity.connection).readWithRetry((byte) 65, versionReply);
                 // The version is the four characters at positions 5 to 8 of the reply, so replies
                 // under 9 characters leave it at 0. For example "xxxxx1234" gives 1234.
                 if (9 <= versionReply[0].length()) {
@@ -81,29 +77,24 @@ public class ModelSelectThread extends Thread {
                         Log.e(ModelSelectActivity.logTag, "" + e.getMessage());
                     }
                 }
-                modelSelectActivity2.firmwareVersion = firmwareVersion;
+                modelSelectActivity.firmwareVersion = firmwareVersion;
                 // Read problems never set errorResult, so it is always SUCCESS at this point.
                 this.errorResult = printerResult;
                 PrinterState printerState = PrinterState.instance;
-                ModelSelectActivity modelSelectActivity3 = this.activity;
-                String modelName = modelSelectActivity3.modelName;
+                String modelName = modelSelectActivity.modelName;
                 if (modelName != null) {
                     printerState.modelName = modelName;
-                    Context context = modelSelectActivity3.context;
+                    Context context = modelSelectActivity.context;
                     // The model name is saved only when non-null; an empty reply is still saved as
                     // an empty string.
-                    int prefsMode = PreferenceHelper.defaultValue;
                     PreferenceHelper.setPreference(context, "ModelName", modelName);
                 }
                 int version = this.activity.firmwareVersion;
                 // This is always true, since the version is either parsed from four characters or
                 // left at 0, so the version is always saved.
                 if (version >= 0) {
-                    String.valueOf(version);
-                    ModelSelectActivity modelSelectActivity4 = this.activity;
-                    Context context = modelSelectActivity4.context;
-                    String versionValue = String.valueOf(modelSelectActivity4.firmwareVersion);
-                    int prefsMode = PreferenceHelper.defaultValue;
+                    Context context = this.activity.context;
+                    String versionValue = String.valueOf(this.activity.firmwareVersion);
                     PreferenceHelper.setPreference(context, "FirmwareVersion", versionValue);
                 }
             }
@@ -116,8 +107,6 @@ public class ModelSelectThread extends Thread {
             @Override
             public void run() {
                 ModelSelectActivity.ConnectPhase connectPhase = ModelSelectActivity.ConnectPhase.ON_CREATE;
-                String tag = ModelSelectActivity.logTag;
-                ModelSelectThread.this.activity.getClass();
                 ModelSelectThread.this.activity.progressDialog.dismiss();
                 if (PrinterResult.SUCCESS != ModelSelectThread.this.connectResult) {
                     ModelSelectActivity modelSelectActivity = ModelSelectThread.this.activity;
@@ -125,16 +114,16 @@ public class ModelSelectThread extends Thread {
                     return;
                 }
                 if (PrinterResult.SUCCESS != ModelSelectThread.this.errorResult) {
-                    ModelSelectActivity modelSelectActivity2 = ModelSelectThread.this.activity;
-                    ModelSelectActivity.showErrorDialog(modelSelectActivity2, modelSelectActivity2.context, ModelSelectThread.this.errorResult, ModelSelectThread.this.printerName, ModelSelectThread.this.address, connectPhase == ModelSelectThread.this.mode);
+                    ModelSelectActivity modelSelectActivity = ModelSelectThread.this.activity;
+                    ModelSelectActivity.showErrorDialog(modelSelectActivity, modelSelectActivity.context, ModelSelectThread.this.errorResult, ModelSelectThread.this.printerName, ModelSelectThread.this.address, connectPhase == ModelSelectThread.this.mode);
                 } else if (connectPhase == ModelSelectThread.this.mode) {
-                    String str = PrinterState.instance.modelFileName;
-                    ModelSelectActivity modelSelectActivity3 = ModelSelectThread.this.activity;
-                    String str2 = modelSelectActivity3.modelName;
+                    String modelFileName = PrinterState.instance.modelFileName;
+                    ModelSelectActivity modelSelectActivity = ModelSelectThread.this.activity;
+                    String modelName = modelSelectActivity.modelName;
                     ArrayList arrayList = new ArrayList();
                     String[] assetNames;
                     try {
-                        assetNames = modelSelectActivity3.getResources().getAssets().list("printer");
+                        assetNames = modelSelectActivity.getResources().getAssets().list("printer");
                     } catch (IOException e) {
                         Log.e(ModelSelectActivity.logTag, "" + e.getMessage());
                         // If asset listing fails, no candidates match and the unsupported-printer
@@ -142,18 +131,18 @@ public class ModelSelectThread extends Thread {
                         assetNames = null;
                     }
                     if (assetNames != null) {
-                        for (String str3 : assetNames) {
+                        for (String assetName : assetNames) {
                             boolean matches = false;
-                            if (str2 != null && str3 != null) {
-                                String candidate = ModelSelectActivity.stripExtension(str3);
+                            if (modelName != null && assetName != null) {
+                                String candidate = ModelSelectActivity.stripExtension(assetName);
                                 // A full case-insensitive match comes first; the word match below
                                 // can pair unrelated models that share any word.
-                                if (str2.equalsIgnoreCase(candidate)) {
+                                if (modelName.equalsIgnoreCase(candidate)) {
                                     matches = true;
                                 } else {
                                     // Otherwise any word shared by the reported model name and the asset name matches
                                     outer:
-                                    for (String modelWord : str2.split(" ")) {
+                                    for (String modelWord : modelName.split(" ")) {
                                         for (String candidateWord : candidate.split(" ")) {
                                             if (modelWord.equalsIgnoreCase(candidateWord)) {
                                                 matches = true;
@@ -164,29 +153,29 @@ public class ModelSelectThread extends Thread {
                                 }
                             }
                             if (matches) {
-                                arrayList.add(ModelSelectActivity.stripExtension(str3));
+                                arrayList.add(ModelSelectActivity.stripExtension(assetName));
                             }
                         }
                     }
-                    String[] strArr = (String[]) arrayList.toArray(new String[0]);
+                    String[] fileNames = (String[]) arrayList.toArray(new String[0]);
                     // With no matching asset the user is alerted and the list is left unchanged.
-                    if (strArr == null || strArr.length <= 0) {
-                        a.g.b.g.l0(modelSelectActivity3.context, "Alert", modelSelectActivity3.getString(R.string.error_does_not_support_printer));
+                    if (fileNames == null || fileNames.length <= 0) {
+                        AlertUtils.showMessage(modelSelectActivity.context, "Alert", modelSelectActivity.getString(R.string.error_does_not_support_printer));
                         return;
                     }
-                    String stripExtension = ModelSelectActivity.stripExtension(str);
-                    for (String str4 : strArr) {
+                    String savedFile = ModelSelectActivity.stripExtension(modelFileName);
+                    for (String fileName : fileNames) {
                         // Items are appended to printerFiles without clearing it, so repeated runs
                         // add duplicates.
-                        modelSelectActivity3.printerFiles.add(new ListItem(str4, "", 0, R.drawable.k_arrow_right_holo_light));
+                        modelSelectActivity.printerFiles.add(new ListItem(fileName, "", 0, R.drawable.k_arrow_right_holo_light));
                         // The entry equal to the saved model file, ignoring case and extension, is
                         // marked selected.
-                        if (str4.equalsIgnoreCase(stripExtension)) {
-                            List<ListItem> list = modelSelectActivity3.printerFiles;
+                        if (fileName.equalsIgnoreCase(savedFile)) {
+                            List<ListItem> list = modelSelectActivity.printerFiles;
                             list.get(list.size() - 1).selected = true;
                         }
                     }
-                    modelSelectActivity3.listView.invalidateViews();
+                    modelSelectActivity.listView.invalidateViews();
                 }
             }
         });

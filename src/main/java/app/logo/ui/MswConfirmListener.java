@@ -12,8 +12,8 @@ public class MswConfirmListener implements DialogInterface.OnClickListener {
     public final boolean confirm;
     public final MswSettingActivity activity;
 
-    public MswConfirmListener(MswSettingActivity a, boolean confirm) {
-        this.activity = a;
+    public MswConfirmListener(MswSettingActivity activity, boolean confirm) {
+        this.activity = activity;
         this.confirm = confirm;
     }
 

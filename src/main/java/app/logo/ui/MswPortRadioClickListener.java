@@ -19,12 +19,12 @@ public class MswPortRadioClickListener implements View.OnClickListener {
     public final String[] names;
     public final int subIndex;
 
-    public MswPortRadioClickListener(MswSettingActivity mswSettingActivity, RadioGroup radioGroup, int i, int i2, String[] strArr) {
+    public MswPortRadioClickListener(MswSettingActivity mswSettingActivity, RadioGroup radioGroup, int index, int subIndex, String[] names) {
         this.activity = mswSettingActivity;
         this.group = radioGroup;
-        this.index = i;
-        this.subIndex = i2;
-        this.names = strArr;
+        this.index = index;
+        this.subIndex = subIndex;
+        this.names = names;
     }
 
     @Override

@@ -15,20 +15,20 @@ public class MswResetClickListener implements DialogInterface.OnClickListener {
     public final String[] names;
     public final int position;
 
-    public MswResetClickListener(MswSettingActivity mswSettingActivity, int i, int i2, String[] strArr) {
+    public MswResetClickListener(MswSettingActivity mswSettingActivity, int index, int position, String[] names) {
         this.activity = mswSettingActivity;
-        this.index = i;
-        this.position = i2;
-        this.names = strArr;
+        this.index = index;
+        this.position = position;
+        this.names = names;
     }
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         MswSettingActivity mswSettingActivity = this.activity;
-        int i2 = mswSettingActivity.printerConfig.elements[this.index].defaultIndex;
-        mswSettingActivity.printerConfig.elements[this.index].selectedIndex = i2;
+        int defaultIndex = mswSettingActivity.printerConfig.elements[this.index].defaultIndex;
+        mswSettingActivity.printerConfig.elements[this.index].selectedIndex = defaultIndex;
         // names must have an entry at the default index, or this throws.
-        mswSettingActivity.menuItems.get(this.position).value = this.names[i2];
+        mswSettingActivity.menuItems.get(this.position).value = this.names[defaultIndex];
         this.activity.menuItems.get(this.position).backgroundColor = R.color.colorBackground;
         this.activity.listView.invalidateViews();
     }

@@ -18,7 +18,6 @@ public class MswSettingApplyClickListener implements DialogInterface.OnClickList
     public void onClick(DialogInterface dialogInterface, int i) {
         MswSettingActivity mswSettingActivity = this.activity;
         MswSettingActivity.Stage stage = MswSettingActivity.Stage.SET_MSW;
-        String str = MswSettingActivity.TAG;
         mswSettingActivity.startConnection(stage);
     }
 }

@@ -38,20 +38,20 @@ public class MswTransferThread extends Thread {
     public PrinterResult connectResult;
     public PrinterResult commandResult;
 
-    public MswTransferThread(MswSettingActivity a, ConnectionType io, String s0, MswSettingActivity.Stage m0,
+    public MswTransferThread(MswSettingActivity activity, ConnectionType interfaceType, String address, MswSettingActivity.Stage mode,
                              boolean disconnect, String name) {
         super();
-        activity = a;
-        interfaceType = io;
-        address = s0;
-        mode = m0;
+        this.activity = activity;
+        this.interfaceType = interfaceType;
+        this.address = address;
+        this.mode = mode;
         disconnectAfter = disconnect;
         deviceName = name;
     }
 
     @Override
     public void run() {
-        PrinterResult r0 = PrinterResult.SUCCESS;
+        PrinterResult result = PrinterResult.SUCCESS;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -61,7 +61,7 @@ public class MswTransferThread extends Thread {
         // A failed connect skips every stage and the disconnect, and goes straight to the error
         // display.
         connectResult = this.activity.connection.connect2(this.interfaceType, this.address, 9100);
-        if (r0 == this.connectResult) {
+        if (result == this.connectResult) {
             switch (mode.ordinal()) {
                 case 0:
                 case 2: {
@@ -260,10 +260,10 @@ public class MswTransferThread extends Thread {
                             }
                         }
                     } else {
-                        r0 = PrinterResult.ERR_PTR_COMMUNICATION;
+                        result = PrinterResult.ERR_PTR_COMMUNICATION;
                     }
                     // Stays SUCCESS unless no values were parsed.
-                    this.commandResult = r0;
+                    this.commandResult = result;
                     break;
                 }
                 case 1: {
@@ -288,7 +288,7 @@ public class MswTransferThread extends Thread {
                         parseInt = 0;
                     }
                     this.activity.firmwareVersion = parseInt;
-                    this.commandResult = r0;
+                    this.commandResult = result;
                     break;
                 }
                 case 3: {

@@ -20,44 +20,44 @@ public class PreferenceHelper {
     /**
      * Matches exact labels only; any unknown text maps to USB, and a null label throws.
      */
-    public static ConnectionType toInterfaceType(String str0) {
-        ConnectionType r0;
-        switch (str0) {
+    public static ConnectionType toInterfaceType(String label) {
+        ConnectionType result;
+        switch (label) {
             case "Bluetooth (Insecure)":
-                r0 = ConnectionType.BLUETOOTH_INSECURE;
+                result = ConnectionType.BLUETOOTH_INSECURE;
                 break;
             case "Bluetooth (Secure)":
-                r0 = ConnectionType.BLUETOOTH_SECURE;
+                result = ConnectionType.BLUETOOTH_SECURE;
                 break;
             case "Bluetooth":
-                r0 = ConnectionType.BLUETOOTH;
+                result = ConnectionType.BLUETOOTH;
                 break;
             case "Wi-Fi":
-                r0 = ConnectionType.WIFI;
+                result = ConnectionType.WIFI;
                 break;
             default:
-                r0 = ConnectionType.USB;
+                result = ConnectionType.USB;
                 break;
         }
-        return r0;
+        return result;
     }
 
     /**
      * With a null context, returns the given default without reading any stored value.
      */
-    public static String getPreference(Context context, String k, String v) {
-        String r0 = v;
+    public static String getPreference(Context context, String key, String fallback) {
+        String result = fallback;
         if (context != null) {
-            SharedPreferences pref = context.getSharedPreferences("CITIZEN_POSUtility", context.MODE_PRIVATE);
-            r0 = pref.getString(k, v);
+            SharedPreferences pref = context.getSharedPreferences("CITIZEN_POSUtility", Context.MODE_PRIVATE);
+            result = pref.getString(key, fallback);
         }
-        return r0;
+        return result;
     }
 
-    public static void setPreference(Context context, String k, String v) {
+    public static void setPreference(Context context, String key, String value) {
         if (context != null) {
-            SharedPreferences.Editor edit = context.getSharedPreferences("CITIZEN_POSUtility", context.MODE_PRIVATE).edit();
-            edit.putString(k, v);
+            SharedPreferences.Editor edit = context.getSharedPreferences("CITIZEN_POSUtility", Context.MODE_PRIVATE).edit();
+            edit.putString(key, value);
             // apply() writes in the background, and a later read in the same process already sees
             // the new value.
             edit.apply();

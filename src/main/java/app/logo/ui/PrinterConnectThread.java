@@ -30,13 +30,13 @@ public class PrinterConnectThread extends Thread {
     public PrinterResult errorResult;
     public final Handler handler = new Handler();
 
-    public PrinterConnectThread(BluetoothSettingActivity bluetoothSettingActivity, ConnectionType conn, String str, BluetoothSettingActivity.ActivityEvent stage, boolean z, String str2) {
-        this.activity = bluetoothSettingActivity;
-        this.connection = conn;
-        this.address = str;
-        this.mode = stage;
-        this.keepOpen = z;
-        this.printerName = str2;
+    public PrinterConnectThread(BluetoothSettingActivity activity, ConnectionType connection, String address, BluetoothSettingActivity.ActivityEvent mode, boolean keepOpen, String printerName) {
+        this.activity = activity;
+        this.connection = connection;
+        this.address = address;
+        this.mode = mode;
+        this.keepOpen = keepOpen;
+        this.printerName = printerName;
     }
 
     @Override
@@ -44,8 +44,6 @@ public class PrinterConnectThread extends Thread {
         this.handler.post(new Runnable() {
             @Override
             public void run() {
-                String tag = BluetoothSettingActivity.className;
-                PrinterConnectThread.this.activity.getClass();
                 PrinterConnectThread.this.activity.progressDialog.show();
             }
         });
@@ -61,51 +59,50 @@ public class PrinterConnectThread extends Thread {
                     BluetoothSettingActivity bluetoothSettingActivity = this.activity;
                     // Items 0 and 1 are taken as device name and PIN, so the list order must keep
                     // those two first.
-                    String str = bluetoothSettingActivity.settingItems.get(0).value;
-                    String str2 = bluetoothSettingActivity.settingItems.get(1).value;
+                    String deviceName = bluetoothSettingActivity.settingItems.get(0).value;
+                    String pinCode = bluetoothSettingActivity.settingItems.get(1).value;
                     CtsPrinter ctsPrinter = (CtsPrinter) bluetoothSettingActivity.printerInterface;
-                    ctsPrinter.getClass();
                     PrinterResult printerResult = PrinterResult.ERR_ILLEGAL;
-                    ArrayList arrayList = new ArrayList();
+                    ArrayList packets = new ArrayList();
                     // The PIN is checked first; if it or the name is invalid, nothing is sent and
                     // the result stays ERR_ILLEGAL.
-                    if (Printer.isValidPinCode(str2)) {
-                        byte[] bArr = null;
-                        byte[] bArr2 = null;
+                    if (Printer.isValidPinCode(pinCode)) {
+                        byte[] nameBytes = null;
+                        byte[] pinBytes = null;
                         try {
-                            bArr2 = str2.getBytes("US-ASCII");
+                            pinBytes = pinCode.getBytes("US-ASCII");
                         } catch (UnsupportedEncodingException e) {
                             Log.e("CTS Printer", e.getMessage());
                         }
-                        byte[] bArr3 = CtsPrinter.EMPTY_COMMAND;
+                        byte[] pinCommand = CtsPrinter.EMPTY_COMMAND;
                         // Each command is the fixed template followed by the ASCII payload; for a
                         // 4-character PIN the length byte is 6.
-                        byte[] bArr4 = new byte[(bArr3.length + bArr2.length)];
-                        System.arraycopy(bArr3, 0, bArr4, 0, bArr3.length);
-                        System.arraycopy(bArr2, 0, bArr4, bArr3.length, bArr2.length);
+                        byte[] pinPacket = new byte[(pinCommand.length + pinBytes.length)];
+                        System.arraycopy(pinCommand, 0, pinPacket, 0, pinCommand.length);
+                        System.arraycopy(pinBytes, 0, pinPacket, pinCommand.length, pinBytes.length);
                         // Length byte of the command header covers the payload plus two bytes
-                        bArr4[3] = (byte) (bArr2.length + 2);
-                        arrayList.add(bArr4);
-                        if (Printer.isValidSsid(str)) {
+                        pinPacket[3] = (byte) (pinBytes.length + 2);
+                        packets.add(pinPacket);
+                        if (Printer.isValidSsid(deviceName)) {
                             try {
-                                bArr = str.getBytes("US-ASCII");
+                                nameBytes = deviceName.getBytes("US-ASCII");
                             } catch (UnsupportedEncodingException e2) {
                                 Log.e("CTS Printer", e2.getMessage());
                             }
-                            byte[] bArr5 = CtsPrinter.IDLE_COMMAND;
-                            byte[] bArr6 = new byte[(bArr5.length + bArr.length)];
-                            System.arraycopy(bArr5, 0, bArr6, 0, bArr5.length);
-                            System.arraycopy(bArr, 0, bArr6, bArr5.length, bArr.length);
-                            bArr6[3] = (byte) (bArr.length + 2);
-                            arrayList.add(bArr6);
+                            byte[] nameCommand = CtsPrinter.IDLE_COMMAND;
+                            byte[] namePacket = new byte[(nameCommand.length + nameBytes.length)];
+                            System.arraycopy(nameCommand, 0, namePacket, 0, nameCommand.length);
+                            System.arraycopy(nameBytes, 0, namePacket, nameCommand.length, nameBytes.length);
+                            namePacket[3] = (byte) (nameBytes.length + 2);
+                            packets.add(namePacket);
                             // PIN and name commands are sent together in one call, and only when
                             // both are valid.
-                            printerResult = ctsPrinter.printMatrix((byte[][]) arrayList.toArray(new byte[arrayList.size()][]));
+                            printerResult = ctsPrinter.printMatrix((byte[][]) packets.toArray(new byte[packets.size()][]));
                         } else {
-                            Log.e("CTS Printer", Logger.newBuilder("ERROR_BAD_ARGUMENTS - Bluetooth Device Name:[", str).append("]").toString());
+                            Log.e("CTS Printer", Logger.newBuilder("ERROR_BAD_ARGUMENTS - Bluetooth Device Name:[", deviceName).append("]").toString());
                         }
                     } else {
-                        Log.e("CTS Printer", Logger.newBuilder("ERROR_BAD_ARGUMENTS - Bluetooth PIN Code:[", str2).append("]").toString());
+                        Log.e("CTS Printer", Logger.newBuilder("ERROR_BAD_ARGUMENTS - Bluetooth PIN Code:[", pinCode).append("]").toString());
                     }
                     this.errorResult = printerResult;
                     // Reconnect follows the write, with delay and timeout arguments of 5000 and
@@ -125,26 +122,18 @@ public class PrinterConnectThread extends Thread {
             @Override
             public void run() {
                 BluetoothSettingActivity.ActivityEvent stage = BluetoothSettingActivity.ActivityEvent.ON_CREATE;
-                String tag = BluetoothSettingActivity.className;
-                PrinterConnectThread.this.activity.getClass();
                 PrinterConnectThread.this.activity.progressDialog.dismiss();
                 // A connect failure is reported before any work error; the last flag is true only
                 // in the ON_CREATE stage.
                 if (PrinterResult.SUCCESS != PrinterConnectThread.this.connectResult) {
                     BluetoothSettingActivity bluetoothSettingActivity = PrinterConnectThread.this.activity;
-                    boolean z = stage == PrinterConnectThread.this.mode;
-                    BluetoothSettingActivity bluetoothSettingActivity2 = PrinterConnectThread.this.activity;
-                    BluetoothSettingActivity.showConnectionError(bluetoothSettingActivity, bluetoothSettingActivity2.context, PrinterConnectThread.this.connectResult, PrinterConnectThread.this.printerName, PrinterConnectThread.this.address, z);
+                    BluetoothSettingActivity.showConnectionError(bluetoothSettingActivity, bluetoothSettingActivity.context, PrinterConnectThread.this.connectResult, PrinterConnectThread.this.printerName, PrinterConnectThread.this.address, stage == PrinterConnectThread.this.mode);
                 } else if (PrinterResult.SUCCESS != PrinterConnectThread.this.errorResult) {
-                    BluetoothSettingActivity bluetoothSettingActivity3 = PrinterConnectThread.this.activity;
-                    boolean z2 = stage == PrinterConnectThread.this.mode;
-                    BluetoothSettingActivity bluetoothSettingActivity4 = PrinterConnectThread.this.activity;
-                    BluetoothSettingActivity.showConnectionError(bluetoothSettingActivity3, bluetoothSettingActivity4.context, PrinterConnectThread.this.errorResult, PrinterConnectThread.this.printerName, PrinterConnectThread.this.address, z2);
+                    BluetoothSettingActivity bluetoothSettingActivity = PrinterConnectThread.this.activity;
+                    BluetoothSettingActivity.showConnectionError(bluetoothSettingActivity, bluetoothSettingActivity.context, PrinterConnectThread.this.errorResult, PrinterConnectThread.this.printerName, PrinterConnectThread.this.address, stage == PrinterConnectThread.this.mode);
                 } else if (PrinterConnectThread.this.activity.bluetoothName.length() == 0 || PrinterConnectThread.this.activity.bluetoothPin.length() == 0 || PrinterConnectThread.this.activity.bluetoothAddress.length() == 0) {
-                    BluetoothSettingActivity bluetoothSettingActivity5 = PrinterConnectThread.this.activity;
-                    boolean z3 = stage == PrinterConnectThread.this.mode;
-                    BluetoothSettingActivity bluetoothSettingActivity6 = PrinterConnectThread.this.activity;
-                    bluetoothSettingActivity5.showAlert(bluetoothSettingActivity6.context, "", bluetoothSettingActivity6.getString(R.string.error_does_not_support_function), PrinterConnectThread.this.printerName, PrinterConnectThread.this.address, z3);
+                    BluetoothSettingActivity bluetoothSettingActivity = PrinterConnectThread.this.activity;
+                    bluetoothSettingActivity.showAlert(bluetoothSettingActivity.context, "", bluetoothSettingActivity.getString(R.string.error_does_not_support_function), PrinterConnectThread.this.printerName, PrinterConnectThread.this.address, stage == PrinterConnectThread.this.mode);
                 }
                 // Refresh the list on every outcome so the stored values show up.
                 PrinterConnectThread.this.activity.listView.invalidateViews();

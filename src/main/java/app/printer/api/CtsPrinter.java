@@ -7,7 +7,7 @@ import android.util.Log;
 import com.norvazo.app.posprinterutility.R;
 
 import app.printer.PrinterCommands;
-import a.g.b.g;
+import app.util.NetworkUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -455,7 +455,7 @@ public class CtsPrinter extends Printer {
 					ret = this.printer.connectAddressTimeout(0, address, timeoutMS);
 					if (0 != ret) {
 						if ((this.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_WIFI))
-								&& (g.L(this.context))) {
+								&& (NetworkUtils.isWifiConnected(this.context))) {
 
 							ret = this.printer.connectAddressTimeout(0, address, timeoutMS);
 						} else {

@@ -9,11 +9,9 @@ import android.widget.LinearLayout;
 
 /**
  * Stand-in for the material library's text field layout: a vertical LinearLayout that holds its
- * field, provides the android:hint it is given (B) and has an end icon, which is not shown.
+ * field, provides the android:hint it is given and has an end icon, which is not shown.
  */
 public class TextInputLayout extends LinearLayout {
-	/** Whether this layout provides the hint. */
-	public boolean B = true;
 	private final CharSequence hint;
 	private final ImageView endIconView;
 
@@ -24,6 +22,11 @@ public class TextInputLayout extends LinearLayout {
 		hint = array.getText(0);
 		array.recycle();
 		endIconView = new ImageView(context);
+	}
+
+	/** Whether this layout provides the hint. */
+	public boolean isProvidingHint() {
+		return true;
 	}
 
 	public CharSequence getHint() {

@@ -2,10 +2,9 @@ package app.common.util.log;
 
 import android.content.Context;
 import android.util.Log;
+import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-
-import androidx.appcompat.widget.LinearLayoutCompat;
 
 import app.printer.api.Printer;
 import app.printer.api.PrinterResult;
@@ -66,8 +65,8 @@ public class Logger {
     }
 
     /** Sets the layout's orientation and returns new params of the size. */
-    public static LinearLayoutCompat.a_2 createLayoutParams(LinearLayoutCompat layout, int orientation, int width, int height) {
+    public static LinearLayout.LayoutParams createLayoutParams(LinearLayout layout, int orientation, int width, int height) {
         layout.setOrientation(orientation);
-        return new LinearLayoutCompat.a_2(width, height);
+        return new LinearLayout.LayoutParams(width, height);
     }
 }

@@ -1,9 +1,8 @@
 package com.norvazo.app.posprinterutility;
 
-import a.b.c.a_2;
-import a.b.c.g;
-import a.b.c.h;
-
+import android.app.ActionBar;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -13,12 +12,11 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-
-import androidx.appcompat.app.AlertController;
 
 import app.pos.core.model.ListItem;
 import app.pos.core.model.ListItemAdapter;
@@ -41,7 +39,7 @@ import java.util.List;
 /**
  * Screen that reads Bluetooth settings from the shared printer and lets the user edit them.
  */
-public class BluetoothSettingActivity extends h {
+public class BluetoothSettingActivity extends Activity {
 	/**
 	 * The activity name is taken from the nested marker class.
 	 */
@@ -69,19 +67,14 @@ public class BluetoothSettingActivity extends h {
 			editText.setText(value);
 			editText.setInputType(InputType.TYPE_CLASS_TEXT);
 
-			g.a_2 builder = new g.a_2(context);
-			AlertController.b_2 params = builder.a_4;
-			params.c = R.drawable.ic_menu_edit;
-			params.e = title;
-			params.s = editText;
-			params.x = true;
-			params.t = 80;
-			params.u = 10;
-			params.v = 80;
-			params.w = 10;
-			builder.d(android.R.string.ok, new BluetoothNameEditListener(BluetoothSettingActivity.this, editText, position));
-			builder.c(android.R.string.cancel, new BluetoothSettingNoOpListener(BluetoothSettingActivity.this));
-			builder.f();
+			AlertDialog.Builder builder = new AlertDialog.Builder(context);
+			builder.setIcon(R.drawable.ic_menu_edit);
+			builder.setTitle(title);
+			builder.setPositiveButton(android.R.string.ok, new BluetoothNameEditListener(BluetoothSettingActivity.this, editText, position));
+			builder.setNegativeButton(android.R.string.cancel, new BluetoothSettingNoOpListener(BluetoothSettingActivity.this));
+			AlertDialog dialog = builder.create();
+			dialog.setView(editText, 80, 10, 80, 10);
+			dialog.show();
 		}
 	};
 
@@ -138,13 +131,13 @@ public class BluetoothSettingActivity extends h {
 	@Override
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
-		getWindow().setSoftInputMode(3);
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		setContentView(R.layout.activity_bluetooth_setting);
 		context = this;
-		a_2 actionBar = p();
+		ActionBar actionBar = getActionBar();
 		if (actionBar != null) {
-			actionBar.d(true);
-			actionBar.c(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 		}
 		// Exactly two rows are built. Indices 0 and 1 are the ones readBluetoothSettings writes.
 		// The " " value is a placeholder until a read fills it.
@@ -191,13 +184,13 @@ public class BluetoothSettingActivity extends h {
 		}
 		switch (menuItem.getItemId()) {
 			case R.id.action_set:
-				g.a_2 mDialogBuilder =
-					new g.a_2(context);
-				mDialogBuilder.e(R.string.title_activity_bluetooth_setting);
-				mDialogBuilder.b(R.string.set_bluetooth_menu);
-				mDialogBuilder.d(android.R.string.ok, new BluetoothSettingClickListener(this));
-				mDialogBuilder.c(android.R.string.cancel, null);
-				mDialogBuilder.f();
+				AlertDialog.Builder mDialogBuilder =
+					new AlertDialog.Builder(context);
+				mDialogBuilder.setTitle(R.string.title_activity_bluetooth_setting);
+				mDialogBuilder.setMessage(R.string.set_bluetooth_menu);
+				mDialogBuilder.setPositiveButton(android.R.string.ok, new BluetoothSettingClickListener(this));
+				mDialogBuilder.setNegativeButton(android.R.string.cancel, null);
+				mDialogBuilder.show();
 				return true;
 			default:
 				return super.onOptionsItemSelected(menuItem);
@@ -253,13 +246,12 @@ public class BluetoothSettingActivity extends h {
 		// USB messages leave out the keep-connection part.
 		if (!ifType.equals("USB"))
 			toastMsg += "[ " + keepConnect + " ]";
-		g.a_2 builder = new g.a_2(context);
-		AlertController.b_2 params = builder.a_4;
-		params.e = title;
-		params.g = toastMsg;
-		params.n = false;
-		builder.d(android.R.string.ok, new BluetoothReconnectClickListener(this, (isKeepConnect)));
-		g dlgAlert = builder.a();
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle(title);
+		builder.setMessage(toastMsg);
+		builder.setCancelable(false);
+		builder.setPositiveButton(android.R.string.ok, new BluetoothReconnectClickListener(this, (isKeepConnect)));
+		AlertDialog dlgAlert = builder.create();
 		dlgAlert.show();
 	}
 

@@ -1,8 +1,7 @@
 package com.norvazo.app.posprinterutility;
 
-import a.b.c.a_2;
-import a.b.c.h;
-
+import android.app.ActionBar;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -10,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * Lists four ports with the current one marked. Picking one opens PrinterSelectActivity.
  */
-public class InterfaceSelectActivity extends h {
+public class InterfaceSelectActivity extends Activity {
 	public static final String className =
 		InterfaceSelectActivityTag.class.getEnclosingClass().getName();
 	public ListView listView;
@@ -33,27 +33,27 @@ public class InterfaceSelectActivity extends h {
 	public Context context;
 	public AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-			boolean keepConnexion = false;
-			String port = portItems.get(i).title;
+		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+			boolean keepConnection = false;
+			String port = portItems.get(position).title;
 			String interfaceType = "";
 
 			// Matching uses the localized label text, so port values must come from these same
 			// string resources. Bluetooth ports keep the connection; Wi-Fi and USB do not.
 			if (port.equals(getResources().getString(R.string.printer_port_wifi))) {
 				interfaceType = "Wi-Fi";
-				keepConnexion = false;
+				keepConnection = false;
 			} else if (port.equals(getResources()
 									   .getString(R.string.printer_port_bluetooth_insecure))) {
 				interfaceType = "Bluetooth (Insecure)";
-				keepConnexion = true;
+				keepConnection = true;
 			} else if (port.equals(getResources()
 									   .getString(R.string.printer_port_bluetooth_secure))) {
 				interfaceType = "Bluetooth (Secure)";
-				keepConnexion = true;
+				keepConnection = true;
 			} else if (port.equals(getResources().getString(R.string.printer_port_usb))) {
 				interfaceType = "USB";
-				keepConnexion = false;
+				keepConnection = false;
 			}
 
 			// A port that matches no label does nothing.
@@ -63,7 +63,7 @@ public class InterfaceSelectActivity extends h {
 									MainActivity.class.toString());
 				intent.putExtra("INTERFACETYPE", interfaceType);
 				// Passed as the string "true" or "false", not as a boolean extra.
-				intent.putExtra("KEEPCONNECTION", Boolean.toString(keepConnexion));
+				intent.putExtra("KEEPCONNECTION", Boolean.toString(keepConnection));
 				startActivity(intent);
 			}
 		}
@@ -72,17 +72,17 @@ public class InterfaceSelectActivity extends h {
 	@Override
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
-		getWindow().setSoftInputMode(3);
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		setContentView(R.layout.activity_listview_only);
 		Intent intent = getIntent();
 		// INTERFACETYPE is compared against the port labels below.
 		interfaceType = intent.getStringExtra("INTERFACETYPE");
 		context = InterfaceSelectActivity.this;
 		setTitle(getResources().getString(R.string.printer_port_label));
-		a_2 actionBar = p();
+		ActionBar actionBar = getActionBar();
 		if (actionBar != null) {
-			actionBar.d(true);
-			actionBar.c(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 		}
 
 		portItems.clear();

@@ -1,10 +1,8 @@
 package com.norvazo.app.posprinterutility;
 
-import a.b.c.a_2;
-import a.b.c.g;
-import a.b.c.h;
-
+import android.app.ActionBar;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -16,8 +14,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
-
-import androidx.appcompat.app.AlertController;
 
 import app.common.util.log.Logger;
 import app.discovery.DeviceDiscovery;
@@ -47,7 +43,7 @@ import java.util.List;
  * ipSettings keeps the IP address in name, the subnet mask in ip, the gateway in mask, and DHCP on
  * as retryCount 1.
  */
-public class IpAddressSettingActivity extends h {
+public class IpAddressSettingActivity extends Activity {
 	public static final String enclosingClassName =
 		IpAddressSettingActivityTag.class.getEnclosingClass().getName();
 	public Context context;
@@ -63,24 +59,23 @@ public class IpAddressSettingActivity extends h {
 	public AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-			g.a_2 builder = new g.a_2(context);
-			AlertController.b_2 params = builder.a_4;
-			params.e = items.get(position).title;
+			AlertDialog.Builder builder = new AlertDialog.Builder(context);
+			builder.setTitle(items.get(position).title);
 			if (position < 3) {
 				EditText editText = new EditText(context);
 				editText.setText(items.get(position).value);
-				params.s = editText;
-				builder.d(android.R.string.ok, new IpAddressEditListener(IpAddressSettingActivity.this, editText,
+				builder.setView(editText);
+				builder.setPositiveButton(android.R.string.ok, new IpAddressEditListener(IpAddressSettingActivity.this, editText,
 					position, items.get(position).title, R.string.error_invalid_ip_address));
 			} else {
 				String[] names = getResources().getStringArray(R.array.ip_dhcp_choices);
 				RadioGroup group = Logger.radioGroup(context, names, ipSettings.retryCount == 1 ? 0 : 1);
-				params.s = group;
-				builder.d(android.R.string.ok, new IpAddressRadioClickListener(IpAddressSettingActivity.this, group,
+				builder.setView(group);
+				builder.setPositiveButton(android.R.string.ok, new IpAddressRadioClickListener(IpAddressSettingActivity.this, group,
 					position, names));
 			}
-			builder.c(android.R.string.cancel, new IpAddressNoOpListener(IpAddressSettingActivity.this));
-			builder.f();
+			builder.setNegativeButton(android.R.string.cancel, new IpAddressNoOpListener(IpAddressSettingActivity.this));
+			builder.show();
 		}
 	};
 
@@ -90,10 +85,10 @@ public class IpAddressSettingActivity extends h {
 		setContentView(R.layout.activity_listview_only);
 		setTitle(R.string.title_activity_ip_address_setting);
 		context = this;
-		a_2 actionBar = p();
+		ActionBar actionBar = getActionBar();
 		if (actionBar != null) {
-			actionBar.d(true);
-			actionBar.c(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 		}
 		selectedPrinter = (PrinterInfo) getIntent().getSerializableExtra("SELECTEDPRINTER");
 		listView = (ListView) findViewById(R.id.listView_only_listView0001);
@@ -165,12 +160,12 @@ public class IpAddressSettingActivity extends h {
 							activity.ipSettings = result;
 							populateList(activity, result);
 						} else {
-							g.a_2 builder = new g.a_2(activity);
-							builder.e(R.string.title_activity_ip_address_setting);
-							builder.b(R.string.error_read_ip_address);
-							builder.d(android.R.string.ok, new IpAddressDismissListener(activity));
-							g dialog = builder.a();
-							dialog.dialog.setOnCancelListener(new IpAddressCancelListener(activity));
+							AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+							builder.setTitle(R.string.title_activity_ip_address_setting);
+							builder.setMessage(R.string.error_read_ip_address);
+							builder.setPositiveButton(android.R.string.ok, new IpAddressDismissListener(activity));
+							AlertDialog dialog = builder.create();
+							dialog.setOnCancelListener(new IpAddressCancelListener(activity));
 							dialog.show();
 						}
 					}
@@ -208,11 +203,11 @@ public class IpAddressSettingActivity extends h {
 				@Override
 				public void run() {
 					progressDialog.dismiss();
-					g.a_2 builder = new g.a_2(context);
-					builder.e(R.string.title_activity_ip_address_setting);
-					builder.b(sent ? R.string.set_ip_address_done : R.string.set_ip_address_failed);
-					builder.d(android.R.string.ok, new IpAddressRebootClickListener(IpAddressSettingActivity.this, sent));
-					builder.f();
+					AlertDialog.Builder builder = new AlertDialog.Builder(context);
+					builder.setTitle(R.string.title_activity_ip_address_setting);
+					builder.setMessage(sent ? R.string.set_ip_address_done : R.string.set_ip_address_failed);
+					builder.setPositiveButton(android.R.string.ok, new IpAddressRebootClickListener(IpAddressSettingActivity.this, sent));
+					builder.show();
 				}
 			});
 		}
@@ -236,25 +231,25 @@ public class IpAddressSettingActivity extends h {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
-		g.a_2 builder = new g.a_2(context);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		switch (menuItem.getItemId()) {
 			case android.R.id.home:
 				finishWithResult(Activity.RESULT_CANCELED);
 				return true;
 			case R.id.action_set:
-				builder.e(R.string.title_activity_ip_address_setting);
-				builder.b(R.string.set_ip_address_message);
-				builder.d(android.R.string.ok, new IpAddressConnectListener(this));
-				builder.c(android.R.string.cancel, new IpAddressNoOpListener(this));
-				builder.f();
+				builder.setTitle(R.string.title_activity_ip_address_setting);
+				builder.setMessage(R.string.set_ip_address_message);
+				builder.setPositiveButton(android.R.string.ok, new IpAddressConnectListener(this));
+				builder.setNegativeButton(android.R.string.cancel, new IpAddressNoOpListener(this));
+				builder.show();
 				return true;
 			case R.id.action_search:
 				RadioGroup group = Logger.radioGroup(context, getResources().getStringArray(R.array.ip_address_more_choices), 0);
-				builder.a_4.e = getString(R.string.title_activity_ip_address_setting);
-				builder.a_4.s = group;
-				builder.d(android.R.string.ok, new IpAddressRadioListener(this, group));
-				builder.c(android.R.string.cancel, new IpAddressNoOpListener(this));
-				builder.f();
+				builder.setTitle(getString(R.string.title_activity_ip_address_setting));
+				builder.setView(group);
+				builder.setPositiveButton(android.R.string.ok, new IpAddressRadioListener(this, group));
+				builder.setNegativeButton(android.R.string.cancel, new IpAddressNoOpListener(this));
+				builder.show();
 				return true;
 		}
 		return super.onOptionsItemSelected(menuItem);

@@ -1,8 +1,7 @@
 package com.norvazo.app.posprinterutility;
 
-import a.b.c.a_2;
-import a.b.c.h;
-
+import android.app.ActionBar;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -24,7 +23,7 @@ import java.util.List;
 /**
  * Top menu of the logo screens: a two-row list whose row position decides which activity opens.
  */
-public class LogoMenuActivity extends h {
+public class LogoMenuActivity extends Activity {
 	/**
 	 * Resolves to this activity's fully qualified class name, because TagHolder is nested directly
 	 * inside it.
@@ -60,10 +59,10 @@ public class LogoMenuActivity extends h {
 		context = this;
 		
 		/* ActionBarによるUI表示 */
-		a_2 actionBar = p();
+		ActionBar actionBar = getActionBar();
 		if ( actionBar != null ) {
-			actionBar.d(true);
-			actionBar.c(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 		}
 		
 		/* ListViewにデータを設定 */

@@ -1,9 +1,8 @@
 package com.norvazo.app.posprinterutility;
 
-import a.b.c.a_2;
-import a.b.c.g;
-import a.b.c.h;
-
+import android.app.ActionBar;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -38,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class LogoPrintActivity extends h {
+public class LogoPrintActivity extends Activity {
 	public static final String TAG = TagHolder.class.getEnclosingClass().getName();
 	public static final class TagHolder { }
 	
@@ -78,10 +77,10 @@ public class LogoPrintActivity extends h {
 		context = this;
 		
 		/* ActionBarによるUI表示 */
-		a_2 actionBar = p();
+		ActionBar actionBar = getActionBar();
 		if ( actionBar != null ) {
-			actionBar.d(true);
-			actionBar.c(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 		}
 		
 
@@ -132,14 +131,14 @@ public class LogoPrintActivity extends h {
 
 		} else if (i == R.id.action_print) {
 			/* 印刷ボタンが押された場合、確認ダイアログを表示する */
-			g.a_2 builder = new g.a_2(context);
-			builder.e(R.string.title_activity_logo_print);
-			builder.b(R.string.print_registered_image_message);
+			AlertDialog.Builder builder = new AlertDialog.Builder(context);
+			builder.setTitle(R.string.title_activity_logo_print);
+			builder.setMessage(R.string.print_registered_image_message);
 			// The OK listener receives this activity so it can start the print.
-			builder.d(android.R.string.ok, new LogoPrintListener(this));
-			builder.c(android.R.string.cancel, null);
+			builder.setPositiveButton(android.R.string.ok, new LogoPrintListener(this));
+			builder.setNegativeButton(android.R.string.cancel, null);
 			/* 印刷ボタンが押されると、アラートが表示されるようにする */
-			builder.f();
+			builder.show();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -462,13 +461,13 @@ public class LogoPrintActivity extends h {
 		}
 
 		/* アラートの生成、イベントの設定を行う */
-		g.a_2 builder = new g.a_2(context);
-		builder.a_4.e = title;
-		builder.a_4.g = message;
-		builder.a_4.n = false;
-		builder.d(android.R.string.ok, new LogoPrintConfirmListener(this, finishOnDismiss));
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle(title);
+		builder.setMessage(message);
+		builder.setCancelable(false);
+		builder.setPositiveButton(android.R.string.ok, new LogoPrintConfirmListener(this, finishOnDismiss));
 
 		/* アラートを表示する */
-		builder.a().show();
+		builder.create().show();
 	}
 }

@@ -1,10 +1,8 @@
 package com.norvazo.app.posprinterutility;
 
-import a.b.c.a_2;
-import a.b.c.g;
-import a.b.c.h;
-import a.b.h.r;
-
+import android.app.ActionBar;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -25,10 +23,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
-
-import androidx.appcompat.app.AlertController;
-import androidx.appcompat.widget.LinearLayoutCompat;
 
 import app.common.util.log.Logger;
 import app.pos.core.model.ListItem;
@@ -44,6 +40,7 @@ import app.logo.ui.LogoRegistDismissListener;
 import app.logo.ui.LogoRegistIgnoreListener;
 import app.logo.ui.LogoRegistItemListener;
 import app.logo.ui.PreferenceHelper;
+import app.util.AlertUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -57,7 +54,7 @@ import java.util.Locale;
 /**
  * ロゴ登録画面クラス
  */
-public class LogoRegistActivity extends h
+public class LogoRegistActivity extends Activity
 {
     public ProgressDialog progressDialog;
     public ListView listView;
@@ -80,12 +77,12 @@ public class LogoRegistActivity extends h
 
         this.context = this;
 
-        a_2 actionBar = p();
+        ActionBar actionBar = getActionBar();
         if (actionBar != null)
         {
             // [←]ボタン表示
-            actionBar.d(true);
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         logoItems.clear();
@@ -193,7 +190,7 @@ public class LogoRegistActivity extends h
                 }
                 else
                 {
-                    a.g.b.g.l0(context, "Alert", getString(R.string.error_add_image_list));
+                    AlertUtils.showMessage(context, "Alert", getString(R.string.error_add_image_list));
                 }
                 break;
             case R.id.action_regist: // 登録ボタンタップ
@@ -206,7 +203,7 @@ public class LogoRegistActivity extends h
                 };
                 final int countPick = LogoRegistPick.length;
 
-                r[] rds = new r[countPick];
+                RadioButton[] rds = new RadioButton[countPick];
 
                 // With no logos in the list the dialog preselects the first option (id 0),
                 // otherwise the second (id 1); radio ids equal their array index.
@@ -217,7 +214,7 @@ public class LogoRegistActivity extends h
                 RadioGroup radioGroup = new RadioGroup(this);
 
                 // レイアウトの定義
-                LinearLayoutCompat.a_2 params = new LinearLayoutCompat.a_2(
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT
                 );
@@ -225,7 +222,7 @@ public class LogoRegistActivity extends h
 
                 for(int cntRadio=0; cntRadio<countPick; cntRadio++)
                 {
-                    rds[cntRadio] = new r(this.context);
+                    rds[cntRadio] = new RadioButton(this.context);
                     // Radio button ids are set to their index so the listener can read the checked
                     // id as the chosen option.
                     rds[cntRadio].setId(cntRadio);
@@ -239,22 +236,20 @@ public class LogoRegistActivity extends h
                 radioGroup.check(CurrentSelection);
                 radioGroup.setLayoutParams(params);
                 {
-                    LinearLayoutCompat linear = new LinearLayoutCompat(this.context);
-                    LinearLayoutCompat.a_2 parentLayout = Logger.createLayoutParams(linear, LinearLayout.VERTICAL, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    parentLayout.b = (Gravity.CENTER);
+                    LinearLayout linear = new LinearLayout(this.context);
+                    LinearLayout.LayoutParams parentLayout = Logger.createLayoutParams(linear, LinearLayout.VERTICAL, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    parentLayout.gravity = Gravity.CENTER;
                     linear.setLayoutParams(parentLayout);
                     linear.setPadding(10, 10, 10, 10);
                     linear.addView(radioGroup);
 
                     // ダイアログを生成
-                    g.a_2 logoRegistChoiceDialog = new g.a_2(this.context);
-                    AlertController.b_2 dialogParams = logoRegistChoiceDialog.a_4;
-                    dialogParams.e = alertTitle;
-                    dialogParams.s = linear;
-                    dialogParams.x = false;
-                    logoRegistChoiceDialog.d(android.R.string.ok, new LogoRegistClickListener(this, radioGroup));
-                    logoRegistChoiceDialog.c(android.R.string.cancel, new LogoRegistIgnoreListener(this));
-                    logoRegistChoiceDialog.f();
+                    AlertDialog.Builder logoRegistChoiceDialog = new AlertDialog.Builder(this.context);
+                    logoRegistChoiceDialog.setTitle(alertTitle);
+                    logoRegistChoiceDialog.setView(linear);
+                    logoRegistChoiceDialog.setPositiveButton(android.R.string.ok, new LogoRegistClickListener(this, radioGroup));
+                    logoRegistChoiceDialog.setNegativeButton(android.R.string.cancel, new LogoRegistIgnoreListener(this));
+                    logoRegistChoiceDialog.show();
                 }
                 break;
             default:
@@ -284,13 +279,13 @@ public class LogoRegistActivity extends h
             final String[] LogoRegistPick = activity.getResources().getStringArray(R.array.sarray_logo_image_context_menu);
             final int countPick = LogoRegistPick.length;
 
-            r[] rds = new r[countPick];
+            RadioButton[] rds = new RadioButton[countPick];
 
             // 動的レイアウトを生成
             RadioGroup radioGroup = new RadioGroup(activity);
 
             // レイアウトの定義
-            LinearLayoutCompat.a_2 params = new LinearLayoutCompat.a_2(
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
             );
@@ -298,7 +293,7 @@ public class LogoRegistActivity extends h
 
             for(int cntRadio=0; cntRadio<countPick; cntRadio++)
             {
-                rds[cntRadio] = new r(activity.context);
+                rds[cntRadio] = new RadioButton(activity.context);
                 rds[cntRadio].setId(cntRadio);
                 rds[cntRadio].setText(LogoRegistPick[cntRadio]);
                 int radioButton_vertical_padding = (int) getResources().getDimension(R.dimen.radioButton_vertical_padding);
@@ -324,32 +319,30 @@ public class LogoRegistActivity extends h
             int nParentLayoutWidth = -2;	// WRAP_CONTENT
             int nParentLayoutHeight = 0;
 
-            LinearLayoutCompat.a_2 myParams = new LinearLayoutCompat.a_2(nParentLayoutWidth, nParentLayoutHeight);
+            LinearLayout.LayoutParams myParams = new LinearLayout.LayoutParams(nParentLayoutWidth, nParentLayoutHeight);
 
             // プレビュー表示するパラメータ設定を行う.
             int nWidthSpace  = 10;	// 左右方向の空白.
             int nHeightSpace = 4;	// 上下方向の空白.
             myParams.setMargins(nWidthSpace, nHeightSpace, nWidthSpace, nHeightSpace);
-            myParams.a_4 = 1;
-            myParams.b = (Gravity.CENTER);
+            myParams.weight = 1;
+            myParams.gravity = Gravity.CENTER;
             imageView.setLayoutParams(myParams);
-            LinearLayoutCompat linear = new LinearLayoutCompat(activity.context);
-            LinearLayoutCompat.a_2 parentLayout = Logger.createLayoutParams(linear, LinearLayout.VERTICAL, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            parentLayout.b = (Gravity.CENTER);
+            LinearLayout linear = new LinearLayout(activity.context);
+            LinearLayout.LayoutParams parentLayout = Logger.createLayoutParams(linear, LinearLayout.VERTICAL, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            parentLayout.gravity = Gravity.CENTER;
             linear.setLayoutParams(parentLayout);
             linear.setPadding(10, 10, 10, 10);
             linear.addView(radioGroup);
             linear.addView(imageView);
 
             // ダイアログを生成
-            g.a_2 logoRegistChoiceDialog = new g.a_2(activity.context);
-            AlertController.b_2 dialogParams = logoRegistChoiceDialog.a_4;
-            dialogParams.e = alertTitle;
-            dialogParams.s = linear;
-            dialogParams.x = false;
-            logoRegistChoiceDialog.d(android.R.string.ok, new LogoRegistItemListener(activity, radioGroup, position));
-            logoRegistChoiceDialog.c(android.R.string.cancel, new LogoRegistDismissListener(activity));
-            logoRegistChoiceDialog.f();
+            AlertDialog.Builder logoRegistChoiceDialog = new AlertDialog.Builder(activity.context);
+            logoRegistChoiceDialog.setTitle(alertTitle);
+            logoRegistChoiceDialog.setView(linear);
+            logoRegistChoiceDialog.setPositiveButton(android.R.string.ok, new LogoRegistItemListener(activity, radioGroup, position));
+            logoRegistChoiceDialog.setNegativeButton(android.R.string.cancel, new LogoRegistDismissListener(activity));
+            logoRegistChoiceDialog.show();
         }
     };
 
@@ -572,13 +565,12 @@ public class LogoRegistActivity extends h
             }
         }
 
-        g.a_2 dialogBuilder = new g.a_2(context);
-        AlertController.b_2 dialogParams = dialogBuilder.a_4;
-        dialogParams.e = "";
-        dialogParams.g = message;
-        dialogParams.n = false;
-        dialogBuilder.d(android.R.string.ok, new LogoRegistConfirmListener(acProcessor, finishActivity));
-        g dialog = dialogBuilder.a();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
+        dialogBuilder.setTitle("");
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setPositiveButton(android.R.string.ok, new LogoRegistConfirmListener(acProcessor, finishActivity));
+        AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
 

@@ -1,9 +1,7 @@
 package com.norvazo.app.posprinterutility;
 
-import a.b.c.a_2;
-import a.b.c.g;
-import a.b.c.h;
-
+import android.app.ActionBar;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -19,8 +17,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
-
-import androidx.appcompat.app.AlertController;
 
 import app.common.util.log.Logger;
 import app.logo.ui.EntryValueComparator;
@@ -51,7 +47,7 @@ import java.util.Map;
  * an optional test print. OK saves the resized picture as a PNG under the FILENAME extra in the
  * app's files and returns FILENAME and FILEBPP.
  */
-public class LogoSelectActivity extends h {
+public class LogoSelectActivity extends Activity {
 	public static final String TAG = TagHolder.class.getEnclosingClass().getName();
 	/** Paper width in dots; the width choices are parts of it. */
 	public static final int PAPER_DOTS = 576;
@@ -101,10 +97,10 @@ public class LogoSelectActivity extends h {
 		setContentView(R.layout.activity_listview_only);
 		setTitle(R.string.title_activity_logo_select);
 		context = this;
-		a_2 actionBar = p();
+		ActionBar actionBar = getActionBar();
 		if (actionBar != null) {
-			actionBar.d(true);
-			actionBar.c(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 		}
 		fileName = getIntent().getStringExtra("FILENAME");
 		listView = (ListView) findViewById(R.id.listView_only_listView0001);
@@ -153,12 +149,12 @@ public class LogoSelectActivity extends h {
 
 	/** A dialog with a radio group of the choices; the listener goes on its OK button. */
 	public AlertDialog choiceDialog(int titleId, RadioGroup group) {
-		g.a_2 builder = new g.a_2(context);
-		builder.e(titleId);
-		builder.a_4.s = group;
-		builder.d(android.R.string.ok, null);
-		builder.c(android.R.string.cancel, null);
-		AlertDialog choice = builder.a().dialog;
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle(titleId);
+		builder.setView(group);
+		builder.setPositiveButton(android.R.string.ok, null);
+		builder.setNegativeButton(android.R.string.cancel, null);
+		AlertDialog choice = builder.create();
 		choice.show();
 		return choice;
 	}
@@ -220,13 +216,12 @@ public class LogoSelectActivity extends h {
 	public static void showErrorDialog(LogoSelectActivity activity, Context context, PrinterResult result,
 									   String interfaceName, String address, boolean finishActivity) {
 		String message = Logger.resultMessage(activity.printer, context, result, interfaceName, address);
-		g.a_2 builder = new g.a_2(context);
-		AlertController.b_2 params = builder.a_4;
-		params.e = "";
-		params.g = message;
-		params.n = false;
-		builder.d(android.R.string.ok, new LogoSelectConfirmListener(activity, finishActivity));
-		builder.f();
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle("");
+		builder.setMessage(message);
+		builder.setCancelable(false);
+		builder.setPositiveButton(android.R.string.ok, new LogoSelectConfirmListener(activity, finishActivity));
+		builder.show();
 	}
 
 	/** Saves the picture as a PNG under fileName, when there is one, and closes. */
@@ -255,17 +250,17 @@ public class LogoSelectActivity extends h {
 			return true;
 		}
 		if ((id == R.id.action_print || id == R.id.action_set) && bitmap != null) {
-			g.a_2 builder = new g.a_2(context);
-			builder.e(R.string.title_activity_logo_select);
+			AlertDialog.Builder builder = new AlertDialog.Builder(context);
+			builder.setTitle(R.string.title_activity_logo_select);
 			if (id == R.id.action_print) {
-				builder.b(R.string.logo_test_print_message);
-				builder.d(android.R.string.ok, new LogoPrintClickListener(this));
+				builder.setMessage(R.string.logo_test_print_message);
+				builder.setPositiveButton(android.R.string.ok, new LogoPrintClickListener(this));
 			} else {
-				builder.b(R.string.logo_select_message);
-				builder.d(android.R.string.ok, new LogoSelectResultListener(this));
+				builder.setMessage(R.string.logo_select_message);
+				builder.setPositiveButton(android.R.string.ok, new LogoSelectResultListener(this));
 			}
-			builder.c(android.R.string.cancel, null);
-			builder.f();
+			builder.setNegativeButton(android.R.string.cancel, null);
+			builder.show();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

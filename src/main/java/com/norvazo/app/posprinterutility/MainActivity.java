@@ -1,8 +1,7 @@
 package com.norvazo.app.posprinterutility;
 
-import a.b.c.g;
-import a.b.c.h;
-
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -24,7 +23,7 @@ import java.util.List;
 /**
  * Main screen: the chosen interface and printer, then one row per screen. Back asks to exit.
  */
-public class MainActivity extends h {
+public class MainActivity extends Activity {
 	public Context context;
 	public ListView listView;
 	public ListItemAdapter listAdapter;
@@ -120,12 +119,12 @@ public class MainActivity extends h {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			g.a_2 builder = new g.a_2(context);
-			builder.e(R.string.app_name);
-			builder.b(R.string.exit_message);
-			builder.d(android.R.string.ok, new MainExitClickListener(this));
-			builder.c(android.R.string.cancel, new MainDialogNoOpListener(this));
-			builder.f();
+			AlertDialog.Builder builder = new AlertDialog.Builder(context);
+			builder.setTitle(R.string.app_name);
+			builder.setMessage(R.string.exit_message);
+			builder.setPositiveButton(android.R.string.ok, new MainExitClickListener(this));
+			builder.setNegativeButton(android.R.string.cancel, new MainDialogNoOpListener(this));
+			builder.show();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

@@ -1,9 +1,8 @@
 package com.norvazo.app.posprinterutility;
 
-import a.b.c.a_2;
-import a.b.c.g;
-import a.b.c.h;
-
+import android.app.ActionBar;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -11,8 +10,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
-
-import androidx.appcompat.app.AlertController;
 
 import app.common.util.log.Logger;
 import app.logo.ui.ModelSelectRetryClickListener;
@@ -33,7 +30,7 @@ import java.util.List;
  * Reads the chosen printer's model and firmware, lists the model files under assets/printer that
  * match the model, and keeps the one the user taps.
  */
-public class ModelSelectActivity extends h {
+public class ModelSelectActivity extends Activity {
 	public static final String logTag = TagHolder.class.getEnclosingClass().getName();
 	public Context context;
 	public ListView listView;
@@ -75,10 +72,10 @@ public class ModelSelectActivity extends h {
 		setContentView(R.layout.activity_listview_only);
 		setTitle(R.string.title_activity_model_select);
 		context = this;
-		a_2 actionBar = p();
+		ActionBar actionBar = getActionBar();
 		if (actionBar != null) {
-			actionBar.d(true);
-			actionBar.c(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 		}
 		listView = (ListView) findViewById(R.id.listView_only_listView0001);
 		listView.setAdapter(new RadioListAdapter(this, R.layout.text_2_row_radio, printerFiles));
@@ -106,13 +103,12 @@ public class ModelSelectActivity extends h {
 	public static void showErrorDialog(ModelSelectActivity activity, Context context, PrinterResult result,
 									   String interfaceName, String address, boolean finishActivity) {
 		String message = Logger.resultMessage(activity.connection, context, result, interfaceName, address);
-		g.a_2 builder = new g.a_2(context);
-		AlertController.b_2 params = builder.a_4;
-		params.e = "";
-		params.g = message;
-		params.n = false;
-		builder.d(android.R.string.ok, new ModelSelectRetryClickListener(activity, finishActivity));
-		builder.f();
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle("");
+		builder.setMessage(message);
+		builder.setCancelable(false);
+		builder.setPositiveButton(android.R.string.ok, new ModelSelectRetryClickListener(activity, finishActivity));
+		builder.show();
 	}
 
 	/** Stops the thread, releases the shared printer and closes. */

@@ -1,9 +1,7 @@
 package com.norvazo.app.posprinterutility;
 
-import a.b.c.a_2;
-import a.b.c.g;
-import a.b.c.h;
-
+import android.app.ActionBar;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -15,8 +13,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
-
-import androidx.appcompat.app.AlertController;
 
 import app.common.util.log.Logger;
 import app.logo.ui.MswConfirmListener;
@@ -45,7 +41,7 @@ import java.util.Locale;
  * from the printer, lets the user choose values (a value off its default is highlighted) and
  * writes them back.
  */
-public class MswSettingActivity extends h {
+public class MswSettingActivity extends Activity {
 	public static final String TAG = TagHolder.class.getEnclosingClass().getName();
 	public Context context;
 	public ListView listView;
@@ -74,12 +70,12 @@ public class MswSettingActivity extends h {
 				names[i] = cell.entries[i].key;
 			}
 			RadioGroup group = Logger.radioGroup(context, names, cell.selectedIndex);
-			g.a_2 builder = new g.a_2(context);
-			builder.a_4.e = cell.name;
-			builder.a_4.s = group;
-			builder.d(android.R.string.ok, null);
-			builder.c(android.R.string.cancel, new MswSettingNoOpListener(MswSettingActivity.this));
-			dialog = builder.a().dialog;
+			AlertDialog.Builder builder = new AlertDialog.Builder(context);
+			builder.setTitle(cell.name);
+			builder.setView(group);
+			builder.setPositiveButton(android.R.string.ok, null);
+			builder.setNegativeButton(android.R.string.cancel, new MswSettingNoOpListener(MswSettingActivity.this));
+			dialog = builder.create();
 			dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.msw_default_button),
 				new MswResetClickListener(MswSettingActivity.this, position, position, names));
 			dialog.show();
@@ -94,21 +90,21 @@ public class MswSettingActivity extends h {
 		setContentView(R.layout.activity_listview_only);
 		setTitle(R.string.title_activity_msw_setting);
 		context = this;
-		a_2 actionBar = p();
+		ActionBar actionBar = getActionBar();
 		if (actionBar != null) {
-			actionBar.d(true);
-			actionBar.c(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 		}
 		listView = (ListView) findViewById(R.id.listView_only_listView0001);
 		listView.setAdapter(new ListItemAdapter(this, R.layout.text_2_row, menuItems));
 		listView.setOnItemClickListener(itemClickListener);
 		String modelFile = PrinterState.instance.modelFileName;
 		if (modelFile.isEmpty()) {
-			g.a_2 builder = new g.a_2(context);
-			builder.a_4.g = getString(R.string.error_no_model_selected);
-			builder.a_4.n = false;
-			builder.d(android.R.string.ok, new MswConfirmListener(this, true));
-			builder.f();
+			AlertDialog.Builder builder = new AlertDialog.Builder(context);
+			builder.setMessage(getString(R.string.error_no_model_selected));
+			builder.setCancelable(false);
+			builder.setPositiveButton(android.R.string.ok, new MswConfirmListener(this, true));
+			builder.show();
 			return;
 		}
 		printerConfig = new ModelFileReader(this, "printer/" + modelFile).read(Locale.getDefault().getLanguage());
@@ -152,13 +148,12 @@ public class MswSettingActivity extends h {
 	public static void showError(MswSettingActivity activity, Context context, PrinterResult result,
 								 String interfaceName, String address, boolean close) {
 		String message = Logger.resultMessage(activity.connection, context, result, interfaceName, address);
-		g.a_2 builder = new g.a_2(context);
-		AlertController.b_2 params = builder.a_4;
-		params.e = "";
-		params.g = message;
-		params.n = false;
-		builder.d(android.R.string.ok, new MswConfirmListener(activity, close));
-		builder.f();
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle("");
+		builder.setMessage(message);
+		builder.setCancelable(false);
+		builder.setPositiveButton(android.R.string.ok, new MswConfirmListener(activity, close));
+		builder.show();
 	}
 
 	/** Decimal byte values separated by spaces or commas, e.g. "29 40 69". */
@@ -211,12 +206,12 @@ public class MswSettingActivity extends h {
 			return true;
 		}
 		if (item.getItemId() == R.id.action_set && printerConfig != null) {
-			g.a_2 builder = new g.a_2(context);
-			builder.e(R.string.title_activity_msw_setting);
-			builder.b(R.string.set_msw_message);
-			builder.d(android.R.string.ok, new MswSettingApplyClickListener(this));
-			builder.c(android.R.string.cancel, new MswSettingNoOpListener(this));
-			builder.f();
+			AlertDialog.Builder builder = new AlertDialog.Builder(context);
+			builder.setTitle(R.string.title_activity_msw_setting);
+			builder.setMessage(R.string.set_msw_message);
+			builder.setPositiveButton(android.R.string.ok, new MswSettingApplyClickListener(this));
+			builder.setNegativeButton(android.R.string.cancel, new MswSettingNoOpListener(this));
+			builder.show();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

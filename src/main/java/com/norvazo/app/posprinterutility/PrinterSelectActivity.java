@@ -1,8 +1,7 @@
 package com.norvazo.app.posprinterutility;
 
-import a.b.c.a_2;
-import a.b.c.h;
-
+import android.app.ActionBar;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -32,11 +31,13 @@ import app.pos.core.model.ListItem;
 import app.pos.core.model.PrinterState;
 import app.pos.core.model.RadioListAdapter;
 import app.logo.ui.PreferenceHelper;
+import app.util.AlertUtils;
+import app.util.NetworkUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class PrinterSelectActivity extends h {
+public class PrinterSelectActivity extends Activity {
 
     //Log info.
     public static final String className = new Object() {}.getClass().getEnclosingClass().getName();
@@ -81,10 +82,10 @@ public class PrinterSelectActivity extends h {
         setTitle(getString(R.string.title_activity_printer_select));
 
         //Display the Up button available to The action bar.
-        a_2 ab = p();
+        ActionBar ab = getActionBar();
         if (ab != null) {
-            ab.d(true);
-            ab.c(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
         }
 
         //Listview settings.
@@ -173,7 +174,7 @@ public class PrinterSelectActivity extends h {
                 checkWiFi = false;
                 if (!activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH)) {
                     warningMessage = activity.getString(R.string.does_not_support_bluetooth);
-                    a.g.b.g.l0(activity, "Warning", warningMessage + " \n\n" + activity.getString(R.string.select_other_interface));
+                    AlertUtils.showMessage(activity, "Warning", warningMessage + " \n\n" + activity.getString(R.string.select_other_interface));
                     return;
                 }
                 break;
@@ -181,29 +182,29 @@ public class PrinterSelectActivity extends h {
                 checkWiFi = false;
                 if (!activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST)) {
                     warningMessage = activity.getString(R.string.does_not_support_usb);
-                    a.g.b.g.l0(activity, "Warning", warningMessage + " \n\n" + activity.getString(R.string.select_other_interface));
+                    AlertUtils.showMessage(activity, "Warning", warningMessage + " \n\n" + activity.getString(R.string.select_other_interface));
                     return;
                 }
                 break;
             case "Wi-Fi":
                 if (!activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_WIFI)) {
                     warningMessage = activity.getString(R.string.does_not_support_wifi);
-                    a.g.b.g.l0(activity, "Warning", warningMessage + " \n\n" + activity.getString(R.string.select_other_interface));
+                    AlertUtils.showMessage(activity, "Warning", warningMessage + " \n\n" + activity.getString(R.string.select_other_interface));
                     return;
                 } else {
                     checkWiFi = true;
                 }
                 break;
             default:
-                a.g.b.g.l0(activity, "Warning", warningMessage + " \n\n" + activity.getString(R.string.select_other_interface));
+                AlertUtils.showMessage(activity, "Warning", warningMessage + " \n\n" + activity.getString(R.string.select_other_interface));
                 return;
         }
 
-        // Wi-Fi is only refused when a.g.b.g.L reports false and no local IPv4 address exists, so
+        // Wi-Fi is only refused when NetworkUtils.isWifiConnected reports false and no local IPv4 address exists, so
         // a wired or other network still allows the search.
-        if (checkWiFi && !a.g.b.g.L(activity) && (ServiceDiscovery.getLocalIpv4Addresses().length <= 0)) {
+        if (checkWiFi && !NetworkUtils.isWifiConnected(activity) && (ServiceDiscovery.getLocalIpv4Addresses().length <= 0)) {
             String message = getString(R.string.please_wifi_on);
-            a.g.b.g.l0(activity, "Warning", message);
+            AlertUtils.showMessage(activity, "Warning", message);
             return;
         }
 
@@ -220,7 +221,7 @@ public class PrinterSelectActivity extends h {
                     break; // OK
                 } else {
                     String message = activity.getString(R.string.please_bluetooth_on);
-                    a.g.b.g.l0(activity, "Warning", message);
+                    AlertUtils.showMessage(activity, "Warning", message);
                     return;
                 }
             case "USB":
@@ -231,7 +232,7 @@ public class PrinterSelectActivity extends h {
                 break;
             default:
                 String message = getString(R.string.select_other_interface);
-                a.g.b.g.l0(activity, "Warning", message);
+                AlertUtils.showMessage(activity, "Warning", message);
                 return;
         }
 
@@ -342,7 +343,7 @@ public class PrinterSelectActivity extends h {
                     //Display an error dialog when no printers are detected.
                     if (null == printerItems || printerItems.isEmpty()) {
                         String message = getString(R.string.search_not_found);
-                        a.g.b.g.l0(context, "Wi-Fi", message);
+                        AlertUtils.showMessage(context, "Wi-Fi", message);
                     } else {
                         //Check the previously selected printer.
                         String address = PrinterState.instance.address;
@@ -403,7 +404,7 @@ public class PrinterSelectActivity extends h {
                     //Display an error dialog when no printers are detected.
                     if (null == printerItems || printerItems.isEmpty()) {
                         String message = getString(R.string.search_not_found);
-                        a.g.b.g.l0(context, interfaceType, message);
+                        AlertUtils.showMessage(context, interfaceType, message);
                     } else {
                         //Check the previously selected printer.
                         String address = PrinterState.instance.address;
@@ -471,7 +472,7 @@ public class PrinterSelectActivity extends h {
                     //Display an error dialog when no printers are detected.
                     if (null == printerItems || printerItems.isEmpty()) {
                         String message = getString(R.string.search_not_found);
-                        a.g.b.g.l0(context, interfaceType, message);
+                        AlertUtils.showMessage(context, interfaceType, message);
                     }
                 }
             });

@@ -1,4 +1,4 @@
-package b.c.a.a.y;
+package com.google.android.material.textfield;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import com.google.android.material.textfield.TextInputLayout;
 import com.norvazo.app.posprinterutility.MainActivity;
 
 import java.util.Arrays;
@@ -23,13 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class pTest {
+public class MaterialAutoCompleteTextViewTest {
 	@Test
 	public void takesTheLayoutsHintWidensToItsWidestItemAndFillsInThePickedItem() {
 		Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TextInputLayout layout = new TextInputLayout(activity, Robolectric.buildAttributeSet()
 			.addAttribute(android.R.attr.hint, "Printer model").build());
-		p field = new p(activity, null);
+		MaterialAutoCompleteTextView field = new MaterialAutoCompleteTextView(activity, null);
 		layout.addView(field);
 		activity.setContentView(layout);
 		assertEquals("Printer model", field.getHint().toString());
@@ -42,8 +41,8 @@ public class pTest {
 														  ViewGroup.LayoutParams.WRAP_CONTENT));
 		widest.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 		Rect padding = new Rect();
-		if (field.e.n() != null) {
-			field.e.n().getPadding(padding);
+		if (field.modalListPopup.getBackground() != null) {
+			field.modalListPopup.getBackground().getPadding(padding);
 		}
 		int wanted = widest.getMeasuredWidth() + padding.left + padding.right;
 		field.measure(View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.AT_MOST),
@@ -55,11 +54,11 @@ public class pTest {
 
 		// A field that can't be typed in, with touch exploration on, opens its own list popup.
 		field.setInputType(InputType.TYPE_NULL);
-		shadowOf(field.f).setTouchExplorationEnabled(true);
+		shadowOf(field.accessibilityManager).setTouchExplorationEnabled(true);
 		field.showDropDown();
-		assertTrue(field.e.a());
-		field.e.d.performItemClick(null, 1, 1);
+		assertTrue(field.modalListPopup.isShowing());
+		field.modalListPopup.performItemClick(1);
 		assertEquals("A rather long model name for the list", field.getText().toString());
-		assertFalse(field.e.a());
+		assertFalse(field.modalListPopup.isShowing());
 	}
 }

@@ -1,7 +1,4 @@
-package b.c.a.a.y;
-
-import a.b.h.d;
-import a.b.h.j0;
+package com.google.android.material.textfield;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -14,39 +11,39 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.accessibility.AccessibilityManager;
+import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
 import android.widget.Filterable;
 import android.widget.ListAdapter;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import app.styleable.StyleableIds;
-import b.c.a.a.q.j;
-import b.c.a.a.z.a.a_2;
 
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 import com.norvazo.app.posprinterutility.R;
-import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.Locale;
 
 /**
- * Auto-complete text view whose dropdown runs through e. Inside a TextInputLayout it can widen
+ * Auto-complete text view whose dropdown runs through modalListPopup. Inside a TextInputLayout it can widen
  * itself to fit its items and take the layout's hint.
  */
-public class p extends d {
-	public final j0 e;
-	public final AccessibilityManager f;
-	public final Rect g = new Rect();
+public class MaterialAutoCompleteTextView extends AutoCompleteTextView {
+	public final ListPopupWindow modalListPopup;
+	public final AccessibilityManager accessibilityManager;
+	public final Rect tempRect = new Rect();
 
 
-	public p(Context context, AttributeSet attrs) {
+	public MaterialAutoCompleteTextView(Context context, AttributeSet attrs) {
 		// The context may be wrapped with a theme overlay before the superclass reads any
 		// attributes. Later reads use getContext() so they resolve against that overlay.
-		super(a_2.a(context, attrs, R.attr.autoCompleteTextViewStyle, 0), attrs, R.attr.autoCompleteTextViewStyle);
+		super(MaterialThemeOverlay.wrap(context, attrs, R.attr.autoCompleteTextViewStyle, 0), attrs, R.attr.autoCompleteTextViewStyle);
 
-		Context context1 = getContext();
+		Context themedContext = getContext();
 
-		TypedArray typedArray = j.d(context1, attrs,
-									StyleableIds.attrIdsI, R.attr.autoCompleteTextViewStyle,
+		TypedArray typedArray = themedContext.obtainStyledAttributes(attrs,
+									StyleableIds.MaterialAutoCompleteTextView, R.attr.autoCompleteTextViewStyle,
 									R.style.Widget_AppCompat_AutoCompleteTextView);
 
 		// An explicit 0 at index 0 removes the key listener, so the text cannot be typed. Items
@@ -55,16 +52,22 @@ public class p extends d {
 			setKeyListener(null);
 		}
 
-		f = (AccessibilityManager) context1.getSystemService(Context.ACCESSIBILITY_SERVICE);
-		e = new j0(context1, null, R.attr.listPopupWindowStyle, 0);
+		accessibilityManager = (AccessibilityManager) themedContext.getSystemService(Context.ACCESSIBILITY_SERVICE);
+		modalListPopup = new ListPopupWindow(themedContext, null, R.attr.listPopupWindowStyle, 0);
 
-		this.e.s(true);
-		this.e.q = this;
-		// e.A is a PopupWindow; it is set so the dropdown does not need the input method.
-		this.e.A.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
-		// e must hold the same adapter as this view. setAdapter repeats this step.
-		this.e.o(getAdapter());
-		this.e.r = new o(this);
+		this.modalListPopup.setModal(true);
+		this.modalListPopup.setAnchorView(this);
+		// The dropdown does not need the input method.
+		this.modalListPopup.setInputMethodMode(ListPopupWindow.INPUT_METHOD_NOT_NEEDED);
+		// modalListPopup must hold the same adapter as this view. setAdapter repeats this step.
+		this.modalListPopup.setAdapter(getAdapter());
+		this.modalListPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				updateText(MaterialAutoCompleteTextView.this, parent.getItemAtPosition(position));
+				modalListPopup.dismiss();
+			}
+		});
 
 		typedArray.recycle();
 
@@ -74,7 +77,7 @@ public class p extends d {
 	 * Walks every ancestor, not just the direct parent. Returns null when there is no
 	 * TextInputLayout above this view.
 	 */
-	public final TextInputLayout b() {
+	public final TextInputLayout findTextInputLayoutAncestor() {
 		ViewParent parent = getParent();
 		while (parent != null) {
 			if (parent instanceof TextInputLayout) {
@@ -87,9 +90,9 @@ public class p extends d {
 
 	@Override
 	public CharSequence getHint() {
-		TextInputLayout mTextInputLayout = b();
-		// The layout's hint replaces this view's own hint only while the layout's B flag is set.
-		return mTextInputLayout != null && mTextInputLayout.B
+		TextInputLayout mTextInputLayout = findTextInputLayoutAncestor();
+		// The layout's hint replaces this view's own hint only while the layout provides the hint.
+		return mTextInputLayout != null && mTextInputLayout.isProvidingHint()
 			   ? mTextInputLayout.getHint()
 			   : super.getHint();
 	}
@@ -98,10 +101,10 @@ public class p extends d {
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
 
-		TextInputLayout mTextInputLayout = b();
+		TextInputLayout mTextInputLayout = findTextInputLayoutAncestor();
 		// Only on one manufacturer's devices, and only when no hint of its own is set. Sets an
 		// empty hint rather than null.
-		if (mTextInputLayout != null && mTextInputLayout.B && super.getHint() == null &&
+		if (mTextInputLayout != null && mTextInputLayout.isProvidingHint() && super.getHint() == null &&
 			Build.MANUFACTURER.toLowerCase(Locale.ENGLISH).equals("meizu")) {
 			setHint("");
 		}
@@ -115,7 +118,7 @@ public class p extends d {
 		if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST) {
 			final int originalWidth = getMeasuredWidth();
 			ListAdapter mAdapter = getAdapter();
-			TextInputLayout mTextInputLayout = b();
+			TextInputLayout mTextInputLayout = findTextInputLayoutAncestor();
 
 			int adapterCount;
 			if (mAdapter == null || mTextInputLayout == null) {
@@ -124,12 +127,12 @@ public class p extends d {
 				int adapterMeasuredWidth = MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.UNSPECIFIED);
 				int adapterMeasuredHeight = MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.UNSPECIFIED);
 				int adapterItemsCount = getAdapter().getCount();
-				j0 mPopup = this.e;
+				ListPopupWindow mPopup = this.modalListPopup;
 				// At most 15 items are measured, ending near the selection. The position is -1
-				// while e is not showing, which is clamped to 0. With 40 items and selection 30,
+				// while modalListPopup is not showing, which is clamped to 0. With 40 items and selection 30,
 				// the end is min(40, 45) = 40, so items 25..39 are measured. With 10 items, all 10
 				// are measured.
-				int position = Math.max(0, !mPopup.a() ? ListView.INVALID_POSITION : mPopup.d.getSelectedItemPosition());
+				int position = Math.max(0, !mPopup.isShowing() ? ListView.INVALID_POSITION : mPopup.getSelectedItemPosition());
 				int requiredAdapterItemsCount = 15;
 				int adapterItemsMaxCount = Math.min(adapterItemsCount, position + requiredAdapterItemsCount);
 				int adapterItemsIndex = Math.max(0, adapterItemsMaxCount - requiredAdapterItemsCount);
@@ -159,13 +162,13 @@ public class p extends d {
 					adapterItemsIndex++;
 				}
 
-				Drawable background = this.e.n();
+				Drawable background = this.modalListPopup.getBackground();
 
 				// The dropdown background padding counts toward the width; padding of 8 left and 8
 				// right adds 16.
 				if (background != null) {
-					background.getPadding(this.g);
-					width += g.left + g.right;
+					background.getPadding(this.tempRect);
+					width += tempRect.left + tempRect.right;
 				}
 
 				// The end icon's width is added so items are not hidden under it.
@@ -183,16 +186,16 @@ public class p extends d {
 	@Override
 	public <T extends ListAdapter & Filterable> void setAdapter(T adapter) {
 		super.setAdapter(adapter);
-		this.e.o(getAdapter());
+		this.modalListPopup.setAdapter(getAdapter());
 	}
 
 	@Override
 	public void showDropDown() {
-		// For a non-editable field with touch exploration on, the e.i() path is taken instead of
+		// For a non-editable field with touch exploration on, the modalListPopup.show() path is taken instead of
 		// the normal dropdown show.
 		if (getInputType() == InputType.TYPE_NULL &&
-			this.f != null && this.f.isTouchExplorationEnabled()) {
-			this.e.i();
+			this.accessibilityManager != null && this.accessibilityManager.isTouchExplorationEnabled()) {
+			this.modalListPopup.show();
 		} else {
 			super.showDropDown();
 		}
@@ -201,9 +204,9 @@ public class p extends d {
 	/**
 	 * Puts the item's text in the field without starting filtering. Before API 17 there is no
 	 * setText(text, false), so the adapter is detached around setText. Reattaching it also resets
-	 * e's adapter through the setAdapter override.
+	 * modalListPopup's adapter through the setAdapter override.
 	 */
-	public static void a(p mTextView, Object mItem) {
+	public static void updateText(MaterialAutoCompleteTextView mTextView, Object mItem) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			mTextView.setText(mTextView.convertSelectionToString(mItem), false);
 		} else {
