@@ -83,26 +83,26 @@ public final class EscPosCommands
     }
     // Set codepage correspond to the int value
     @Override
-    public final byte[] setCodePage(int i)
+    public final byte[] setCodePage(int codepage)
     {
         return (new byte[] {
-                28, 67, (byte)i
+                28, 67, (byte)codepage
         });
     }
 
 
     // Set Text size
     @Override
-    public final byte[] setTextSize(int i, int j)
+    public final byte[] setTextSize(int width, int height)
     {
 
         byte command[] = {
                 29, 33, 0
         };
         // Only the value 2 has an effect; any other value leaves that dimension at normal size.
-        if(i == 2)
+        if(width == 2)
             command[2] |= 0x10;
-        if(j == 2)
+        if(height == 2)
             command[2] |= 1;
         // Routed through a String in the platform charset; bytes this small come back unchanged.
         return (new String(command)).getBytes();
@@ -110,21 +110,22 @@ public final class EscPosCommands
 
     // set Scale
     @Override
-    public final byte[] setScale(int i, int j)
+    public final byte[] setScale(int horizontalScale, int verticalScale)
             throws SnmpException
     {
         // Scales are 1-based on input and 0-based in the command; 0 is also accepted and treated
         // as 1.
-        if(j > 0)
-            j--;
-        if(i > 0)
-            i--;
-        checkRange(i, 7, "Horizontal Scale");
-        checkRange(j, 7, "Vertical Scale");
-        // Horizontal goes in the high nibble, vertical in the low, e.g. i=2 and j=3 give 0x12.
-        Integer value = new Integer(i << 4);
+        if(verticalScale > 0)
+            verticalScale--;
+        if(horizontalScale > 0)
+            horizontalScale--;
+        checkRange(horizontalScale, 7, "Horizontal Scale");
+        checkRange(verticalScale, 7, "Vertical Scale");
+        // Horizontal goes in the high nibble, vertical in the low, e.g. horizontalScale=2 and
+        // verticalScale=3 give 0x12.
+        Integer value = new Integer(horizontalScale << 4);
         byte horizontal = value.byteValue();
-        Integer verticalValue = new Integer(j);
+        Integer verticalValue = new Integer(verticalScale);
         byte vertical = verticalValue.byteValue();
         value = new Integer(horizontal | vertical);
         byte scale = value.byteValue();
@@ -139,18 +140,18 @@ public final class EscPosCommands
 
     // Set Underline value between 0 1 and 2 defining the Underline thickness
     @Override
-    public final byte[] setUnderline(int i)
+    public final byte[] setUnderline(int thickness)
             throws SnmpException
     {
         // Taking the value mod 48 lets both 0-2 and the ASCII digits '0'-'2' pass.
-        checkRange(i % 48, 2, "Underline thickness");
+        checkRange(thickness % 48, 2, "Underline thickness");
         // The value is appended as one parameter byte, as given.
         String s = (new StringBuilder(String.valueOf((new String(new byte[] {
                 27, 45
-        }))))).append((char) i).toString();
+        }))))).append((char) thickness).toString();
         String secondPart = (new StringBuilder(String.valueOf((new String(new byte[] {
                 28, 45
-        }))))).append((char) i).toString();
+        }))))).append((char) thickness).toString();
         // The same thickness is sent to both command forms in one buffer.
         s = s.concat(secondPart);
         return s.getBytes();
@@ -166,24 +167,24 @@ public final class EscPosCommands
 
     // set Font type face
     @Override
-    public final byte[] setFont(int i)
+    public final byte[] setFont(int font)
             throws SnmpException
     {
-        checkRange(i % 48, 2, "Font type face values");
-        int j = 0;
+        checkRange(font % 48, 2, "Font type face values");
+        int fontFlag = 0;
         // Any non-zero face selects 2 in the trailing byte of the second command.
-        if(i != 0)
-            j = 2;
+        if(font != 0)
+            fontFlag = 2;
         byte command[] = new byte[10];
         command[0] = 27;
         command[1] = 77;
-        command[2] = (byte)i;
+        command[2] = (byte)font;
         command[3] = 28;
         command[4] = 40;
         command[5] = 65;
         command[6] = 2;
         command[8] = 48;
-        command[9] = (byte)j;
+        command[9] = (byte)fontFlag;
         return command;
     }
 
@@ -208,7 +209,7 @@ public final class EscPosCommands
 
     // Set rotation
     @Override
-    public final byte[] setRotation(int i)
+    public final byte[] setRotation(int rotation)
     {
         byte upsideDownCommand[] = {
                 27, 123
@@ -217,7 +218,7 @@ public final class EscPosCommands
                 27, 86
         };
         String s = "";
-        switch(i)
+        switch(rotation)
         {
             default:
                 // Unknown rotation codes return null rather than throwing, so callers must check
@@ -247,39 +248,39 @@ public final class EscPosCommands
 
     // Cut paper, full for 0 or 100, partial for 1 to 99
     @Override
-    public final byte[] cutPaper(int i)
+    public final byte[] cutPaper(int percent)
             throws SnmpException
     {
-        int j;
+        int cutMode;
         // Values 0 and 100 give a full cut, 1-99 a partial one; a negative value or one above 100
         // throws.
-        if(i == 0 || i == 100)
-            j = 65;
+        if(percent == 0 || percent == 100)
+            cutMode = 65;
         else
-        if(i > 0 && i < 100)
-            j = 66;
+        if(percent > 0 && percent < 100)
+            cutMode = 66;
         else
             throw new SnmpException(7001, "Cut value specified is incorrect\nValid values 1% to 100%");
         return (new byte[] {
-                29, 86, (byte)j, 0
+                29, 86, (byte)cutMode, 0
         });
     }
 
     // Cut paper, partial for 1 to 99, full for 0 or 100
     @Override
-    public final byte[] setPartialCut(int i)
+    public final byte[] setPartialCut(int percent)
             throws SnmpException
     {
         String s = (new String(new byte[] {
                 29, 86
         }));
         // 0 is treated as 100, so it gives a full cut.
-        if(i == 0)
-            i = 100;
-        if(i > 0 && i < 100)
+        if(percent == 0)
+            percent = 100;
+        if(percent > 0 && percent < 100)
             s = (new StringBuilder(String.valueOf((new String(s))))).append("1").toString();
         else
-        if(i == 100)
+        if(percent == 100)
             s = (new StringBuilder(String.valueOf((new String(s))))).append("0").toString();
         else
             throw new SnmpException(7001, "Cut value specified is incorrect\nValid values 1% to 100%");
@@ -288,15 +289,15 @@ public final class EscPosCommands
 
     // set Feed nb of lines
     @Override
-    public final byte[] printAndFeedLines(int i)
+    public final byte[] printAndFeedLines(int lines)
             throws SnmpException
     {
         // Capped at 255 because the count must fit one unsigned byte.
-        checkRange(i, 255, "Line feed value");
+        checkRange(lines, 255, "Line feed value");
         byte command[] = new byte[3];
         command[0] = 27;
         command[1] = 100;
-        command[2] = (byte)i;
+        command[2] = (byte)lines;
         return command;
     }
 
@@ -309,66 +310,66 @@ public final class EscPosCommands
 
     // Set line spacing
     @Override
-    public final byte[] setLineSpacing(int i)
+    public final byte[] setLineSpacing(int dots)
     {
         return (new byte[] {
-                27, 51, (byte)i
+                27, 51, (byte)dots
         });
     }
 
     // Set right spacing
     @Override
-    public final byte[] setRightSpacing(int i)
+    public final byte[] setRightSpacing(int spacing)
             throws SnmpException
     {
-        checkRange(i, 255, "Right Spacing");
+        checkRange(spacing, 255, "Right Spacing");
         return (new byte[] {
-                27, 32, (byte)i
+                27, 32, (byte)spacing
         });
     }
 
     // Set justification
-    public static byte[] alignCommand(int i)
+    public static byte[] alignCommand(int alignment)
     {
         String s = (new StringBuilder(String.valueOf((new String(new byte[] {
                 27, 97
         }))))).toString();
-        s = (new StringBuilder(String.valueOf(s))).append(i).toString();
+        s = (new StringBuilder(String.valueOf(s))).append(alignment).toString();
         return s.getBytes();
     }
 
 
     @Override
-    public final byte[] setMotionUnits(int i, int j)
+    public final byte[] setMotionUnits(int horizontal, int vertical)
     {
         byte command[] = new byte[4];
         command[0] = 29;
         command[1] = 80;
-        command[2] = (byte)i;
-        command[3] = (byte)j;
+        command[2] = (byte)horizontal;
+        command[3] = (byte)vertical;
         return command;
     }
 
 
     @Override
-    public final byte[] printAndFeed(int i)
+    public final byte[] printAndFeed(int dots)
     {
         byte command[] = new byte[3];
         command[0] = 27;
         command[1] = 74;
-        command[2] = (byte)i;
+        command[2] = (byte)dots;
         return command;
     }
 
     @Override
-    public final byte[] setLeftMargin(int i)
+    public final byte[] setLeftMargin(int margin)
     {
         byte command[] = {
                 29, 76, 0, 0
         };
         // Little-endian 16-bit value, e.g. 300 gives 44 and 1.
-        command[2] = (byte)(i % 256);
-        command[3] = (byte)(i / 256);
+        command[2] = (byte)(margin % 256);
+        command[3] = (byte)(margin / 256);
         return command;
     }
 

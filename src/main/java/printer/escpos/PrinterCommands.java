@@ -14,21 +14,21 @@ public interface PrinterCommands {
     /**
      * Implementations treat the second and third arguments as width and height in dots.
      */
-    public byte[] rasterBitmap(byte[] bytes, int ColorDepth, int dpi);
+    public byte[] rasterBitmap(byte[] bitmap, int width, int height);
 
-    public byte[] setMotionUnits(int i, int i0);
+    public byte[] setMotionUnits(int horizontal, int vertical);
 
     public byte[] enableAutoStatus();
 
     public byte[] setRotation(int rotation);
 
-    public byte[] setScale(int scale, int scale0) throws SnmpException;
+    public byte[] setScale(int horizontalScale, int verticalScale) throws SnmpException;
 
     public byte[] noCommand();
 
-    public byte[] setUnderline(int i) throws SnmpException;
+    public byte[] setUnderline(int thickness) throws SnmpException;
 
-    public byte[] setTextSize(int textSize, int textSize0);
+    public byte[] setTextSize(int width, int height);
 
     public byte[] disableUpsideDown();
 

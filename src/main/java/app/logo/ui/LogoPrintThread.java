@@ -69,7 +69,7 @@ public class LogoPrintThread extends Thread {
 		});
 
 		// Connect to printer
-		connectResult = activity.printer.connect2(connectionType, address, 9100);
+		connectResult = activity.printer.connect(connectionType, address, 9100);
 
 		if (PrinterResult.SUCCESS == connectResult) {
 			switch (action) {
@@ -117,7 +117,7 @@ public class LogoPrintThread extends Thread {
 
 			// Disconnect
 			if (!disconnectAfter) {
-				activity.printer.disconnect2();
+				activity.printer.disconnect();
 			}
 		}
 

@@ -53,7 +53,7 @@ public class ModelSelectThread extends Thread {
         });
         // The connect result is both stored and compared here; a failure skips all reads and is
         // reported in the posted runnable.
-        if (printerResult == (this.connectResult = this.activity.connection.connect2(this.connection, this.address, 9100))) {
+        if (printerResult == (this.connectResult = this.activity.connection.connect(this.connection, this.address, 9100))) {
             int ordinal = this.mode.ordinal();
             // Only ordinals 0 and 1 read printer info; other phases just connect and maybe
             // disconnect.
@@ -100,7 +100,7 @@ public class ModelSelectThread extends Thread {
             }
             // With keepOpen the caller keeps using the connection; otherwise it is closed here.
             if (!this.keepOpen) {
-                this.activity.connection.disconnect2();
+                this.activity.connection.disconnect();
             }
         }
         this.handler.post(new Runnable() {

@@ -60,7 +60,7 @@ public class MswTransferThread extends Thread {
         });
         // A failed connect skips every stage and the disconnect, and goes straight to the error
         // display.
-        connectResult = this.activity.connection.connect2(this.interfaceType, this.address, 9100);
+        connectResult = this.activity.connection.connect(this.interfaceType, this.address, 9100);
         if (result == this.connectResult) {
             switch (mode.ordinal()) {
                 case 0:
@@ -401,7 +401,7 @@ public class MswTransferThread extends Thread {
             }
             // The connection is closed only when disconnectAfter is false.
             if (!disconnectAfter) {
-                activity.connection.disconnect2();
+                activity.connection.disconnect();
             }
         }
 

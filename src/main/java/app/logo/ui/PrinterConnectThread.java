@@ -49,7 +49,7 @@ public class PrinterConnectThread extends Thread {
         });
         // Port 9100 is passed for every connection type; the stage decides the work done once
         // connected.
-        this.connectResult = this.activity.printerInterface.connect2(this.connection, this.address, 9100);
+        this.connectResult = this.activity.printerInterface.connect(this.connection, this.address, 9100);
         if (PrinterResult.SUCCESS == this.connectResult) {
             int ordinal = this.mode.ordinal();
             // Ordinals 0 to 2 only read settings and ordinal 3 writes them, so reordering the
@@ -115,7 +115,7 @@ public class PrinterConnectThread extends Thread {
             // With keepOpen the connection stays open for the caller; otherwise it is closed
             // whether the work succeeded or not.
             if (!this.keepOpen) {
-                this.activity.printerInterface.disconnect2();
+                this.activity.printerInterface.disconnect();
             }
         }
         this.handler.post(new Runnable() {

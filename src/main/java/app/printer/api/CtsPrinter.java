@@ -29,13 +29,13 @@ public class CtsPrinter extends Printer {
 	}
 
 	@Override
-	public PrinterResult connect2(ConnectionType type, String address, int timeout) {
+	public PrinterResult connect(ConnectionType type, String address, int timeout) {
 		int ret = 0;
 		if ((ConnectionType.UNSELECTED != this.connectionType)
 				&& ((type != this.connectionType)
 						|| ((type != ConnectionType.USB) && (!address.equals(this.address)))
 						|| ((type == ConnectionType.WIFI) && (timeout != this.port)))) {
-			disconnect2();
+			disconnect();
 		}
 
 		/* ポートをオープン. */
@@ -85,7 +85,7 @@ public class CtsPrinter extends Printer {
 		PrinterResult ret = PrinterResult.ERR_UNKNOWN;
 
 		/* 既に接続されている? */
-		disconnect2();
+		disconnect();
 
 		/* タイムアウト時刻を計算. */
 		long endTime = System.currentTimeMillis() + waitTimeout;
@@ -99,7 +99,7 @@ public class CtsPrinter extends Printer {
 		/* タイムアウト時刻までループ. */
 		while (endTime > System.currentTimeMillis()) {
 			/* ポートをオープン. */
-			ret = connect2(type, address, timeout);
+			ret = connect(type, address, timeout);
 
 			/* エラーチェック. */
 			if (PrinterResult.SUCCESS == ret) {
@@ -123,7 +123,7 @@ public class CtsPrinter extends Printer {
 	}
 
 	@Override
-	public PrinterResult disconnect2() {
+	public PrinterResult disconnect() {
 		int ret = -1;
 
 		try {

@@ -50,7 +50,7 @@ public abstract class Printer {
 	 * @param timeout Timeout for connection attempts.
 	 * @return Error status.
 	 */
-	public abstract PrinterResult connect2(ConnectionType type, String address, int timeout);
+	public abstract PrinterResult connect(ConnectionType type, String address, int timeout);
 
 	/**
 	 * Establishes connection with the printer using options.
@@ -69,7 +69,7 @@ public abstract class Printer {
 	 *
 	 * @return Error status.
 	 */
-	public abstract PrinterResult disconnect2();
+	public abstract PrinterResult disconnect();
 
 	/**
 	 * Checks the printer status.

@@ -260,16 +260,16 @@ public class CsjposPrinter {
                     try {
                         result = modem.openNetwork(address, false, timeout);
                         break;
-                    } catch (SnmpException errEx2) {
-                        if (errEx2.errorIndex == 60001) {
+                    } catch (SnmpException errEx) {
+                        if (errEx.errorIndex == 60001) {
                             result = 1004;
-                        } else if (errEx2.errorIndex == 60003) {
+                        } else if (errEx.errorIndex == 60003) {
                             result = 1005;
                         } else {
                             result = 1003;
                         }
-                        Log.e("CSJPOSLib", errEx2.getMessage() + " (" + errEx2.errorCode + "," + errEx2.errorIndex + ")");
-                        lastErrorMessage = errEx2.getMessage();
+                        Log.e("CSJPOSLib", errEx.getMessage() + " (" + errEx.errorCode + "," + errEx.errorIndex + ")");
+                        lastErrorMessage = errEx.getMessage();
                         break;
                     }
                 case 2:
@@ -277,16 +277,16 @@ public class CsjposPrinter {
                         // Type 2 differs from type 1 only by the true flag passed to openNetwork.
                         result = modem.openNetwork(address, true, timeout);
                         break;
-                    } catch (SnmpException errEx22) {
-                        if (errEx22.errorIndex == 60001) {
+                    } catch (SnmpException errEx) {
+                        if (errEx.errorIndex == 60001) {
                             result = 1004;
-                        } else if (errEx22.errorIndex == 60003) {
+                        } else if (errEx.errorIndex == 60003) {
                             result = 1005;
                         } else {
                             result = 1003;
                         }
-                        Log.e("CSJPOSLib", errEx22.getMessage() + " (" + errEx22.errorCode + "," + errEx22.errorIndex + ")");
-                        lastErrorMessage = errEx22.getMessage();
+                        Log.e("CSJPOSLib", errEx.getMessage() + " (" + errEx.errorCode + "," + errEx.errorIndex + ")");
+                        lastErrorMessage = errEx.getMessage();
                         break;
                     }
                 case 3:
@@ -295,16 +295,16 @@ public class CsjposPrinter {
                         // clamped timeout, using usbTimeout directly.
                         result = modem.openUsb(this.context, null, this.usbTimeout);
                         break;
-                    } catch (SnmpException errEx222) {
-                        if (errEx222.errorIndex == 60001) {
+                    } catch (SnmpException errEx) {
+                        if (errEx.errorIndex == 60001) {
                             result = 1004;
-                        } else if (errEx222.errorIndex == 60003) {
+                        } else if (errEx.errorIndex == 60003) {
                             result = 1005;
                         } else {
                             result = 1003;
                         }
-                        Log.e("CSJPOSLib", errEx222.getMessage() + " (" + errEx222.errorCode + "," + errEx222.errorIndex + ")");
-                        lastErrorMessage = errEx222.getMessage();
+                        Log.e("CSJPOSLib", errEx.getMessage() + " (" + errEx.errorCode + "," + errEx.errorIndex + ")");
+                        lastErrorMessage = errEx.getMessage();
                         break;
                     }
                 default:

@@ -228,7 +228,7 @@ public final class KanjiPrinter extends ReceiptPrinter {
         int readSameCount = 0;
         // Up to 8 polls, each waiting up to 2 s for a reply. The loop stops early once the same
         // single byte has arrived three times in a row.
-        for (int i2 = 0; i2 < 8; i2++) {
+        for (int poll = 0; poll < 8; poll++) {
             try {
                 sendWithDelay(null, writeBuff, false);
                 long time = System.currentTimeMillis() + 2000;
@@ -348,16 +348,14 @@ public final class KanjiPrinter extends ReceiptPrinter {
         Vector<byte[]> vec = new Vector();
         if (buffer != null) {
             vec.addElement(buffer);
-            i = 0 + buffer.length;
+            i = buffer.length;
         }
         byte[] buff = new byte[i];
         int dPos = 0;
-        for (int i2 = 0; i2 < vec.size(); i2++) {
-            byte[] tmp = (byte[]) vec.elementAt(i2);
+        for (int k = 0; k < vec.size(); k++) {
+            byte[] tmp = (byte[]) vec.elementAt(k);
             for (int j = 0; j < tmp.length; j++) {
-                int dPos2 = dPos + 1;
-                buff[dPos] = tmp[j];
-                dPos = dPos2;
+                buff[dPos++] = tmp[j];
             }
         }
         sendWithDelay(null, buff, false);
@@ -399,8 +397,8 @@ public final class KanjiPrinter extends ReceiptPrinter {
         int i = 3;
         // The third byte is left at 0, so the first command sent is ESC J with a value of 0.
         byte[] cmd0 = new byte[3];
-        cmd0[0] = (byte) 27;
-        cmd0[1] = (byte) 74;
+        cmd0[0] = 27;
+        cmd0[1] = 74;
         vec.addElement(cmd0);
         byte[] cmd = this.stream.printBarcodeData(level, this.storageMode);
         if (cmd != null) {
@@ -412,25 +410,21 @@ public final class KanjiPrinter extends ReceiptPrinter {
         if (this.buffering) {
             byte[] buff = new byte[i];
             int dPos = 0;
-            for (int i2 = 0; i2 < vec.size(); i2++) {
-                byte[] tmp = (byte[]) vec.elementAt(i2);
+            for (int k = 0; k < vec.size(); k++) {
+                byte[] tmp = (byte[]) vec.elementAt(k);
                 for (int j = 0; j < tmp.length; j++) {
-                    int dPos2 = dPos + 1;
-                    buff[dPos] = tmp[j];
-                    dPos = dPos2;
+                    buff[dPos++] = tmp[j];
                 }
             }
             this.queuedCommands.add(buff);
             addDelay(7, 1);
         } else {
             byte[] buff2 = new byte[i];
-            int dPos3 = 0;
-            for (int i3 = 0; i3 < vec.size(); i3++) {
-                byte[] tmp2 = (byte[]) vec.elementAt(i3);
-                for (int j2 = 0; j2 < tmp2.length; j2++) {
-                    int dPos4 = dPos3 + 1;
-                    buff2[dPos3] = tmp2[j2];
-                    dPos3 = dPos4;
+            int dPos = 0;
+            for (int k = 0; k < vec.size(); k++) {
+                byte[] tmp = (byte[]) vec.elementAt(k);
+                for (int j = 0; j < tmp.length; j++) {
+                    buff2[dPos++] = tmp[j];
                 }
             }
             sendBytes(null, buff2);

@@ -92,21 +92,21 @@ public abstract class ReceiptPrinter extends CommandBase {
 
     public abstract void disconnect() throws SnmpException;
 
-    public abstract int getTextWidth(int i) throws SnmpException;
+    public abstract int getTextWidth(int value) throws SnmpException;
 
-    public abstract int createFont(String str, int i, int i2, int i3) throws SnmpException;
+    public abstract int createFont(String name, int size, int flags, int direction) throws SnmpException;
 
     public abstract int getHeight();
 
     public abstract int readStatus();
 
-    public abstract int getBarcodeWidth(int i) throws SnmpException;
+    public abstract int getBarcodeWidth(int value) throws SnmpException;
 
-    public abstract int writeRaw(byte[] bArr) throws SnmpException;
+    public abstract int writeRaw(byte[] data) throws SnmpException;
 
-    public abstract byte[] readBytes(int i) throws SnmpException;
+    public abstract byte[] readBytes(int timeout) throws SnmpException;
 
-    public abstract void writeTimeout(int i);
+    public abstract void writeTimeout(int value);
 
     public ReceiptPrinter() {
         this.connection = new ConfigReader("");
@@ -134,46 +134,46 @@ public abstract class ReceiptPrinter extends CommandBase {
         this.alignList = "0,1,2";
         this.spacingList = "0,0,0";
         for (int i = 0; i < 3; i++) {
-            for (int i2 = 0; i2 < 14; i2++) {
-                commandBuffers[i][i2] = 0;
+            for (int j = 0; j < 14; j++) {
+                commandBuffers[i][j] = 0;
             }
         }
         this.forcedDelay = 0L;
         this.highDensity = false;
     }
 
-    public final void sendData(byte[] bArr) throws JposException {
+    public final void sendData(byte[] data) throws JposException {
         int[] scanCommands = new int[2];
         this.settings.readBuffer = new ChunkedByteWriter();
         this.settings.count = 0;
-        byte[] bArr3 = new byte[256];
+        byte[] drain = new byte[256];
         // discard pending input before writing
-        for (int i = 256; i > 0; i = this.settings.read(bArr3, i)) {
+        for (int i = 256; i > 0; i = this.settings.read(drain, i)) {
         }
-        if (bArr == null) {
+        if (data == null) {
             return;
         }
-        int length = bArr.length;
-        int i3 = 0;
-        int i4 = 0;
+        int length = data.length;
+        int sinceStatus = 0;
+        int offset = 0;
         while (length > 0) {
             try {
                 Thread.sleep(30L);
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-            int i5 = length >= 3072 ? 3072 : length;
+            int chunkLength = length >= 3072 ? 3072 : length;
             try {
-                byte[] bArr4 = new byte[i5];
-                System.arraycopy(bArr, i4, bArr4, 0, i5);
-                this.settings.startSession(bArr4);
-                i3 += i5;
+                byte[] chunk = new byte[chunkLength];
+                System.arraycopy(data, offset, chunk, 0, chunkLength);
+                this.settings.startSession(chunk);
+                sinceStatus += chunkLength;
                 // read back the device status after every 3072 bytes written
-                if (3072 <= i3) {
-                    byte[] bArr5 = new byte[256];
-                    int read = this.settings.read(bArr5, 256);
-                    for (int i7 = 0; i7 < read; i7++) {
-                        this.settings.readBuffer.writeByte(bArr5[i7]);
+                if (3072 <= sinceStatus) {
+                    byte[] reply = new byte[256];
+                    int read = this.settings.read(reply, 256);
+                    for (int k = 0; k < read; k++) {
+                        this.settings.readBuffer.writeByte(reply[k]);
                     }
                     this.settings.count += read;
                     if (this.settings.count > 0) {
@@ -181,261 +181,261 @@ public abstract class ReceiptPrinter extends CommandBase {
                         scanCommands[1] = 0;
                         scanCommands = this.settings.scanCommands(this.settings.readBuffer.toByteArray(), this.settings.count);
                         this.settings.detectMode(this.settings.readBuffer.toByteArray(), this.settings.count);
-                        int i8 = this.settings.count - scanCommands[1];
-                        byte[] bArr6 = new byte[i8];
-                        System.arraycopy(this.settings.readBuffer.toByteArray(), scanCommands[1], bArr6, 0, i8);
+                        int remaining = this.settings.count - scanCommands[1];
+                        byte[] rest = new byte[remaining];
+                        System.arraycopy(this.settings.readBuffer.toByteArray(), scanCommands[1], rest, 0, remaining);
                         this.settings.readBuffer = new ChunkedByteWriter();
-                        this.settings.readBuffer.writeChunk(bArr6);
-                        this.settings.count = i8;
+                        this.settings.readBuffer.writeChunk(rest);
+                        this.settings.count = remaining;
                         if (scanCommands[0] != 0) {
                             throw new JposException(scanCommands[0]);
                         }
                     }
-                    i3 -= 3072;
+                    sinceStatus -= 3072;
                 }
-            } catch (JposException e3) {
-                throw e3;
-            } catch (Exception e4) {
+            } catch (JposException e) {
+                throw e;
+            } catch (Exception e) {
                 throw new JposException(1009);
             }
-            i4 += i5;
-            length -= i5;
+            offset += chunkLength;
+            length -= chunkLength;
         }
     }
 
-    public final void printText(String str) throws SnmpException {
-        if (str == null) {
+    public final void printText(String text) throws SnmpException {
+        if (text == null) {
             throw new SnmpException(106, "An attempt was made to perform an illegal or unsupported operation with the Device, or an invalid parameter value is used.");
         }
         this.pageStarted = true;
         if (this.state == 1) {
-            PrinterCommandEncoder printerCommandEncoder = new PrinterCommandEncoder(this.printerInfo.commands, this.settings, this.verbose);
-            printerCommandEncoder.configure(this.codePage, 1, this.fontName, this.printerInfo, this.fontFamily);
-            printerCommandEncoder.printerProfile = this;
-            printerCommandEncoder.pageMode = 1;
-            printerCommandEncoder.printMode = 1;
-            printerCommandEncoder.widthMultiplier = 1;
-            printerCommandEncoder.heightMultiplier = 1;
-            printerCommandEncoder.rowIndex = this.leftMargin;
-            printerCommandEncoder.fontIndex = this.alignment;
-            printerCommandEncoder.pageLineCount = 0;
-            printerCommandEncoder.pageWidth = (this.alignMode == 1 || this.alignMode == 3) ? printerCommandEncoder.toHorizontalDots(this.barcodeParams[2]) : printerCommandEncoder.toVerticalDots(this.barcodeParams[3]);
-            printerCommandEncoder.pageOutput = new ChunkedByteWriter();
-            printerCommandEncoder.lineOutput = new ChunkedByteWriter();
-            byte[] bArr = new byte[3];
-            bArr[0] = 27;
-            bArr[1] = 74;
-            printerCommandEncoder.lineOutput.writeChunk(bArr);
-            printerCommandEncoder.pageLineCount++;
-            int horizontalDots = printerCommandEncoder.toHorizontalDots(0);
-            int i = horizontalDots % 256;
-            int i2 = horizontalDots / 256;
-            printerCommandEncoder.lineOutput.writeChunk(new byte[]{27, 36, 0, 0, 27, 92, (byte) i, (byte) i2});
-            printerCommandEncoder.pages = new ArrayList();
-            printerCommandEncoder.pages.add(printerCommandEncoder.lineOutput);
+            PrinterCommandEncoder encoder = new PrinterCommandEncoder(this.printerInfo.commands, this.settings, this.verbose);
+            encoder.configure(this.codePage, 1, this.fontName, this.printerInfo, this.fontFamily);
+            encoder.printerProfile = this;
+            encoder.pageMode = 1;
+            encoder.printMode = 1;
+            encoder.widthMultiplier = 1;
+            encoder.heightMultiplier = 1;
+            encoder.rowIndex = this.leftMargin;
+            encoder.fontIndex = this.alignment;
+            encoder.pageLineCount = 0;
+            encoder.pageWidth = (this.alignMode == 1 || this.alignMode == 3) ? encoder.toHorizontalDots(this.barcodeParams[2]) : encoder.toVerticalDots(this.barcodeParams[3]);
+            encoder.pageOutput = new ChunkedByteWriter();
+            encoder.lineOutput = new ChunkedByteWriter();
+            byte[] feedCommand = new byte[3];
+            feedCommand[0] = 27;
+            feedCommand[1] = 74;
+            encoder.lineOutput.writeChunk(feedCommand);
+            encoder.pageLineCount++;
+            int horizontalDots = encoder.toHorizontalDots(0);
+            int lowByte = horizontalDots % 256;
+            int highByte = horizontalDots / 256;
+            encoder.lineOutput.writeChunk(new byte[]{27, 36, 0, 0, 27, 92, (byte) lowByte, (byte) highByte});
+            encoder.pages = new ArrayList();
+            encoder.pages.add(encoder.lineOutput);
             try {
-                printerCommandEncoder.segmentCounts = new HashMap();
-                printerCommandEncoder.bottomMargin = printerCommandEncoder.toVerticalDots(printerCommandEncoder.printerProfile.recLineSpacing);
-                printerCommandEncoder.encodeText(str, true);
-                int verticalDots = printerCommandEncoder.toVerticalDots(printerCommandEncoder.printerProfile.recLineSpacing);
-                int[] parseIntList = CommandBase.parseIntList(printerCommandEncoder.printerProfile.heightList);
-                CommandBase.parseIntList(printerCommandEncoder.printerProfile.statusText);
-                int i3 = 24;
-                int i4 = 1;
-                int i5 = 1;
+                encoder.segmentCounts = new HashMap();
+                encoder.bottomMargin = encoder.toVerticalDots(encoder.printerProfile.recLineSpacing);
+                encoder.encodeText(text, true);
+                int verticalDots = encoder.toVerticalDots(encoder.printerProfile.recLineSpacing);
+                int[] parseIntList = CommandBase.parseIntList(encoder.printerProfile.heightList);
+                CommandBase.parseIntList(encoder.printerProfile.statusText);
+                int lineHeight = 24;
+                int heightScale = 1;
+                int maxHeight = 1;
                 // find the largest height used by the encoded text
-                for (Integer num : (Set<Integer>) printerCommandEncoder.segmentCounts.keySet()) {
-                    HashMap hashMap = (HashMap) printerCommandEncoder.segmentCounts.get(num);
-                    for (Integer num2 : (Set<Integer>) hashMap.keySet()) {
-                        HashMap hashMap2 = (HashMap) hashMap.get(num2);
-                        for (Integer num3 : (Set<Integer>) hashMap2.keySet()) {
-                            for (Integer num4 : (Set<Integer>) ((HashMap) hashMap2.get(num3)).keySet()) {
-                                int i6 = parseIntList[num.intValue()];
-                                if (i5 < i6 * num4.intValue()) {
-                                    i5 = num4.intValue() * i6;
-                                    i4 = num4;
-                                    i3 = i6;
+                for (Integer fontId : (Set<Integer>) encoder.segmentCounts.keySet()) {
+                    HashMap byWidth = (HashMap) encoder.segmentCounts.get(fontId);
+                    for (Integer widthScale : (Set<Integer>) byWidth.keySet()) {
+                        HashMap byStyle = (HashMap) byWidth.get(widthScale);
+                        for (Integer styleKey : (Set<Integer>) byStyle.keySet()) {
+                            for (Integer scaleKey : (Set<Integer>) ((HashMap) byStyle.get(styleKey)).keySet()) {
+                                int fontHeight = parseIntList[fontId.intValue()];
+                                if (maxHeight < fontHeight * scaleKey.intValue()) {
+                                    maxHeight = scaleKey.intValue() * fontHeight;
+                                    heightScale = scaleKey;
+                                    lineHeight = fontHeight;
                                 }
                             }
                         }
                     }
                 }
-                printerCommandEncoder.lineOutput.chunks.set(0, new byte[0]);
-                byte[] buildPositionCommand = printerCommandEncoder.buildPositionCommand(printerCommandEncoder.columnOffset);
+                encoder.lineOutput.chunks.set(0, new byte[0]);
+                byte[] buildPositionCommand = encoder.buildPositionCommand(encoder.columnOffset);
                 if (buildPositionCommand != null) {
-                    printerCommandEncoder.lineOutput.chunks.set(printerCommandEncoder.pageLineCount, buildPositionCommand);
+                    encoder.lineOutput.chunks.set(encoder.pageLineCount, buildPositionCommand);
                 }
-                int alignMode = printerCommandEncoder.printerProfile.alignMode;
+                int alignMode = encoder.printerProfile.alignMode;
                 if (alignMode == 1) {
-                    ChunkedByteWriter pageOutput = printerCommandEncoder.pageOutput;
-                    byte[] bArr3 = new byte[3];
-                    bArr3[0] = 27;
-                    bArr3[1] = 84;
-                    pageOutput.writeChunk(bArr3);
+                    ChunkedByteWriter pageOutput = encoder.pageOutput;
+                    byte[] standardMode = new byte[3];
+                    standardMode[0] = 27;
+                    standardMode[1] = 84;
+                    pageOutput.writeChunk(standardMode);
                 } else if (alignMode == 2) {
-                    printerCommandEncoder.pageOutput.writeChunk(new byte[0]);
+                    encoder.pageOutput.writeChunk(new byte[0]);
                 } else if (alignMode == 3) {
-                    printerCommandEncoder.pageOutput.writeChunk(new byte[0]);
+                    encoder.pageOutput.writeChunk(new byte[0]);
                 } else if (alignMode == 4) {
-                    printerCommandEncoder.pageOutput.writeChunk(new byte[0]);
+                    encoder.pageOutput.writeChunk(new byte[0]);
                 }
-                printerCommandEncoder.pageOutput.writeChunk(new byte[]{27, 51, (byte) verticalDots});
-                int horizontalDots2 = printerCommandEncoder.toHorizontalDots(printerCommandEncoder.printerProfile.barcodeParams[0]);
-                int verticalDots2 = printerCommandEncoder.toVerticalDots(printerCommandEncoder.printerProfile.barcodeParams[1]);
-                int horizontalDots3 = printerCommandEncoder.toHorizontalDots(printerCommandEncoder.printerProfile.barcodeParams[2]);
-                int verticalDots3 = printerCommandEncoder.toVerticalDots(printerCommandEncoder.printerProfile.barcodeParams[3]);
-                int i7 = horizontalDots2 % 256;
-                int i8 = horizontalDots2 / 256;
-                int i9 = verticalDots2 % 256;
-                int i10 = verticalDots2 / 256;
-                int i11 = horizontalDots3 % 256;
-                int i12 = horizontalDots3 / 256;
-                int i13 = verticalDots3 % 256;
-                printerCommandEncoder.pageOutput.writeChunk(new byte[]{27, 87, (byte) i7, (byte) i8, (byte) i9, (byte) i10, (byte) i11, (byte) i12, (byte) i13, (byte) (verticalDots3 / 256)});
-                printerCommandEncoder.output.writeChunk(printerCommandEncoder.pageOutput.toByteArray());
-                for (int i14 = 0; i14 < printerCommandEncoder.pages.size(); i14++) {
-                    ChunkedByteWriter chunkedByteWriter = (ChunkedByteWriter) printerCommandEncoder.pages.get(i14);
-                    printerCommandEncoder.lineOutput = chunkedByteWriter;
-                    if (chunkedByteWriter != null) {
-                        printerCommandEncoder.output.writeChunk(chunkedByteWriter.toByteArray());
+                encoder.pageOutput.writeChunk(new byte[]{27, 51, (byte) verticalDots});
+                int horizontalDots2 = encoder.toHorizontalDots(encoder.printerProfile.barcodeParams[0]);
+                int verticalDots2 = encoder.toVerticalDots(encoder.printerProfile.barcodeParams[1]);
+                int horizontalDots3 = encoder.toHorizontalDots(encoder.printerProfile.barcodeParams[2]);
+                int verticalDots3 = encoder.toVerticalDots(encoder.printerProfile.barcodeParams[3]);
+                int xLow = horizontalDots2 % 256;
+                int xHigh = horizontalDots2 / 256;
+                int yLow = verticalDots2 % 256;
+                int yHigh = verticalDots2 / 256;
+                int widthLow = horizontalDots3 % 256;
+                int widthHigh = horizontalDots3 / 256;
+                int heightLow = verticalDots3 % 256;
+                encoder.pageOutput.writeChunk(new byte[]{27, 87, (byte) xLow, (byte) xHigh, (byte) yLow, (byte) yHigh, (byte) widthLow, (byte) widthHigh, (byte) heightLow, (byte) (verticalDots3 / 256)});
+                encoder.output.writeChunk(encoder.pageOutput.toByteArray());
+                for (int page = 0; page < encoder.pages.size(); page++) {
+                    ChunkedByteWriter lineOutput = (ChunkedByteWriter) encoder.pages.get(page);
+                    encoder.lineOutput = lineOutput;
+                    if (lineOutput != null) {
+                        encoder.output.writeChunk(lineOutput.toByteArray());
                     }
                 }
-                ChunkedByteWriter chunkedByteWriter2 = printerCommandEncoder.output;
-                byte[] bArr2 = new byte[3];
-                bArr2[0] = 27;
-                bArr2[1] = 74;
-                chunkedByteWriter2.writeChunk(bArr2);
+                ChunkedByteWriter output = encoder.output;
+                byte[] trailingFeed = new byte[3];
+                trailingFeed[0] = 27;
+                trailingFeed[1] = 74;
+                output.writeChunk(trailingFeed);
             } catch (Exception e) {
                 throw new SnmpException(106, e.getMessage());
             } finally {
-                printerCommandEncoder.pageMode = 0;
-                printerCommandEncoder.printMode = 0;
+                encoder.pageMode = 0;
+                encoder.printMode = 0;
             }
-            this.dataQueue.add(printerCommandEncoder.output.toByteArray());
+            this.dataQueue.add(encoder.output.toByteArray());
             return;
         }
-        int i15 = this.printMode;
-        if (i15 != 258 && i15 != 257) {
-            if (str.length() <= 0) {
+        int mode = this.printMode;
+        if (mode != 258 && mode != 257) {
+            if (text.length() <= 0) {
                 throw new SnmpException(106, "An attempt was made to perform an illegal or unsupported operation with the Device, or an invalid parameter value is used.");
             }
-            PrinterCommandEncoder printerCommandEncoder2 = new PrinterCommandEncoder(this.printerInfo.commands, this.settings, this.verbose);
-            printerCommandEncoder2.configure(this.codePage, this.pageStarted ? this.printMode : 1, this.fontName, this.printerInfo, this.fontFamily);
-            printerCommandEncoder2.printerProfile = this;
-            byte[] encodeText = printerCommandEncoder2.encodeText(str, this.headerSent);
+            PrinterCommandEncoder encoder2 = new PrinterCommandEncoder(this.printerInfo.commands, this.settings, this.verbose);
+            encoder2.configure(this.codePage, this.pageStarted ? this.printMode : 1, this.fontName, this.printerInfo, this.fontFamily);
+            encoder2.printerProfile = this;
+            byte[] encodeText = encoder2.encodeText(text, this.headerSent);
             if (!this.buffering || !this.pageStarted) {
-                this.elapsedMs = printerCommandEncoder2.elapsedTime;
+                this.elapsedMs = encoder2.elapsedTime;
                 sendBytes(this, encodeText);
             } else {
                 this.pageStarted = false;
                 this.queuedCommands.add(encodeText);
-                this.elapsedMs += printerCommandEncoder2.elapsedTime;
+                this.elapsedMs += encoder2.elapsedTime;
             }
-            this.headerSent = printerCommandEncoder2.atLineStart;
+            this.headerSent = encoder2.atLineStart;
             return;
         }
-        String str2 = new String(new byte[0]);
-        HashMap hashMap3 = new HashMap();
-        String concat = str2.concat(str);
-        hashMap3.put("PrintData", concat);
-        hashMap3.put("RecLineSpacing", Integer.valueOf(this.recLineSpacing));
-        this.printLog.add(hashMap3);
+        String empty = new String(new byte[0]);
+        HashMap entry = new HashMap();
+        String concat = empty.concat(text);
+        entry.put("PrintData", concat);
+        entry.put("RecLineSpacing", Integer.valueOf(this.recLineSpacing));
+        this.printLog.add(entry);
     }
 
-    public final synchronized void loadSettings(int i) {
+    public final synchronized void loadSettings(int index) {
         CommandBase.parseIntList(this.textData);
-        int[] parseIntList = CommandBase.parseIntList(this.heightList);
-        int[] parseIntList2 = CommandBase.parseIntList(this.widthList);
-        int[] parseIntList3 = CommandBase.parseIntList(this.alignList);
-        int[] parseIntList4 = CommandBase.parseIntList(this.spacingList);
-        this.alignment = parseIntList3[i];
-        this.lineWidth = calcDotsAlt(1, this.codePage, parseIntList[i]);
-        this.barcodeType = parseIntList4[i];
-        int i2 = this.recLineSpacing;
-        int scaleVertical = this.printerInfo.scaleVertical(this.codePage, 1, i2);
+        int[] heights = CommandBase.parseIntList(this.heightList);
+        int[] widths = CommandBase.parseIntList(this.widthList);
+        int[] alignments = CommandBase.parseIntList(this.alignList);
+        int[] spacings = CommandBase.parseIntList(this.spacingList);
+        this.alignment = alignments[index];
+        this.lineWidth = calcDotsAlt(1, this.codePage, heights[index]);
+        this.barcodeType = spacings[index];
+        int recLineSpacing = this.recLineSpacing;
+        int scaleVertical = this.printerInfo.scaleVertical(this.codePage, 1, recLineSpacing);
         int dots = toDots(this.leftOffset);
-        int i3 = this.lineWidth;
-        int scaleVertical2 = this.printerInfo.scaleVertical(this.codePage, 1, i3);
+        int lineWidth = this.lineWidth;
+        int lineDots = this.printerInfo.scaleVertical(this.codePage, 1, lineWidth);
         this.rotation = scaleForDpi(scaleVertical);
-        this.scale = scaleFor(parseIntList2[i]);
-        calcOffset(dots, parseIntList[0], scaleVertical2, scaleVertical);
+        this.scale = scaleFor(widths[index]);
+        calcOffset(dots, heights[0], lineDots, scaleVertical);
     }
 
-    public final byte[] transact(byte[] bArr) throws SnmpException {
+    public final byte[] transact(byte[] command) throws SnmpException {
         this.settings.readBuffer = new ChunkedByteWriter();
         this.settings.count = 0;
-        ChunkedByteWriter chunkedByteWriter = new ChunkedByteWriter();
+        ChunkedByteWriter response = new ChunkedByteWriter();
         try {
-            sendData(bArr);
-            long currentTimeMillis = System.currentTimeMillis();
+            sendData(command);
+            long start = System.currentTimeMillis();
             // start of the response (byte 55) and the index after its terminating 0
-            int i = -1;
-            int i2 = -1;
+            int replyStart = -1;
+            int replyEnd = -1;
             do {
-                byte[] bArr2 = new byte[256];
-                int i3 = 0;
+                byte[] buffer = new byte[256];
+                int read = 0;
                 try {
-                    i3 = this.settings.readLocked(bArr2, 256);
+                    read = this.settings.readLocked(buffer, 256);
                 } catch (JposException e) {
                 }
-                if (i3 > 0) {
-                    int i4 = 0;
-                    if (i < 0) {
-                        for (; i4 < i3; i4++) {
-                            if (bArr2[i4] == 55) {
-                                i = i4;
+                if (read > 0) {
+                    int k = 0;
+                    if (replyStart < 0) {
+                        for (; k < read; k++) {
+                            if (buffer[k] == 55) {
+                                replyStart = k;
                                 break;
                             }
                         }
-                        if (i < 0) {
-                            this.settings.readBuffer.writeByteRange(bArr2, i3);
-                            this.settings.count += i3;
+                        if (replyStart < 0) {
+                            this.settings.readBuffer.writeByteRange(buffer, read);
+                            this.settings.count += read;
                             this.settings.detectMode(this.settings.readBuffer.toByteArray(), this.settings.count);
                         } else {
-                            if (i > 0) {
-                                this.settings.readBuffer.writeByteRange(bArr2, i);
-                                this.settings.count += i;
+                            if (replyStart > 0) {
+                                this.settings.readBuffer.writeByteRange(buffer, replyStart);
+                                this.settings.count += replyStart;
                                 this.settings.detectMode(this.settings.readBuffer.toByteArray(), this.settings.count);
                             }
-                            while (++i4 < i3) {
-                                if (bArr2[i4] == 0) {
-                                    i2 = i4 + 1;
+                            while (++k < read) {
+                                if (buffer[k] == 0) {
+                                    replyEnd = k + 1;
                                     break;
                                 }
                             }
-                            if (i < i2) {
-                                chunkedByteWriter.writeRange(bArr2, i, i2 - i);
-                                if (i2 < i3) {
+                            if (replyStart < replyEnd) {
+                                response.writeRange(buffer, replyStart, replyEnd - replyStart);
+                                if (replyEnd < read) {
                                     this.settings.readBuffer = new ChunkedByteWriter();
-                                    this.settings.readBuffer.writeRange(bArr2, i2, i3 - i2);
-                                    this.settings.count = i3 - i2;
+                                    this.settings.readBuffer.writeRange(buffer, replyEnd, read - replyEnd);
+                                    this.settings.count = read - replyEnd;
                                     this.settings.detectMode(this.settings.readBuffer.toByteArray(), this.settings.count);
                                 }
                             } else {
-                                chunkedByteWriter.writeRange(bArr2, i, i3 - i);
+                                response.writeRange(buffer, replyStart, read - replyStart);
                             }
                         }
                     } else {
-                        for (; i4 < i3; i4++) {
-                            if (bArr2[i4] == 0) {
-                                i2 = i4 + 1;
+                        for (; k < read; k++) {
+                            if (buffer[k] == 0) {
+                                replyEnd = k + 1;
                                 break;
                             }
                         }
-                        if (i2 < 0) {
-                            chunkedByteWriter.writeByteRange(bArr2, i3);
+                        if (replyEnd < 0) {
+                            response.writeByteRange(buffer, read);
                         } else {
-                            chunkedByteWriter.writeByteRange(bArr2, i2);
-                            if (i2 < i3) {
+                            response.writeByteRange(buffer, replyEnd);
+                            if (replyEnd < read) {
                                 this.settings.readBuffer = new ChunkedByteWriter();
-                                this.settings.readBuffer.writeRange(bArr2, i2, i3 - i2);
-                                this.settings.count = i3 - i2;
+                                this.settings.readBuffer.writeRange(buffer, replyEnd, read - replyEnd);
+                                this.settings.count = read - replyEnd;
                                 this.settings.detectMode(this.settings.readBuffer.toByteArray(), this.settings.count);
                             }
                         }
                     }
                 }
-                if (i2 >= 0) {
+                if (replyEnd >= 0) {
                     break;
                 }
                 if (this.settings.count > 0) {
@@ -450,100 +450,100 @@ public abstract class ReceiptPrinter extends CommandBase {
                         throw new SnmpException(scanCommands[0], "Timeout");
                     }
                 }
-            } while (System.currentTimeMillis() - currentTimeMillis < 2000);
-            return chunkedByteWriter.toByteArray().clone();
-        } catch (JposException e2) {
-            if (e2.code == 1009) {
+            } while (System.currentTimeMillis() - start < 2000);
+            return response.toByteArray().clone();
+        } catch (JposException e) {
+            if (e.code == 1009) {
                 throw new SnmpException(108, "The device can not perform the requested operation");
             }
-            if (e2.code == 1010) {
+            if (e.code == 1010) {
                 throw new SnmpException(112, "The device can not perform the requested operation");
             }
-            if (e2.code == 201) {
+            if (e.code == 201) {
                 throw new SnmpException(114, 201);
             }
-            if (e2.code == 203) {
+            if (e.code == 203) {
                 throw new SnmpException(114, 203);
             }
-            if (e2.code == 108) {
+            if (e.code == 108) {
                 throw new SnmpException(108);
             }
             throw new SnmpException(111, "The device can not perform the requested operation");
         }
     }
 
-    public final void cutPaper(int i) throws SnmpException {
+    public final void cutPaper(int percentage) throws SnmpException {
         if (!this.cutSupported) {
             throw new SnmpException(106, "The receipt printer does not have paper cutting ability");
         }
-        if (i == 0) {
-            i = 100;
+        if (percentage == 0) {
+            percentage = 100;
         }
-        if (i < 0 || i > 100) {
+        if (percentage < 0 || percentage > 100) {
             throw new SnmpException(106, "The invalid percentage was specified");
         }
         if (this.printMode == 1 || (this.printMode & 259) == 259) {
-            printText("" + i + "");
+            printText("" + percentage + "");
         }
     }
 
-    public final void feed(int i) throws SnmpException {
-        byte[] bArr;
-        switch (i) {
+    public final void feed(int type) throws SnmpException {
+        byte[] command;
+        switch (type) {
             case 2:
                 if ((this.capabilities & 2) != 2) {
                     throw new SnmpException(106, "An attempt was made to perform an illegal or unsupported operation with the Device, or an invalid parameter value is used.");
                 }
-                bArr = new byte[]{29, 12};
+                command = new byte[]{29, 12};
                 break;
             case 8:
-                bArr = new byte[]{12};
+                command = new byte[]{12};
                 break;
             default:
                 throw new SnmpException(106, "An attempt was made to perform an illegal or unsupported operation with the Device, or an invalid parameter value is used.");
         }
         if (this.buffering) {
-            this.queuedCommands.add(bArr);
+            this.queuedCommands.add(command);
             addDelay(10, 1);
         } else {
-            sendBytes(this, bArr);
+            sendBytes(this, command);
         }
     }
 
-    public final byte[] sendCommand(byte[] bArr, int i) throws SnmpException {
-        byte[] bArr2;
+    public final byte[] sendCommand(byte[] command, int timeout) throws SnmpException {
+        byte[] reply;
         synchronized (this.settings.readLock) {
-            bArr2 = transact(bArr);
+            reply = transact(command);
         }
-        return bArr2;
+        return reply;
     }
 
-    public final void setBufferState(int i) throws SnmpException {
-        if (i == 11 || i == 12) {
-            if (i != 11) {
-                if (i == 12) {
+    public final void setBufferState(int state) throws SnmpException {
+        if (state == 11 || state == 12) {
+            if (state != 11) {
+                if (state == 12) {
                     try {
                         int size = this.queuedCommands.size();
                         if (size > 0) {
                             Vector vector = new Vector();
-                            int i2 = 0;
-                            for (int i3 = 0; i3 < size; i3++) {
-                                byte[] bArr = (byte[]) this.queuedCommands.elementAt(i3);
-                                if (bArr != null) {
-                                    vector.addElement(bArr);
-                                    i2 += bArr.length;
+                            int total = 0;
+                            for (int k = 0; k < size; k++) {
+                                byte[] command = (byte[]) this.queuedCommands.elementAt(k);
+                                if (command != null) {
+                                    vector.addElement(command);
+                                    total += command.length;
                                 }
                             }
-                            byte[] bArr2 = new byte[i2];
-                            int i4 = 0;
-                            for (int i5 = 0; i5 < vector.size(); i5++) {
-                                byte[] bArr3 = (byte[]) vector.elementAt(i5);
-                                for (int i6 = 0; i6 < bArr3.length; i6++) {
-                                    bArr2[i4] = bArr3[i6];
-                                    i4++;
+                            byte[] joined = new byte[total];
+                            int pos = 0;
+                            for (int m = 0; m < vector.size(); m++) {
+                                byte[] part = (byte[]) vector.elementAt(m);
+                                for (int j = 0; j < part.length; j++) {
+                                    joined[pos] = part[j];
+                                    pos++;
                                 }
                             }
-                            sendBytes(this, bArr2);
+                            sendBytes(this, joined);
                         }
                         this.buffering = false;
                         this.cutPending = false;
@@ -552,7 +552,7 @@ public abstract class ReceiptPrinter extends CommandBase {
                         return;
                     } catch (SnmpException e) {
                         throw e;
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                         throw new SnmpException(111, "The device can not perform the requested operation");
                     }
                 }
@@ -564,36 +564,36 @@ public abstract class ReceiptPrinter extends CommandBase {
                     this.queuedCommands = new Vector();
                 }
                 return;
-            } catch (Exception e4) {
+            } catch (Exception e) {
                 throw new SnmpException(111, "The device can not perform the requested operation");
             }
         }
         throw new SnmpException(106);
     }
 
-    public final int toDots(int i) {
-        return this.printerInfo.scaleHorizontal(this.codePage, 1, i);
+    public final int toDots(int value) {
+        return this.printerInfo.scaleHorizontal(this.codePage, 1, value);
     }
 
-    public final void selectSlot(int i) throws SnmpException {
-        byte[] queryBitmapTable = queryBitmapTable();
-        byte[] bArr = new byte[2];
-        bArr[0] = (byte) ((i / 10) | 48);
-        bArr[1] = (byte) ((i % 10) | 48);
-        int i2 = 0;
+    public final void selectSlot(int slot) throws SnmpException {
+        byte[] table = queryBitmapTable();
+        byte[] key = new byte[2];
+        key[0] = (byte) ((slot / 10) | 48);
+        key[1] = (byte) ((slot % 10) | 48);
+        int pos = 0;
         while (true) {
-            if (i2 >= queryBitmapTable.length || (queryBitmapTable[i2] == bArr[0] && queryBitmapTable[i2 + 1] == bArr[1])) {
+            if (pos >= table.length || (table[pos] == key[0] && table[pos + 1] == key[1])) {
                 break;
             }
-            i2 += 2;
+            pos += 2;
         }
-        if (i2 < queryBitmapTable.length) {
-            sendWithTimeout(this, (queryBitmapTable.length == 2 && i2 == 0) ? new byte[]{27, 61, 1, 29, 40, 76, 5, 0, 48, 65, 67, 76, 82} : new byte[]{27, 61, 1, 29, 40, 76, 4, 0, 48, 66, bArr[0], bArr[1]});
+        if (pos < table.length) {
+            sendWithTimeout(this, (table.length == 2 && pos == 0) ? new byte[]{27, 61, 1, 29, 40, 76, 5, 0, 48, 65, 67, 76, 82} : new byte[]{27, 61, 1, 29, 40, 76, 4, 0, 48, 66, key[0], key[1]});
         }
     }
 
-    public final int scaleFor(int i) {
-        return (this.supportsRaster || this.rasterSupported) ? Math.round(this.paperWidth / i) : 0;
+    public final int scaleFor(int width) {
+        return (this.supportsRaster || this.rasterSupported) ? Math.round(this.paperWidth / width) : 0;
     }
 
     public final void reset() {
@@ -627,29 +627,29 @@ public abstract class ReceiptPrinter extends CommandBase {
             this.printLog.clear();
             this.printLog = new ArrayList();
         }
-        boolean z = false;
+        boolean sent = false;
         try {
             byte[] noCommand = this.stream.noCommand();
             if (noCommand != null) {
                 sendData(noCommand);
-                long currentTimeMillis = System.currentTimeMillis();
-                long currentTimeMillis2 = System.currentTimeMillis();
+                long start = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 do {
                     try {
-                        Thread.sleep(500 - (currentTimeMillis2 - currentTimeMillis));
+                        Thread.sleep(500 - (now - start));
                     } catch (Exception e) {
                     }
-                    currentTimeMillis2 = System.currentTimeMillis();
-                } while (currentTimeMillis2 - currentTimeMillis < 500);
+                    now = System.currentTimeMillis();
+                } while (now - start < 500);
             }
-            z = true;
-        } catch (JposException e2) {
+            sent = true;
+        } catch (JposException e) {
         }
-        if (z) {
+        if (sent) {
             byte[] enableAutoStatus = this.stream.enableAutoStatus();
             try {
                 sendData(enableAutoStatus);
-            } catch (JposException e3) {
+            } catch (JposException e) {
             }
         }
     }
@@ -676,69 +676,69 @@ public abstract class ReceiptPrinter extends CommandBase {
     }
 
     public final int queryFreeSpace() throws SnmpException {
-        byte[] sendCommand = sendCommand(new byte[]{27, 61, 1, 29, 40, 76, 2, 0, 48, 51}, 10);
-        if (sendCommand.length < 3 || sendCommand[0] != 55 || sendCommand[1] != 49) {
+        byte[] reply = sendCommand(new byte[]{27, 61, 1, 29, 40, 76, 2, 0, 48, 51}, 10);
+        if (reply.length < 3 || reply[0] != 55 || reply[1] != 49) {
             throw new SnmpException(111);
         }
         Vector vector = new Vector();
-        int i = 0;
-        for (int i2 = 2; i2 < 2 + (sendCommand.length - 3); i2++) {
-            vector.addElement(new byte[]{sendCommand[i2]});
-            i++;
+        int length = 0;
+        for (int k = 2; k < 2 + (reply.length - 3); k++) {
+            vector.addElement(new byte[]{reply[k]});
+            length++;
         }
-        byte[] bArr = new byte[i];
-        int i3 = 0;
-        for (int i4 = 0; i4 < vector.size(); i4++) {
-            byte[] bArr2 = (byte[]) vector.elementAt(i4);
-            for (int i5 = 0; i5 < bArr2.length; i5++) {
-                bArr[i3] = bArr2[i5];
-                i3++;
+        byte[] digits = new byte[length];
+        int pos = 0;
+        for (int m = 0; m < vector.size(); m++) {
+            byte[] part = (byte[]) vector.elementAt(m);
+            for (int j = 0; j < part.length; j++) {
+                digits[pos] = part[j];
+                pos++;
             }
         }
-        int i6 = 0;
-        String str = new String(bArr);
+        int freeSpace = 0;
+        String text = new String(digits);
         try {
-            i6 = Integer.parseInt(str);
+            freeSpace = Integer.parseInt(text);
         } catch (NumberFormatException e) {
         }
-        return i6;
+        return freeSpace;
     }
 
     public final byte[] queryBitmapTable() throws SnmpException {
-        byte[] bArr = new byte[12];
-        bArr[0] = 27;
-        bArr[1] = 61;
-        bArr[2] = 1;
-        bArr[3] = 29;
-        bArr[4] = 40;
-        bArr[5] = 76;
-        bArr[6] = 4;
-        bArr[7] = 0;
-        bArr[8] = 48;
-        bArr[9] = 64;
-        bArr[10] = 75;
-        bArr[11] = 67;
-        byte[] bArr2 = {6};
+        byte[] query = new byte[12];
+        query[0] = 27;
+        query[1] = 61;
+        query[2] = 1;
+        query[3] = 29;
+        query[4] = 40;
+        query[5] = 76;
+        query[6] = 4;
+        query[7] = 0;
+        query[8] = 48;
+        query[9] = 64;
+        query[10] = 75;
+        query[11] = 67;
+        byte[] ack = {6};
         Vector vector = new Vector();
-        byte[] sendCommand = sendCommand(bArr, 12);
-        int i = 0;
-        while (sendCommand[0] == 55 && sendCommand[1] == 114) {
-            if (sendCommand.length > 4) {
-                int length = sendCommand.length - 4;
-                for (int i2 = 3; i2 < 3 + length; i2++) {
-                    vector.addElement(new byte[]{sendCommand[i2]});
-                    i++;
+        byte[] reply = sendCommand(query, 12);
+        int count = 0;
+        while (reply[0] == 55 && reply[1] == 114) {
+            if (reply.length > 4) {
+                int length = reply.length - 4;
+                for (int k = 3; k < 3 + length; k++) {
+                    vector.addElement(new byte[]{reply[k]});
+                    count++;
                 }
             }
             // request the next block until the last one (64) arrives
-            if (sendCommand[2] != 64) {
-                sendCommand = sendCommand(bArr2, 1);
-                if (sendCommand.length != 0) {
+            if (reply[2] != 64) {
+                reply = sendCommand(ack, 1);
+                if (reply.length != 0) {
                     continue;
                 }
             }
             try {
-                sendData(bArr2);
+                sendData(ack);
             } catch (JposException e) {
                 if (e.code == 1009) {
                     throw new SnmpException(108, "The device can not perform the requested operation");
@@ -748,296 +748,296 @@ public abstract class ReceiptPrinter extends CommandBase {
                 }
                 throw new SnmpException(111, "The device can not perform the requested operation");
             }
-            byte[] bArr3 = new byte[i];
-            int i3 = 0;
-            for (int i4 = 0; i4 < vector.size(); i4++) {
-                byte[] bArr4 = (byte[]) vector.elementAt(i4);
-                for (int i5 = 0; i5 < bArr4.length; i5++) {
-                    bArr3[i3] = bArr4[i5];
-                    i3++;
+            byte[] table = new byte[count];
+            int pos = 0;
+            for (int m = 0; m < vector.size(); m++) {
+                byte[] part = (byte[]) vector.elementAt(m);
+                for (int j = 0; j < part.length; j++) {
+                    table[pos] = part[j];
+                    pos++;
                 }
             }
-            return bArr3.clone();
+            return table.clone();
         }
         throw new SnmpException(106);
     }
 
-    public final int scaledDots(int i, int i2, int i3) {
-        return PrintState.scaleDots(i, i2, i3, this.printerInfo.sourceDpi);
+    public final int scaledDots(int fromDpi, int toDpi, int value) {
+        return PrintState.scaleDots(fromDpi, toDpi, value, this.printerInfo.sourceDpi);
     }
 
-    public final int calcOffset(int i, int i2, int i3, int i4) {
-        return (this.supportsRaster || this.rasterSupported) ? (int) Math.floor((i - (i2 - i3)) / Float.valueOf(i4).floatValue()) : 0;
+    public final int calcOffset(int position, int total, int used, int divisor) {
+        return (this.supportsRaster || this.rasterSupported) ? (int) Math.floor((position - (total - used)) / Float.valueOf(divisor).floatValue()) : 0;
     }
 
-    public final AttributeValue loadBitmap(Bitmap bitmap, int i, int i2, boolean z, boolean z2) throws SnmpException {
+    public final AttributeValue loadBitmap(Bitmap bitmap, int maxWidth, int alignment, boolean useLuma, boolean useBmp) throws SnmpException {
         if (bitmap == null) {
             throw new SnmpException(106);
         }
-        AttributeValue attributeValue = new AttributeValue();
-        if (i >= 0) {
-            i = this.printerInfo.scaleHorizontal(this.codePage, 1, i) / this.printerInfo.heightMultiplier;
+        AttributeValue image = new AttributeValue();
+        if (maxWidth >= 0) {
+            maxWidth = this.printerInfo.scaleHorizontal(this.codePage, 1, maxWidth) / this.printerInfo.heightMultiplier;
         }
-        if (i2 >= 0) {
-            i2 = this.printerInfo.scaleHorizontal(this.codePage, 1, i2);
+        if (alignment >= 0) {
+            alignment = this.printerInfo.scaleHorizontal(this.codePage, 1, alignment);
         }
         try {
-            attributeValue.useBmp = z2;
-            MonoBitmap monoBitmap = new MonoBitmap(bitmap, i, z, z2);
-            byte[] bArr = monoBitmap.imageData;
-            int i3 = monoBitmap.stride;
-            int i4 = monoBitmap.header.height;
-            if (!attributeValue.useBmp) {
-                i4 = bArr.length / i3;
-                attributeValue.mono = monoBitmap;
+            image.useBmp = useBmp;
+            MonoBitmap monoBitmap = new MonoBitmap(bitmap, maxWidth, useLuma, useBmp);
+            byte[] pixels = monoBitmap.imageData;
+            int stride = monoBitmap.stride;
+            int rows = monoBitmap.header.height;
+            if (!image.useBmp) {
+                rows = pixels.length / stride;
+                image.mono = monoBitmap;
             } else {
-                attributeValue.bmp = new Bmp4Image(bArr, i3, i4, !z);
+                image.bmp = new Bmp4Image(pixels, stride, rows, !useLuma);
             }
-            attributeValue.rows = i4;
-            attributeValue.stride = i3;
-            attributeValue.height = monoBitmap.height;
-            attributeValue.width = monoBitmap.width;
-            attributeValue.alignment = i2;
-            return attributeValue;
+            image.rows = rows;
+            image.stride = stride;
+            image.height = monoBitmap.height;
+            image.width = monoBitmap.width;
+            image.alignment = alignment;
+            return image;
         } catch (SnmpException e) {
             throw e;
-        } catch (Exception e2) {
+        } catch (Exception e) {
             throw new SnmpException(114, 207, "The specifed file is either not a bitmap file, or it is an unsupported format.");
         }
     }
 
-    public final AttributeValue loadBitmapFile(String str, int i, int i2, boolean z, boolean z2) throws SnmpException {
-        if (str == null) {
+    public final AttributeValue loadBitmapFile(String fileName, int maxWidth, int alignment, boolean useLuma, boolean useBmp) throws SnmpException {
+        if (fileName == null) {
             throw new SnmpException(106, "File name not found.");
         }
-        boolean z3 = false;
+        boolean isUrl = false;
         try {
-            new URL(str);
-            z3 = true;
+            new URL(fileName);
+            isUrl = true;
         } catch (Exception e) {
         }
         File file;
-        if (z3) {
+        if (isUrl) {
             URI uri;
             try {
-                uri = new URI(str.replaceAll("file://", "file:///").replaceAll(" ", "%20")).parseServerAuthority();
+                uri = new URI(fileName.replaceAll("file://", "file:///").replaceAll(" ", "%20")).parseServerAuthority();
             } catch (Exception e) {
                 throw new SnmpException(109, "File name not found.");
             }
             file = new File(uri);
         } else {
-            file = new File(str);
+            file = new File(fileName);
         }
         if (!file.exists()) {
             throw new SnmpException(109, "File name not found.");
         }
         String name = file.getName();
-        String substring = name.substring(name.lastIndexOf(46) + 1, name.length()).toLowerCase();
-        if (substring.equalsIgnoreCase("bmp") || substring.equalsIgnoreCase("jpg") || substring.equalsIgnoreCase("jpeg") || substring.equalsIgnoreCase("png") || substring.equalsIgnoreCase("gif")) {
-            AttributeValue attributeValue = new AttributeValue();
-            if (i >= 0) {
-                i = this.printerInfo.scaleHorizontal(this.codePage, 1, i) / this.printerInfo.heightMultiplier;
+        String extension = name.substring(name.lastIndexOf(46) + 1, name.length()).toLowerCase();
+        if (extension.equalsIgnoreCase("bmp") || extension.equalsIgnoreCase("jpg") || extension.equalsIgnoreCase("jpeg") || extension.equalsIgnoreCase("png") || extension.equalsIgnoreCase("gif")) {
+            AttributeValue image = new AttributeValue();
+            if (maxWidth >= 0) {
+                maxWidth = this.printerInfo.scaleHorizontal(this.codePage, 1, maxWidth) / this.printerInfo.heightMultiplier;
             }
-            if (i2 >= 0) {
-                i2 = this.printerInfo.scaleHorizontal(this.codePage, 1, i2);
+            if (alignment >= 0) {
+                alignment = this.printerInfo.scaleHorizontal(this.codePage, 1, alignment);
             }
             try {
                 String path = file.getPath();
-                attributeValue.useBmp = z2;
-                MonoBitmap monoBitmap = new MonoBitmap(path, i, z, z2);
-                byte[] bArr = monoBitmap.imageData;
-                int i3 = monoBitmap.stride;
-                int i4 = monoBitmap.header.height;
-                if (!attributeValue.useBmp) {
-                    i4 = bArr.length / i3;
-                    attributeValue.mono = monoBitmap;
+                image.useBmp = useBmp;
+                MonoBitmap monoBitmap = new MonoBitmap(path, maxWidth, useLuma, useBmp);
+                byte[] pixels = monoBitmap.imageData;
+                int stride = monoBitmap.stride;
+                int rows = monoBitmap.header.height;
+                if (!image.useBmp) {
+                    rows = pixels.length / stride;
+                    image.mono = monoBitmap;
                 } else {
-                    attributeValue.bmp = new Bmp4Image(bArr, i3, i4, !z);
+                    image.bmp = new Bmp4Image(pixels, stride, rows, !useLuma);
                 }
-                attributeValue.rows = i4;
-                attributeValue.stride = i3;
-                attributeValue.height = monoBitmap.height;
-                attributeValue.width = monoBitmap.width;
-                attributeValue.alignment = i2;
-                return attributeValue;
-            } catch (SnmpException e2) {
-                throw e2;
-            } catch (Exception e3) {
+                image.rows = rows;
+                image.stride = stride;
+                image.height = monoBitmap.height;
+                image.width = monoBitmap.width;
+                image.alignment = alignment;
+                return image;
+            } catch (SnmpException e) {
+                throw e;
+            } catch (Exception e) {
                 throw new SnmpException(114, 207, "The specifed file is either not a bitmap file, or it is an unsupported format.");
             }
         }
         throw new SnmpException(114, 207, "The specifed file is either not a bitmap file, or it is an unsupported format.");
     }
 
-    public final void addDelay(int i, int i2) {
-        this.elapsedMs += this.printerInfo.computeUnits(i, i2);
+    public final void addDelay(int units, int count) {
+        this.elapsedMs += this.printerInfo.computeUnits(units, count);
     }
 
-    public final synchronized void storeBitmap(int i, String str, int i2, int i3, boolean z) throws SnmpException {
-        boolean z2;
-        if (i3 != 8) {
-            z2 = false;
+    public final synchronized void storeBitmap(int slot, String fileName, int maxWidth, int bitsPerPixel, boolean useLuma) throws SnmpException {
+        boolean useBmp;
+        if (bitsPerPixel != 8) {
+            useBmp = false;
         } else if (this.graphicsMode) {
-            z2 = true;
+            useBmp = true;
         } else {
             throw new SnmpException(106);
         }
-        if (i <= 0 || i > 20) {
+        if (slot <= 0 || slot > 20) {
             throw new SnmpException(106, "Bitmap number is invalid.");
         }
         if (this.storageMode == 2) {
             this.highDensity = false;
         }
         try {
-            if (str != null && str.length() == 0) {
+            if (fileName != null && fileName.length() == 0) {
                 switch (this.storageMode) {
                     case 0:
-                        this.printerInfo.removeAttribute(i);
+                        this.printerInfo.removeAttribute(slot);
                         break;
                     case 1:
                     default:
                         throw new SnmpException(106, "Delete is not supported.");
                     case 2:
-                        selectSlot(i);
+                        selectSlot(slot);
                         break;
                 }
             } else {
-                AttributeValue loadBitmapFile = loadBitmapFile(str, i2, -1, z, z2);
+                AttributeValue image = loadBitmapFile(fileName, maxWidth, -1, useLuma, useBmp);
                 switch (this.storageMode) {
                     case 0:
-                        if ((!z2 && (loadBitmapFile.width > 8184 || loadBitmapFile.height > 2303)) || (z2 && (loadBitmapFile.width > 8192 || loadBitmapFile.height > 26208))) {
+                        if ((!useBmp && (image.width > 8184 || image.height > 2303)) || (useBmp && (image.width > 8192 || image.height > 26208))) {
                             throw new SnmpException(206, "Bitmap size is too big.", (byte) 0);
                         }
-                        this.printerInfo.setAttribute(i, loadBitmapFile);
+                        this.printerInfo.setAttribute(slot, image);
                         break;
                     case 1: {
-                        int i8 = loadBitmapFile.width;
-                        int i9 = loadBitmapFile.height;
-                        if (i8 > 8184 || i9 > 2304) {
+                        int width = image.width;
+                        int height = image.height;
+                        if (width > 8184 || height > 2304) {
                             throw new SnmpException(206, "Bitmap size is too big.", (byte) 0);
                         }
-                        loadBitmapFile.mono.getPackedBits();
+                        image.mono.getPackedBits();
                         Thread.sleep(500L);
-                        this.printerInfo.setAttribute(i, loadBitmapFile);
-                        ChunkedByteWriter chunkedByteWriter = new ChunkedByteWriter();
-                        byte[] bArr1 = new byte[3];
-                        bArr1[0] = 27;
-                        bArr1[1] = 123;
-                        chunkedByteWriter.writeChunk(bArr1);
-                        chunkedByteWriter.writeChunk(new byte[]{28, 113, (byte) i});
-                        int i11 = 0;
-                        int i10 = 0;
-                        // append every stored bitmap up to slot i
-                        while (i11 < i) {
-                            int i16;
-                            int i15;
-                            int i18;
-                            int i17;
+                        this.printerInfo.setAttribute(slot, image);
+                        ChunkedByteWriter command = new ChunkedByteWriter();
+                        byte[] standardMode = new byte[3];
+                        standardMode[0] = 27;
+                        standardMode[1] = 123;
+                        command.writeChunk(standardMode);
+                        command.writeChunk(new byte[]{28, 113, (byte) slot});
+                        int index = 0;
+                        int total = 0;
+                        // append every stored bitmap up to the slot
+                        while (index < slot) {
+                            int widthLow;
+                            int widthHigh;
+                            int heightLow;
+                            int heightHigh;
                             byte[] packedBits;
                             int length;
                             try {
-                                i11++;
-                                AttributeValue attributeValue = (AttributeValue) this.printerInfo.attributes.get(i11);
-                                int i13 = (attributeValue.width + 7) / 8;
-                                int i14 = (attributeValue.height + 7) / 8;
-                                i16 = i13 % 256;
-                                i15 = i13 / 256;
-                                i18 = i14 % 256;
-                                i17 = i14 / 256;
-                                packedBits = attributeValue.mono.getPackedBits();
+                                index++;
+                                AttributeValue stored = (AttributeValue) this.printerInfo.attributes.get(index);
+                                int widthBytes = (stored.width + 7) / 8;
+                                int heightBytes = (stored.height + 7) / 8;
+                                widthLow = widthBytes % 256;
+                                widthHigh = widthBytes / 256;
+                                heightLow = heightBytes % 256;
+                                heightHigh = heightBytes / 256;
+                                packedBits = stored.mono.getPackedBits();
                                 length = packedBits.length;
                                 if (this.bitmapMode == 0) {
                                     length += 1019;
                                     length = (length / 1020) << 10;
                                 }
                             } catch (Exception e2) {
-                                this.printerInfo.removeAttribute(i);
+                                this.printerInfo.removeAttribute(slot);
                                 throw new SnmpException(106, "Bitmap number is invalid.");
                             }
-                            i10 += length;
-                            chunkedByteWriter.writeByte((byte) i16);
-                            chunkedByteWriter.writeByte((byte) i15);
-                            chunkedByteWriter.writeByte((byte) i18);
-                            chunkedByteWriter.writeByte((byte) i17);
-                            chunkedByteWriter.writeChunk(packedBits);
+                            total += length;
+                            command.writeByte((byte) widthLow);
+                            command.writeByte((byte) widthHigh);
+                            command.writeByte((byte) heightLow);
+                            command.writeByte((byte) heightHigh);
+                            command.writeChunk(packedBits);
                         }
-                        if (i10 >= this.bufferSize) {
+                        if (total >= this.bufferSize) {
                             throw new SnmpException(206, "Bitmap size is too big.", (byte) 0);
                         }
-                        sendWithTimeout(this, chunkedByteWriter.toByteArray());
+                        sendWithTimeout(this, command.toByteArray());
                         Thread.sleep(500L);
                         break;
                     }
                     default: {
                         Vector vector = new Vector();
-                        int i4;
-                        if (!z2) {
-                            byte[] bArr2 = new byte[0];
-                            Vector vector2 = new Vector();
-                            byte[] bArr3 = {(byte) ((i / 10) | 48), (byte) ((i % 10) | 48)};
-                            vector2.addElement(new byte[0]);
-                            vector2.addElement(new byte[]{bArr3[0], bArr3[1], 1});
-                            int i20 = loadBitmapFile.width;
-                            int i21 = loadBitmapFile.height;
-                            int i22 = (((i20 + 31) / 32) << 2) << 3;
-                            vector2.addElement(new byte[]{(byte) (i22 % 256), (byte) (i22 / 256), (byte) (i21 % 256), (byte) (i21 / 256)});
-                            vector2.addElement(new byte[0]);
-                            int i19 = 11;
-                            byte[] imageData = loadBitmapFile.mono.getImageData();
+                        int length;
+                        if (!useBmp) {
+                            byte[] header = new byte[0];
+                            Vector parts = new Vector();
+                            byte[] key = {(byte) ((slot / 10) | 48), (byte) ((slot % 10) | 48)};
+                            parts.addElement(new byte[0]);
+                            parts.addElement(new byte[]{key[0], key[1], 1});
+                            int width = image.width;
+                            int height = image.height;
+                            int rowBits = (((width + 31) / 32) << 2) << 3;
+                            parts.addElement(new byte[]{(byte) (rowBits % 256), (byte) (rowBits / 256), (byte) (height % 256), (byte) (height / 256)});
+                            parts.addElement(new byte[0]);
+                            int size = 11;
+                            byte[] imageData = image.mono.getImageData();
                             if (imageData != null) {
-                                vector2.addElement(imageData);
-                                i19 = 11 + imageData.length;
+                                parts.addElement(imageData);
+                                size = 11 + imageData.length;
                             }
-                            if (i19 > this.bufferSize || i22 > 8192 || i21 > 2304) {
+                            if (size > this.bufferSize || rowBits > 8192 || height > 2304) {
                                 throw new SnmpException(206, "Bitmap size is too big.", (byte) 0);
                             }
-                            selectSlot(i);
-                            if (i19 > queryFreeSpace()) {
+                            selectSlot(slot);
+                            if (size > queryFreeSpace()) {
                                 throw new SnmpException(206, "Bitmap size is too big.", (byte) 0);
                             }
-                            vector.addElement(bArr2);
-                            vector.addElement(new byte[]{(byte) i19, (byte) (i19 >> 8), (byte) (i19 >> 16), (byte) (i19 >> 24)});
-                            byte[] bArr4 = new byte[i19];
-                            int i23 = 0;
-                            for (int i24 = 0; i24 < vector2.size(); i24++) {
-                                byte[] bArr5 = (byte[]) vector2.elementAt(i24);
-                                for (int i25 = 0; i25 < bArr5.length; i25++) {
-                                    bArr4[i23] = bArr5[i25];
-                                    i23++;
+                            vector.addElement(header);
+                            vector.addElement(new byte[]{(byte) size, (byte) (size >> 8), (byte) (size >> 16), (byte) (size >> 24)});
+                            byte[] data = new byte[size];
+                            int pos = 0;
+                            for (int k = 0; k < parts.size(); k++) {
+                                byte[] part = (byte[]) parts.elementAt(k);
+                                for (int j = 0; j < part.length; j++) {
+                                    data[pos] = part[j];
+                                    pos++;
                                 }
                             }
-                            vector.addElement(bArr4);
-                            i4 = 10 + i19;
+                            vector.addElement(data);
+                            length = 10 + size;
                         } else {
-                            byte[] bArr;
-                            if (loadBitmapFile.bmp != null) {
-                                bArr = loadBitmapFile.bmp.encode1Bit(i, true);
-                                if (bArr.length > 393216) {
+                            byte[] bmpData;
+                            if (image.bmp != null) {
+                                bmpData = image.bmp.encode1Bit(slot, true);
+                                if (bmpData.length > 393216) {
                                     throw new SnmpException(114, 206);
                                 }
                             } else {
-                                bArr = null;
+                                bmpData = null;
                             }
-                            if (bArr.length > this.bufferSize) {
+                            if (bmpData.length > this.bufferSize) {
                                 throw new SnmpException(206, "Bitmap size is too big.", (byte) 0);
                             }
-                            selectSlot(i);
-                            if (bArr.length > queryFreeSpace()) {
+                            selectSlot(slot);
+                            if (bmpData.length > queryFreeSpace()) {
                                 throw new SnmpException(206, "Bitmap size is too big.", (byte) 0);
                             }
-                            vector.addElement(bArr);
-                            i4 = bArr.length + 0;
+                            vector.addElement(bmpData);
+                            length = bmpData.length;
                         }
-                        byte[] bArr6 = new byte[i4];
-                        int i26 = 0;
-                        for (int i27 = 0; i27 < vector.size(); i27++) {
-                            byte[] bArr7 = (byte[]) vector.elementAt(i27);
-                            for (int i29 = 0; i29 < bArr7.length; i29++) {
-                                bArr6[i26] = bArr7[i29];
-                                i26++;
+                        byte[] joined = new byte[length];
+                        int pos = 0;
+                        for (int k = 0; k < vector.size(); k++) {
+                            byte[] part = (byte[]) vector.elementAt(k);
+                            for (int j = 0; j < part.length; j++) {
+                                joined[pos] = part[j];
+                                pos++;
                             }
                         }
-                        sendWithTimeout(this, bArr6);
+                        sendWithTimeout(this, joined);
                         break;
                     }
                 }
@@ -1049,18 +1049,18 @@ public abstract class ReceiptPrinter extends CommandBase {
         }
     }
 
-    public final void printBitmap(Bitmap bitmap, int i, int i2, int i3, boolean z) throws SnmpException {
-        boolean z2;
-        if (i3 == 8 || i3 == 16) {
+    public final void printBitmap(Bitmap bitmap, int maxWidth, int alignment, int bitsPerPixel, boolean useLuma) throws SnmpException {
+        boolean useBmp;
+        if (bitsPerPixel == 8 || bitsPerPixel == 16) {
             if (!this.graphicsMode) {
                 throw new SnmpException(106);
             }
-            z2 = true;
+            useBmp = true;
         } else {
-            z2 = false;
+            useBmp = false;
         }
         try {
-            sendBitmap(loadBitmap(bitmap, i, i2, z, z2), i3);
+            sendBitmap(loadBitmap(bitmap, maxWidth, alignment, useLuma, useBmp), bitsPerPixel);
         } catch (SnmpException e) {
             throw e;
         } catch (Exception e2) {
@@ -1068,22 +1068,22 @@ public abstract class ReceiptPrinter extends CommandBase {
         }
     }
 
-    public final void sendBitmap(AttributeValue attributeValue, int i) throws SnmpException {
+    public final void sendBitmap(AttributeValue image, int bitsPerPixel) throws SnmpException {
         try {
-            boolean z = true;
+            boolean cut = true;
             int length;
             if (this.state == 1) {
-                PrinterCommandEncoder printerCommandEncoder = new PrinterCommandEncoder(this.printerInfo.commands, this.settings, this.verbose);
-                printerCommandEncoder.configure(this.codePage, 1, this.fontName, this.printerInfo, this.fontFamily);
-                printerCommandEncoder.printerProfile = this;
-                byte[] buildPrintCommands = printerCommandEncoder.buildPrintCommands(attributeValue);
-                this.dataQueue.add(buildPrintCommands);
-                length = buildPrintCommands.length;
+                PrinterCommandEncoder encoder = new PrinterCommandEncoder(this.printerInfo.commands, this.settings, this.verbose);
+                encoder.configure(this.codePage, 1, this.fontName, this.printerInfo, this.fontFamily);
+                encoder.printerProfile = this;
+                byte[] commands = encoder.buildPrintCommands(image);
+                this.dataQueue.add(commands);
+                length = commands.length;
             } else {
                 if (this.prevMode == 258 || this.prevMode == 257) {
                     PrintState printState = this.printerInfo;
                     int size = printState.barcodeLimit;
-                    printState.setAttribute(size, attributeValue);
+                    printState.setAttribute(size, image);
                     HashMap hashMap = new HashMap();
                     hashMap.put("PrintData", String.format("", Integer.valueOf(size)));
                     hashMap.put("RecLineSpacing", Integer.valueOf(this.recLineSpacing));
@@ -1091,29 +1091,29 @@ public abstract class ReceiptPrinter extends CommandBase {
                     this.printerInfo.barcodeLimit++;
                     return;
                 }
-                byte[] bArr;
-                if (i == 8) {
+                byte[] data;
+                if (bitsPerPixel == 8) {
                     this.highDensity = false;
-                    bArr = encodeImage(attributeValue);
-                } else if (i != 16) {
-                    if (i == 2) {
-                        bArr = encodeRaster(attributeValue);
+                    data = encodeImage(image);
+                } else if (bitsPerPixel != 16) {
+                    if (bitsPerPixel == 2) {
+                        data = encodeRaster(image);
                     } else {
-                        bArr = encodeRasterFlip(attributeValue, false);
+                        data = encodeRasterFlip(image, false);
                     }
-                    z = false;
+                    cut = false;
                 } else {
                     this.highDensity = true;
-                    bArr = encodeImage(attributeValue);
+                    data = encodeImage(image);
                 }
                 if (!this.buffering) {
-                    setDelay(6, bArr.length);
-                    sendBytes(this, bArr);
+                    setDelay(6, data.length);
+                    sendBytes(this, data);
                     return;
                 }
-                this.queuedCommands.add(bArr);
-                this.cutPending = z;
-                length = bArr.length;
+                this.queuedCommands.add(data);
+                this.cutPending = cut;
+                length = data.length;
             }
             addDelay(6, length);
         } catch (SnmpException e) {
@@ -1123,15 +1123,15 @@ public abstract class ReceiptPrinter extends CommandBase {
         }
     }
 
-    public final void sendBytes(Object obj, byte[] bArr) throws SnmpException {
+    public final void sendBytes(Object owner, byte[] data) throws SnmpException {
         synchronized (this.connection) {
             // optional dump of the outgoing data
-            if (this.connection.enabled && bArr != null && bArr.length != 0) {
+            if (this.connection.enabled && data != null && data.length != 0) {
                 FileOutputStream fileOutputStream = null;
                 try {
                     String format = new SimpleDateFormat("").format(new Date());
                     fileOutputStream = new FileOutputStream(new StringBuilder(String.valueOf(this.connection.dumpDir)).append("DumpData").append(format).append("").toString(), true);
-                    fileOutputStream.write(bArr);
+                    fileOutputStream.write(data);
                     try {
                         fileOutputStream.close();
                     } catch (Exception e) {
@@ -1154,25 +1154,25 @@ public abstract class ReceiptPrinter extends CommandBase {
                 }
             }
         }
-        sendWithDelay(obj, bArr, true);
+        sendWithDelay(owner, data, true);
     }
 
-    public final void sendWithDelay(Object obj, byte[] bArr, boolean z) throws SnmpException {
-        writeAndWait(bArr, z, this.forcedDelay == 0 ? this.timeoutMs + this.elapsedMs : this.forcedDelay);
+    public final void sendWithDelay(Object owner, byte[] data, boolean wait) throws SnmpException {
+        writeAndWait(data, wait, this.forcedDelay == 0 ? this.timeoutMs + this.elapsedMs : this.forcedDelay);
     }
 
-    public final void printBitmapFile(String str, int i, int i2, int i3, boolean z) throws SnmpException {
-        boolean z2;
-        if (i3 == 8 || i3 == 16) {
+    public final void printBitmapFile(String fileName, int maxWidth, int alignment, int bitsPerPixel, boolean useLuma) throws SnmpException {
+        boolean useBmp;
+        if (bitsPerPixel == 8 || bitsPerPixel == 16) {
             if (!this.graphicsMode) {
                 throw new SnmpException(106);
             }
-            z2 = true;
+            useBmp = true;
         } else {
-            z2 = false;
+            useBmp = false;
         }
         try {
-            sendBitmap(loadBitmapFile(str, i, i2, z, z2), i3);
+            sendBitmap(loadBitmapFile(fileName, maxWidth, alignment, useLuma, useBmp), bitsPerPixel);
         } catch (SnmpException e) {
             throw e;
         } catch (Exception e2) {
@@ -1180,137 +1180,131 @@ public abstract class ReceiptPrinter extends CommandBase {
         }
     }
 
-    public final void writeAndWait(byte[] bArr, boolean z, long j) throws SnmpException {
+    public final void writeAndWait(byte[] data, boolean waitForCompletion, long timeout) throws SnmpException {
         synchronized (this.settings.readLock) {
-            boolean z2 = this.settings.open && !this.autoFeed ? false : z;
-            new SimpleDateFormat("");
+            boolean wait = this.settings.open && !this.autoFeed ? false : waitForCompletion;
             try {
-                if (z2) {
+                if (wait) {
                     this.settings.lastMode = 0;
                     Vector vector = new Vector();
-                    int i;
-                    if (bArr != null) {
-                        vector.addElement(bArr);
-                        i = bArr.length + 0;
+                    int length;
+                    if (data != null) {
+                        vector.addElement(data);
+                        length = data.length;
                     } else {
-                        i = 0;
+                        length = 0;
                     }
-                    int i1;
-                    byte[] bArr2;
+                    int total;
+                    byte[] marker;
                     if (this.autoFeed) {
-                        byte[] bArr3 = {};
+                        byte[] trailer = {};
                         vector.addElement(new byte[0]);
                         vector.addElement(new byte[]{6, 0, 48, 48});
-                        vector.addElement(bArr3);
-                        i1 = i + 3 + 4 + 4;
-                        bArr2 = new byte[0];
+                        vector.addElement(trailer);
+                        total = length + 3 + 4 + 4;
+                        marker = new byte[0];
                     } else {
                         vector.addElement(new byte[0]);
-                        i1 = i + 3;
-                        bArr2 = this.lineSeparator.getBytes();
+                        total = length + 3;
+                        marker = this.lineSeparator.getBytes();
                     }
-                    byte[] bArr4 = new byte[i1];
-                    int i2 = 0;
-                    for (int i3 = 0; i3 < vector.size(); i3++) {
-                        byte[] bArr5 = (byte[]) vector.elementAt(i3);
-                        for (int i4 = 0; i4 < bArr5.length; i4++) {
-                            bArr4[i2] = bArr5[i4];
-                            i2++;
+                    byte[] joined = new byte[total];
+                    int pos = 0;
+                    for (int k = 0; k < vector.size(); k++) {
+                        byte[] part = (byte[]) vector.elementAt(k);
+                        for (int m = 0; m < part.length; m++) {
+                            joined[pos] = part[m];
+                            pos++;
                         }
                     }
-                    sendData(bArr4);
-                    long currentTimeMillis = System.currentTimeMillis();
-                    StringBuilder builder = new StringBuilder("印字完了確認時間： ");
-                    int i7 = (int) j;
-                    builder.append(Integer.toString(i7));
-                    int i5;
+                    sendData(joined);
+                    long start = System.currentTimeMillis();
+                    int status;
                     // wait until the completion marker arrives, a status error is reported or the time runs out
                     do {
-                        byte[] bArr6 = new byte[256];
-                        int i8 = 0;
+                        byte[] buffer = new byte[256];
+                        int read = 0;
                         try {
-                            i8 = this.settings.readLocked(bArr6, 256);
+                            read = this.settings.readLocked(buffer, 256);
                         } catch (JposException e) {
                         }
-                        this.settings.count += i8;
-                        for (int i9 = 0; i9 < i8; i9++) {
-                            this.settings.readBuffer.writeByte(bArr6[i9]);
+                        this.settings.count += read;
+                        for (int n = 0; n < read; n++) {
+                            this.settings.readBuffer.writeByte(buffer[n]);
                         }
                         int count = this.settings.count;
                         if (count > 0) {
-                            int i10 = count - 1;
+                            int markerPos = count - 1;
                             while (true) {
-                                if (i10 >= 0) {
-                                    int i11 = 0;
-                                    boolean z3 = false;
-                                    while (i11 < bArr2.length) {
-                                        int i12 = i10 + i11;
-                                        if (i12 >= this.settings.count) {
+                                if (markerPos >= 0) {
+                                    int matched = 0;
+                                    boolean match = false;
+                                    while (matched < marker.length) {
+                                        int end = markerPos + matched;
+                                        if (end >= this.settings.count) {
                                             break;
                                         }
-                                        if (this.settings.readBuffer.toByteArray()[i12] != bArr2[i11]) {
-                                            z3 = false;
+                                        if (this.settings.readBuffer.toByteArray()[end] != marker[matched]) {
+                                            match = false;
                                             break;
                                         }
-                                        i11++;
-                                        z3 = true;
+                                        matched++;
+                                        match = true;
                                     }
-                                    if (!z3) {
-                                        i10--;
+                                    if (!match) {
+                                        markerPos--;
                                         continue;
                                     }
-                                    if (i11 == bArr2.length) {
-                                        int i12 = i11 + i10;
-                                        if (this.settings.count > i12) {
-                                            byte[] bArr7 = this.settings.readBuffer.toByteArray().clone();
+                                    if (matched == marker.length) {
+                                        int end = matched + markerPos;
+                                        if (this.settings.count > end) {
+                                            byte[] received = this.settings.readBuffer.toByteArray().clone();
                                             this.settings.readBuffer = new ChunkedByteWriter();
-                                            for (int i13 = 0; i13 < i10; i13++) {
-                                                this.settings.readBuffer.writeByte(bArr7[i13]);
+                                            for (int n = 0; n < markerPos; n++) {
+                                                this.settings.readBuffer.writeByte(received[n]);
                                             }
-                                            for (; i12 < bArr7.length; i12++) {
-                                                this.settings.readBuffer.writeByte(bArr7[i12]);
+                                            for (; end < received.length; end++) {
+                                                this.settings.readBuffer.writeByte(received[end]);
                                             }
                                             count = this.settings.readBuffer.length;
                                             this.settings.count = count;
                                         } else {
-                                            count = i10;
+                                            count = markerPos;
                                         }
-                                        i5 = 0;
+                                        status = 0;
                                         break;
                                     }
-                                    count = i10;
+                                    count = markerPos;
                                 }
-                                i10 = count;
-                                i5 = 112;
+                                markerPos = count;
+                                status = 112;
                                 break;
                             }
                             if (count > 0) {
                                 this.settings.detectMode(this.settings.readBuffer.toByteArray(), count);
                             }
-                            if (i10 > 0) {
-                                int[] scanCommands = this.settings.scanCommands(this.settings.readBuffer.toByteArray(), i10);
+                            if (markerPos > 0) {
+                                int[] scanCommands = this.settings.scanCommands(this.settings.readBuffer.toByteArray(), markerPos);
                                 if (scanCommands[0] != 0) {
-                                    i5 = scanCommands[0];
+                                    status = scanCommands[0];
                                     break;
                                 }
                             }
                         } else {
-                            i5 = 112;
+                            status = 112;
                         }
-                    } while (i5 == 112 && System.currentTimeMillis() - currentTimeMillis < j);
-                    int i15 = (int) (System.currentTimeMillis() - currentTimeMillis);
-                    new StringBuilder("印字完了確認：").append(Integer.toString(i15)).append("").append(Integer.toString(i7 - i15));
-                    if (i5 != 0) {
-                        if (i5 == 201) {
+                    } while (status == 112 && System.currentTimeMillis() - start < timeout);
+                    if (status != 0) {
+                        if (status == 201) {
                             throw new SnmpException(114, 201, "Cover open");
                         }
-                        if (i5 == 203) {
+                        if (status == 203) {
                             throw new SnmpException(114, 203, "Paper empty");
                         }
-                        throw new SnmpException(i5, "Timeout");
+                        throw new SnmpException(status, "Timeout");
                     }
                 } else {
-                    sendData(bArr);
+                    sendData(data);
                 }
             } catch (JposException e2) {
                 if (e2.code == 1009) {
@@ -1333,7 +1327,7 @@ public abstract class ReceiptPrinter extends CommandBase {
         }
     }
 
-    public final byte[] encodeRaster(AttributeValue attributeValue) throws SnmpException {
+    public final byte[] encodeRaster(AttributeValue image) throws SnmpException {
         ChunkedByteWriter chunkedByteWriter = new ChunkedByteWriter();
         try {
             if (!this.headerSent) {
@@ -1341,39 +1335,39 @@ public abstract class ReceiptPrinter extends CommandBase {
                 this.headerSent = true;
             }
             chunkedByteWriter.writeChunk(this.printerInfo.commands.disableUpsideDown());
-            byte[] bArr = attributeValue.mono.imageData;
-            int i = attributeValue.alignment;
-            int i2 = this.printerInfo.heightMultiplier;
+            byte[] pixels = image.mono.imageData;
+            int alignment = image.alignment;
+            int heightMultiplier = this.printerInfo.heightMultiplier;
             if (this.prevMode == 259) {
-                bArr = reverseBits(shiftBits(bArr, attributeValue.width, attributeValue.stride));
-                if (i == -2) {
+                pixels = reverseBits(shiftBits(pixels, image.width, image.stride));
+                if (alignment == -2) {
                     chunkedByteWriter.writeChunk(this.printerInfo.commands.alignCenter());
-                } else if (i == -1) {
+                } else if (alignment == -1) {
                     chunkedByteWriter.writeChunk(this.printerInfo.commands.alignRight());
-                } else if (i == -3) {
+                } else if (alignment == -3) {
                     chunkedByteWriter.writeChunk(this.printerInfo.commands.alignLeft());
-                } else if (i < 0) {
+                } else if (alignment < 0) {
                     throw new SnmpException(106, "Alignment is invalid or too long");
                 } else {
-                    int dots = (toDots(this.leftOffset) - (attributeValue.width * i2)) - i;
+                    int dots = (toDots(this.leftOffset) - (image.width * heightMultiplier)) - alignment;
                     if (dots < 0) {
                         dots = 0;
                     }
                     chunkedByteWriter.writeChunk(this.printerInfo.commands.setLeftMargin(dots));
                 }
-            } else if (i == -2) {
+            } else if (alignment == -2) {
                 chunkedByteWriter.writeChunk(this.printerInfo.commands.alignCenter());
-            } else if (i == -1) {
+            } else if (alignment == -1) {
                 chunkedByteWriter.writeChunk(this.printerInfo.commands.alignLeft());
-            } else if (i == -3) {
+            } else if (alignment == -3) {
                 chunkedByteWriter.writeChunk(this.printerInfo.commands.alignRight());
-            } else if (i < 0) {
+            } else if (alignment < 0) {
                 throw new SnmpException(106, "Alignment is invalid or too long");
             } else {
-                chunkedByteWriter.writeChunk(this.printerInfo.commands.setLeftMargin(i));
+                chunkedByteWriter.writeChunk(this.printerInfo.commands.setLeftMargin(alignment));
             }
             chunkedByteWriter.writeChunk(this.printerInfo.commands.printAndFeed(0));
-            byte[] rasterBitmap = this.printerInfo.commands.rasterBitmap(bArr, attributeValue.width, attributeValue.height);
+            byte[] rasterBitmap = this.printerInfo.commands.rasterBitmap(pixels, image.width, image.height);
             if (rasterBitmap != null) {
                 chunkedByteWriter.writeChunk(rasterBitmap);
                 chunkedByteWriter.writeChunk(this.printerInfo.commands.alignLeft());
@@ -1388,7 +1382,7 @@ public abstract class ReceiptPrinter extends CommandBase {
         }
     }
 
-    public final byte[] encodeRasterFlip(AttributeValue attributeValue, boolean z) throws SnmpException {
+    public final byte[] encodeRasterFlip(AttributeValue image, boolean followPrintMode) throws SnmpException {
         ChunkedByteWriter chunkedByteWriter = new ChunkedByteWriter();
         try {
             if (!this.headerSent) {
@@ -1396,43 +1390,43 @@ public abstract class ReceiptPrinter extends CommandBase {
                 this.headerSent = true;
             }
             chunkedByteWriter.writeChunk(this.printerInfo.commands.disableUpsideDown());
-            byte[] bArr = attributeValue.mono.imageData;
-            int i = attributeValue.alignment;
-            int i2 = this.printerInfo.heightMultiplier;
-            if (this.prevMode == 259 || (z && this.printMode == 259)) {
-                bArr = reverseBits(shiftBits(bArr, attributeValue.width, attributeValue.stride));
-                if (i == -2) {
+            byte[] pixels = image.mono.imageData;
+            int alignment = image.alignment;
+            int heightMultiplier = this.printerInfo.heightMultiplier;
+            if (this.prevMode == 259 || (followPrintMode && this.printMode == 259)) {
+                pixels = reverseBits(shiftBits(pixels, image.width, image.stride));
+                if (alignment == -2) {
                     chunkedByteWriter.writeChunk(this.printerInfo.commands.alignCenter());
-                    bArr = shiftBits(bArr, attributeValue.width + (((attributeValue.stride << 3) - attributeValue.width) / 2), attributeValue.stride);
-                } else if (i == -1) {
+                    pixels = shiftBits(pixels, image.width + (((image.stride << 3) - image.width) / 2), image.stride);
+                } else if (alignment == -1) {
                     chunkedByteWriter.writeChunk(this.printerInfo.commands.alignRight());
-                    bArr = shiftBits(bArr, attributeValue.width, attributeValue.stride);
-                } else if (i == -3) {
+                    pixels = shiftBits(pixels, image.width, image.stride);
+                } else if (alignment == -3) {
                     chunkedByteWriter.writeChunk(this.printerInfo.commands.alignLeft());
-                } else if (i < 0) {
+                } else if (alignment < 0) {
                     throw new SnmpException(106, "Alignment is invalid or too long");
                 } else {
-                    int dots = (toDots(this.leftOffset) - (attributeValue.width * i2)) - i;
+                    int dots = (toDots(this.leftOffset) - (image.width * heightMultiplier)) - alignment;
                     if (dots < 0) {
                         dots = 0;
                     }
                     chunkedByteWriter.writeChunk(this.printerInfo.commands.setLeftMargin(dots));
                 }
-            } else if (i == -2) {
+            } else if (alignment == -2) {
                 chunkedByteWriter.writeChunk(this.printerInfo.commands.alignCenter());
-                bArr = shiftBits(bArr, attributeValue.width + (((attributeValue.stride << 3) - attributeValue.width) / 2), attributeValue.stride);
-            } else if (i == -1) {
+                pixels = shiftBits(pixels, image.width + (((image.stride << 3) - image.width) / 2), image.stride);
+            } else if (alignment == -1) {
                 chunkedByteWriter.writeChunk(this.printerInfo.commands.alignLeft());
-            } else if (i == -3) {
+            } else if (alignment == -3) {
                 chunkedByteWriter.writeChunk(this.printerInfo.commands.alignRight());
-                bArr = shiftBits(bArr, attributeValue.width, attributeValue.stride);
-            } else if (i < 0) {
+                pixels = shiftBits(pixels, image.width, image.stride);
+            } else if (alignment < 0) {
                 throw new SnmpException(106, "Alignment is invalid or too long");
             } else {
-                chunkedByteWriter.writeChunk(this.printerInfo.commands.setLeftMargin(i));
+                chunkedByteWriter.writeChunk(this.printerInfo.commands.setLeftMargin(alignment));
             }
             chunkedByteWriter.writeChunk(this.printerInfo.commands.printAndFeed(0));
-            chunkedByteWriter.writeChunk(this.printerInfo.commands.rasterImageCommand(bArr, attributeValue.width, attributeValue.height));
+            chunkedByteWriter.writeChunk(this.printerInfo.commands.rasterImageCommand(pixels, image.width, image.height));
             chunkedByteWriter.writeChunk(this.printerInfo.commands.alignLeft());
             chunkedByteWriter.writeChunk(this.printerInfo.commands.setLeftMargin(0));
         } catch (SnmpException e) {
@@ -1443,20 +1437,20 @@ public abstract class ReceiptPrinter extends CommandBase {
         return chunkedByteWriter.toByteArray();
     }
 
-    public final int calcDotsAlt(int i, int i2, int i3) {
-        return PrintState.scaleDots(i, i2, i3, this.printerInfo.targetDpi);
+    public final int calcDotsAlt(int fromDpi, int toDpi, int value) {
+        return PrintState.scaleDots(fromDpi, toDpi, value, this.printerInfo.targetDpi);
     }
 
-    public final void setDelay(int i, int i2) {
-        this.elapsedMs = this.printerInfo.computeUnits(i, i2);
+    public final void setDelay(int units, int count) {
+        this.elapsedMs = this.printerInfo.computeUnits(units, count);
     }
 
-    public final void sendWithTimeout(Object obj, byte[] bArr) throws SnmpException {
-        writeAndWait(bArr, true, 60000L);
+    public final void sendWithTimeout(Object owner, byte[] data) throws SnmpException {
+        writeAndWait(data, true, 60000L);
     }
 
-    public final byte[] encodeImage(AttributeValue attributeValue) throws SnmpException {
-        if (attributeValue.stride > 8192 || attributeValue.rows > 26208) {
+    public final byte[] encodeImage(AttributeValue image) throws SnmpException {
+        if (image.stride > 8192 || image.rows > 26208) {
             throw new SnmpException(114, 206);
         }
         ChunkedByteWriter chunkedByteWriter = new ChunkedByteWriter();
@@ -1466,52 +1460,52 @@ public abstract class ReceiptPrinter extends CommandBase {
                 this.headerSent = true;
             }
             chunkedByteWriter.writeChunk(this.printerInfo.commands.disableUpsideDown());
-            int i = attributeValue.alignment;
-            int i2 = this.printerInfo.heightMultiplier;
+            int alignment = image.alignment;
+            int heightMultiplier = this.printerInfo.heightMultiplier;
             int dots = toDots(this.leftOffset);
-            boolean z;
+            boolean left;
             if (this.prevMode == 259) {
-                if (i == -2) {
+                if (alignment == -2) {
                     chunkedByteWriter.writeChunk(this.printerInfo.commands.alignCenter());
-                } else if (i == -1) {
+                } else if (alignment == -1) {
                     chunkedByteWriter.writeChunk(this.printerInfo.commands.alignRight());
-                } else if (i == -3) {
+                } else if (alignment == -3) {
                     chunkedByteWriter.writeChunk(this.printerInfo.commands.alignLeft());
-                } else if (i < 0) {
+                } else if (alignment < 0) {
                     throw new SnmpException(106, "Alignment is invalid or too long");
                 } else {
-                    int i3 = (dots - (attributeValue.width * i2)) - i;
-                    if (i3 < 0) {
-                        i3 = 0;
+                    int margin = (dots - (image.width * heightMultiplier)) - alignment;
+                    if (margin < 0) {
+                        margin = 0;
                     }
-                    chunkedByteWriter.writeChunk(this.printerInfo.commands.setLeftMargin(i3));
+                    chunkedByteWriter.writeChunk(this.printerInfo.commands.setLeftMargin(margin));
                 }
-                z = true;
+                left = true;
             } else {
-                if (i == -2) {
+                if (alignment == -2) {
                     chunkedByteWriter.writeChunk(this.printerInfo.commands.alignCenter());
-                } else if (i == -1) {
+                } else if (alignment == -1) {
                     chunkedByteWriter.writeChunk(this.printerInfo.commands.alignLeft());
-                } else if (i == -3) {
+                } else if (alignment == -3) {
                     chunkedByteWriter.writeChunk(this.printerInfo.commands.alignRight());
-                } else if (i < 0) {
+                } else if (alignment < 0) {
                     throw new SnmpException(106, "Alignment is invalid or too long");
                 } else {
-                    chunkedByteWriter.writeChunk(this.printerInfo.commands.setLeftMargin(i));
+                    chunkedByteWriter.writeChunk(this.printerInfo.commands.setLeftMargin(alignment));
                 }
-                z = false;
+                left = false;
             }
             chunkedByteWriter.writeChunk(this.printerInfo.commands.printAndFeed(0));
             if (this.highDensity) {
                 chunkedByteWriter.writeChunk(new byte[]{29, 40, 76, 5, 0, 48, 81, 67, 76, 82});
-                byte[] bArr = attributeValue.bmp.encodeRotatedBmp(z, i, dots);
-                if (bArr.length > 393216) {
+                byte[] data = image.bmp.encodeRotatedBmp(left, alignment, dots);
+                if (data.length > 393216) {
                     throw new SnmpException(114, 206, "Bitmap size is too big.");
                 }
-                chunkedByteWriter.writeChunk(bArr);
+                chunkedByteWriter.writeChunk(data);
                 chunkedByteWriter.writeChunk(new byte[]{29, 40, 76, 6, 0, 48, 85, 57, 57, 1, 1});
             } else {
-                chunkedByteWriter.writeChunk(attributeValue.bmp.encode4BitRotated(z, i, dots));
+                chunkedByteWriter.writeChunk(image.bmp.encode4BitRotated(left, alignment, dots));
             }
             chunkedByteWriter.writeChunk(this.printerInfo.commands.alignLeft());
             chunkedByteWriter.writeChunk(this.printerInfo.commands.setLeftMargin(0));
@@ -1523,95 +1517,95 @@ public abstract class ReceiptPrinter extends CommandBase {
         return chunkedByteWriter.toByteArray();
     }
 
-    public static byte[] reverseBits(byte[] bArr) {
-        int length = bArr.length;
-        int i = length - 1;
-        byte[] bArr2 = new byte[length];
-        for (int i2 = 0; i2 < length; i2++) {
-            byte b = bArr[i - i2];
-            byte b2 = 0;
+    public static byte[] reverseBits(byte[] data) {
+        int length = data.length;
+        int last = length - 1;
+        byte[] reversed = new byte[length];
+        for (int k = 0; k < length; k++) {
+            byte b = data[last - k];
+            byte flipped = 0;
             if ((b & 128) != 0) {
-                b2 = (byte) (0 | 1);
+                flipped = (byte) (0 | 1);
             }
             if ((b & 64) != 0) {
-                b2 = (byte) (b2 | 2);
+                flipped = (byte) (flipped | 2);
             }
             if ((b & 32) != 0) {
-                b2 = (byte) (b2 | 4);
+                flipped = (byte) (flipped | 4);
             }
             if ((b & 16) != 0) {
-                b2 = (byte) (b2 | 8);
+                flipped = (byte) (flipped | 8);
             }
             if ((b & 8) != 0) {
-                b2 = (byte) (b2 | 16);
+                flipped = (byte) (flipped | 16);
             }
             if ((b & 4) != 0) {
-                b2 = (byte) (b2 | 32);
+                flipped = (byte) (flipped | 32);
             }
             if ((b & 2) != 0) {
-                b2 = (byte) (b2 | 64);
+                flipped = (byte) (flipped | 64);
             }
             if ((b & 1) != 0) {
-                b2 = (byte) (b2 | 128);
+                flipped = (byte) (flipped | 128);
             }
-            bArr2[i2] = b2;
+            reversed[k] = flipped;
         }
-        return bArr2;
+        return reversed;
     }
 
-    public static int scaleForDpi(int i) {
-        return Math.round(102.0f / Float.valueOf(i).floatValue());
+    public static int scaleForDpi(int dpi) {
+        return Math.round(102.0f / Float.valueOf(dpi).floatValue());
     }
 
-    public static byte[] shiftBits(byte[] bArr, int i, int i2) {
-        int i3 = (i2 << 3) - i;
-        int i4 = i3 % 8;
-        int i5 = i3 / 8;
-        int length = bArr.length;
-        byte[] bArr2 = new byte[length];
+    public static byte[] shiftBits(byte[] data, int width, int stride) {
+        int padBits = (stride << 3) - width;
+        int bitShift = padBits % 8;
+        int byteShift = padBits / 8;
+        int length = data.length;
+        byte[] shifted = new byte[length];
         // mask of the low bits carried over from the previous byte
-        int i6;
-        switch (i4) {
+        int carryMask;
+        switch (bitShift) {
             case 1:
-                i6 = 1;
+                carryMask = 1;
                 break;
             case 2:
-                i6 = 3;
+                carryMask = 3;
                 break;
             case 3:
-                i6 = 7;
+                carryMask = 7;
                 break;
             case 4:
-                i6 = 15;
+                carryMask = 15;
                 break;
             case 5:
-                i6 = 31;
+                carryMask = 31;
                 break;
             case 6:
-                i6 = 63;
+                carryMask = 63;
                 break;
             case 7:
-                i6 = 127;
+                carryMask = 127;
                 break;
             default:
-                i6 = 0;
+                carryMask = 0;
                 break;
         }
-        int b3 = 255 - i6;
-        int i8 = 0;
-        for (int i9 = 0; i9 < length / i2; i9++) {
-            for (int i10 = 0; i10 < i2; i10++) {
-                if (i10 < i5) {
-                    bArr2[i8] = 0;
+        int keepMask = 255 - carryMask;
+        int pos = 0;
+        for (int row = 0; row < length / stride; row++) {
+            for (int column = 0; column < stride; column++) {
+                if (column < byteShift) {
+                    shifted[pos] = 0;
                 } else {
-                    int i11 = i10 - i5;
-                    byte b = i11 >= 0 ? bArr[i8 - i5] : (byte) 0;
-                    byte b2 = --i11 >= 0 ? bArr[i8 - i5 - 1] : (byte) 0;
-                    bArr2[i8] = (byte) (((b2 & i6) << (8 - i4)) | ((b & b3) >> i4));
+                    int source = column - byteShift;
+                    byte b = source >= 0 ? data[pos - byteShift] : (byte) 0;
+                    byte previous = --source >= 0 ? data[pos - byteShift - 1] : (byte) 0;
+                    shifted[pos] = (byte) (((previous & carryMask) << (8 - bitShift)) | ((b & keepMask) >> bitShift));
                 }
-                i8++;
+                pos++;
             }
         }
-        return bArr2;
+        return shifted;
     }
 }

@@ -48,7 +48,7 @@ public class CtsPrinterTest {
 	@Test
 	public void printsALogoOverWifiAndEndsAsTheBlankCompletionMarkerLetsIt() {
 		Printer printer = Printer.createPrinter(context, PrinterFamily.CTS);
-		assertEquals(PrinterResult.SUCCESS, printer.connect2(ConnectionType.WIFI, "127.0.0.1", 9100));
+		assertEquals(PrinterResult.SUCCESS, printer.connect(ConnectionType.WIFI, "127.0.0.1", 9100));
 		// the connection enables automatic status
 		assertTrue(indexOf(standIn.received(), new byte[]{0x1d, 0x61, 0x0f}) >= 0);
 
@@ -58,37 +58,37 @@ public class CtsPrinterTest {
 		// the completion marker the driver waits for is a blank literal: the wait times out
 		assertEquals(PrinterResult.ERR_TIMEOUT, printer.printBuffer());
 		assertTrue(indexOf(standIn.received(), new byte[]{0x1c, 0x70, 3, 0}) >= 0);
-		assertEquals(PrinterResult.SUCCESS, printer.disconnect2());
+		assertEquals(PrinterResult.SUCCESS, printer.disconnect());
 	}
 
 	@Test
 	public void connectsOverUsbThroughTheHostsOnlyDevice() {
 		UsbPrinterShadow.attach(context, standIn);
 		Printer printer = Printer.createPrinter(context, PrinterFamily.CTS);
-		assertEquals(PrinterResult.SUCCESS, printer.connect2(ConnectionType.USB, null, 9100));
+		assertEquals(PrinterResult.SUCCESS, printer.connect(ConnectionType.USB, null, 9100));
 		assertEquals(0, indexOf(standIn.received(), new byte[]{0x1d, 0x61, 0x0f}));
-		assertEquals(PrinterResult.SUCCESS, printer.disconnect2());
+		assertEquals(PrinterResult.SUCCESS, printer.disconnect());
 	}
 
 	@Test
 	public void reportsNotFoundWhereNothingListensAndWifiOffWithoutWifi() {
 		Printer printer = Printer.createPrinter(context, PrinterFamily.CTS);
 		// Bluetooth's service UUID is a blank literal: the link never opens
-		assertEquals(PrinterResult.ERR_CONNECT_NOTFOUND, printer.connect2(ConnectionType.BLUETOOTH_INSECURE, "00:01:90:2A:3B:4C", 9100));
-		assertEquals(PrinterResult.ERR_CONNECT_NOTFOUND, printer.connect2(ConnectionType.WIFI, "127.0.0.1", 9));
+		assertEquals(PrinterResult.ERR_CONNECT_NOTFOUND, printer.connect(ConnectionType.BLUETOOTH_INSECURE, "00:01:90:2A:3B:4C", 9100));
+		assertEquals(PrinterResult.ERR_CONNECT_NOTFOUND, printer.connect(ConnectionType.WIFI, "127.0.0.1", 9));
 		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI, false);
-		assertEquals(PrinterResult.ERR_WIFI_DISABLE, printer.connect2(ConnectionType.WIFI, "127.0.0.1", 9));
+		assertEquals(PrinterResult.ERR_WIFI_DISABLE, printer.connect(ConnectionType.WIFI, "127.0.0.1", 9));
 	}
 
 	@Test
 	public void aSecondConnectChecksTheStatusAndReportsACoverOpen() {
 		Printer printer = Printer.createPrinter(context, PrinterFamily.CTS);
-		assertEquals(PrinterResult.SUCCESS, printer.connect2(ConnectionType.WIFI, "127.0.0.1", 9100));
-		assertEquals(PrinterResult.SUCCESS, printer.connect2(ConnectionType.WIFI, "127.0.0.1", 9100));
+		assertEquals(PrinterResult.SUCCESS, printer.connect(ConnectionType.WIFI, "127.0.0.1", 9100));
+		assertEquals(PrinterResult.SUCCESS, printer.connect(ConnectionType.WIFI, "127.0.0.1", 9100));
 		standIn.coverOpen = true;
-		assertEquals(PrinterResult.ERR_PTR_COVER_OPEN, printer.connect2(ConnectionType.WIFI, "127.0.0.1", 9100));
+		assertEquals(PrinterResult.ERR_PTR_COVER_OPEN, printer.connect(ConnectionType.WIFI, "127.0.0.1", 9100));
 		assertTrue(indexOf(standIn.received(), new byte[]{0x10, 0x04, 0x05}) >= 0);
-		printer.disconnect2();
+		printer.disconnect();
 	}
 
 	@Test

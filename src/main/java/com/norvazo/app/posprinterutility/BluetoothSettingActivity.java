@@ -207,7 +207,7 @@ public class BluetoothSettingActivity extends Activity {
 			connectThread = null;
 		}
 		if (printerInterface != null) {
-			printerInterface.disconnect2();
+			printerInterface.disconnect();
 			printerInterface = null;
 			PrinterState.instance.printer = null;
 		}

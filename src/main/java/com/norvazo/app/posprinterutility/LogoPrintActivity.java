@@ -179,7 +179,7 @@ public class LogoPrintActivity extends Activity {
 
 		/* プリンタを切断する */
 		if (printer != null) {
-			printer.disconnect2();
+			printer.disconnect();
 			printer = null;
 			// Also clears the shared printer, so the next task creates a new one instead of
 			// reusing the disconnected instance.
@@ -243,7 +243,7 @@ public class LogoPrintActivity extends Activity {
 
 			handler.post(new ShowProgressRunnable(this));
 			// Port 9100 is passed for every connection type.
-			result = printer.connect2(connectionType, address, 9100);
+			result = printer.connect(connectionType, address, 9100);
 
 			/* 接続が成功した場合のみ取得する */
 			if (result == PrinterResult.SUCCESS) {
@@ -369,7 +369,7 @@ public class LogoPrintActivity extends Activity {
 				// The connection stays open only when the shared state asks to keep it. On connect
 				// failure nothing is disconnected.
 				if (!keepConnected) {
-					printer.disconnect2();
+					printer.disconnect();
 				}
 			}
 			// Always posted, even after a failure, so the progress dialog is dismissed on the UI

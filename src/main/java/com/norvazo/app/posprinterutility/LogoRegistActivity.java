@@ -504,7 +504,7 @@ public class LogoRegistActivity extends Activity
 
         if (null != this.printer)
         {
-            this.printer.disconnect2();
+            this.printer.disconnect();
             this.printer = null;
             PrinterState.instance.printer = null;
         }

@@ -118,7 +118,7 @@ public class ModelSelectActivity extends Activity {
 			connectThread = null;
 		}
 		if (connection != null) {
-			connection.disconnect2();
+			connection.disconnect();
 			connection = null;
 			PrinterState.instance.printer = null;
 		}

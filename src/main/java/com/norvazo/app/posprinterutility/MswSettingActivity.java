@@ -186,7 +186,7 @@ public class MswSettingActivity extends Activity {
 			connectThread = null;
 		}
 		if (connection != null) {
-			connection.disconnect2();
+			connection.disconnect();
 			connection = null;
 			PrinterState.instance.printer = null;
 		}

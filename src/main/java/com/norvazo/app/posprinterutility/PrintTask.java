@@ -43,7 +43,7 @@ public class PrintTask extends Thread
         handler.post(new ShowProgressRunnable(this));
 
         // Connection uses port 9100 with the interface type and address taken from PrinterState.
-        this.connectResult = this.activity.printer.connect2(this.connectionType, this.address, 9100);
+        this.connectResult = this.activity.printer.connect(this.connectionType, this.address, 9100);
 
         if (PrinterResult.SUCCESS == this.connectResult)
         {
@@ -171,7 +171,7 @@ public class PrintTask extends Thread
             // disconnected when connect failed.
             if (!this.keepConnected)
             {
-                this.activity.printer.disconnect2();
+                this.activity.printer.disconnect();
             }
         }
 

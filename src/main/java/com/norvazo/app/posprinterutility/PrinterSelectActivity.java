@@ -138,7 +138,7 @@ public class PrinterSelectActivity extends Activity {
         if (null != printer) {
             // Closing the shared printer and clearing PrinterState keeps other screens from using
             // a connection this activity opened.
-            printer.disconnect2();
+            printer.disconnect();
             printer = null;
             PrinterState.instance.printer = null;
         }
@@ -432,22 +432,22 @@ public class PrinterSelectActivity extends Activity {
         public void run() {
             PrinterState state = PrinterState.instance;
             // The printer lives in PrinterState.instance so it is shared; an existing one is
-            // disconnected before reconnecting so connect2 starts from a closed link.
+            // disconnected before reconnecting so connect starts from a closed link.
             printer = state.printer;
             if (printer == null) {
                 printer = Printer.createPrinter(context, PrinterFamily.CTS);
                 state.printer = printer;
             } else {
-                printer.disconnect2();
+                printer.disconnect();
             }
             // USB discovery is done by trying to connect; success alone decides whether a single
             // USB row is listed.
-            lastResult = printer.connect2(ConnectionType.USB, null, 0);
+            lastResult = printer.connect(ConnectionType.USB, null, 0);
             final List<ListItem> found = new ArrayList<ListItem>();
             if (PrinterResult.SUCCESS == lastResult) {
                 // The connection only proves the device is present and is dropped right away;
                 // selection does not keep it open.
-                printer.disconnect2();
+                printer.disconnect();
                 PrinterInfo printerInfo = new PrinterInfo();
                 printers = new PrinterInfo[] { printerInfo };
                 // The row title is the usb_device_class string rather than a real address, and it
