@@ -26,8 +26,8 @@ import com.norvazo.app.posprinterutility.R;
 import java.util.Locale;
 
 /**
- * Auto-complete text view whose dropdown runs through modalListPopup. Inside a TextInputLayout it can widen
- * itself to fit its items and take the layout's hint.
+ * Auto-complete text view whose dropdown runs through modalListPopup. Inside a TextInputLayout it
+ * can widen itself to fit its items and take the layout's hint.
  */
 public class MaterialAutoCompleteTextView extends AutoCompleteTextView {
 	public final ListPopupWindow modalListPopup;
